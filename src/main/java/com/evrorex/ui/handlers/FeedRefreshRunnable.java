@@ -1,0 +1,31 @@
+package com.evrorex.ui.handlers;
+
+import com.evrorex.ui.activities.BaseActivity;
+
+/**
+ * Posts a forced-refresh check to the UI thread, because the check reads and changes the current
+ * module.
+ */
+class FeedRefreshRunnable implements Runnable
+{
+	final BaseActivity activity;
+	final ActionHandler.RouteTarget routeTarget;
+
+	FeedRefreshRunnable(ActionHandler actionHandler, BaseActivity activity, ActionHandler.RouteTarget routeTarget)
+	{
+		this.activity = activity;
+		this.routeTarget = routeTarget;
+	}
+
+	/**
+     * Starts executing the active part of the class' code. This method is
+     * called when a thread is started that has been created with a class which
+     * implements {@code Runnable}.
+     */
+    @Override
+    public void run()
+    {
+    	// See if we should refresh the module. Must be done on a UI thread.
+		activity.runOnUiThread(new FeedRefreshCheck(this));
+	}
+}
