@@ -91,29 +91,29 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
             // them, the current module is used, or else the first configured module.
             if (isExtras(context)) {
                 info = (RequestInfo) context.getIntent().getExtras().getSerializable("requestInfo");
-                if (info != null && info.getModule() != null) {
+                // Extras without a request (a deep link alone) fall back to the current module.
+                if (info == null) {
+                    info = new RequestInfo();
+                }
+                if (info.getModule() != null) {
                     navigationLocation = info.getNavLocation();
                     if (info.getStoryPosition() > -1 && info.getStory() != null) {
                         Session.getInstance().setCurrentStory(info.getStoryPosition(), info.getStory());
                     }
-                    // This check repeats the enclosing one, so the else branch that picks a
-                    // fallback module is never reached.
-                    if (info != null && info.getModule() != null) {
-                        // "mapdetails" routes are rewritten to the "map" route and forced to
-                        // display as a generic feed.
-                        if ("mapdetails".equalsIgnoreCase(info.getModule().getRouteId())) {
-                            info.getModule().setRouteId("map");
-                            info.setOverrideModuleType(SLModuleType.genericfeed);
-                        }
-                    } else if (info != null && info.getModule() == null) {
-                        Modules module = Session.getInstance().getConfig().getModules().get(0);
+                    // "mapdetails" routes are rewritten to the "map" route and forced to
+                    // display as a generic feed.
+                    if ("mapdetails".equalsIgnoreCase(info.getModule().getRouteId())) {
+                        info.getModule().setRouteId("map");
+                        info.setOverrideModuleType(SLModuleType.genericfeed);
+                    }
+                } else {
+                    Modules module = Session.getInstance().getConfig().getModules().get(0);
+                    info.setModule(module);
+                    info.setNavLocation(SLNavigationLocation.unknown);
+                    if (Session.getInstance().getCurrentModule() != null) {
+                        module = Session.getInstance().getCurrentModule();
                         info.setModule(module);
                         info.setNavLocation(SLNavigationLocation.unknown);
-                        if (Session.getInstance().getCurrentModule() != null) {
-                            module = Session.getInstance().getCurrentModule();
-                            info.setModule(module);
-                            info.setNavLocation(SLNavigationLocation.unknown);
-                        }
                     }
                 }
             } else {

@@ -48,6 +48,8 @@ import com.evrorex.ui.framework.ColorFilterStateDrawable;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.views.ShellGridView;
+import com.evrorex.ui.views.ShellGridViewItemLayout;
 import com.evrorex.ui.helper.ConfigHelper;
 import com.evrorex.ui.helper.NotificationHelper;
 

@@ -30,6 +30,7 @@ import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.ImageNames;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.views.ShellGridView;
 import com.evrorex.ui.helper.AdHelper;
 
 import java.util.HashMap;

@@ -1,6 +1,7 @@
-package com.evrorex.ui.activities;
+package com.evrorex.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -19,24 +21,16 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.evrorex.NotificationHelper;
-import com.evrorex.device.info.DeviceInfo;
-import com.evrorex.iCamViewer.R;
+import com.evrorex.R;
+import com.evrorex.service.play.GooglePlayHelper;
 import com.evrorex.service.update.UpdateService;
-import com.evrorex.service.util.BitmapCache;
-import com.evrorex.service.util.ConfigLoader;
-import com.evrorex.service.util.DialogBuilder;
-import com.evrorex.service.util.StartupTasks;
+import com.evrorex.service.util.ConvertHelper;
 import com.evrorex.service.util.UpdateChecker;
 import com.evrorex.service.util.UpdateChecker.UpdateCallback;
 import com.evrorex.service.util.UpdateChecker.UpdateCheckResponse;
 import com.evrorex.service.util.UpdateChecker.UpdateRequest;
-import com.evrorex.ui.ABApplication;
-import com.evrorex.ui.framework.AppContext;
-import com.evrorex.ui.tasks.LoadTask;
-import com.evrorex.ui.helpers.ConfigHelper;
-import com.google.android.gms.common.GoogleApiAvailability;
-
-import e.b.b.a_2;
+import com.evrorex.ui.framework.BaseActivity;
+import com.evrorex.ui.helper.ConfigHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -44,7 +38,7 @@ public class SplashActivity extends BaseActivity
 {
 	private ImageView splashView;
 	
-	private static WeakReference<LoadTask> loadTaskRef;
+	private static WeakReference<SplashAsyncTask> loadTaskRef;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
@@ -52,7 +46,7 @@ public class SplashActivity extends BaseActivity
 		super.onConfigurationChanged(newConfig);
 		if(loadTaskRef != null && loadTaskRef.get() != null)
 		{
-			loadTaskRef.get().onConfigChanged();
+			loadTaskRef.get().handleOrientation();
 		}
 	}
 	
@@ -69,7 +63,7 @@ public class SplashActivity extends BaseActivity
 		
 		splashView = (ImageView) findViewById(R.id.splash_layout);
 
-		Activity last = ABApplication.getCurrentActivity();
+		Activity last = ABApplication.getMainActivity();
 		if(last != null)
 		{
 			last.finish();
@@ -105,33 +99,8 @@ public class SplashActivity extends BaseActivity
 	{
 		super.onResume();
 
-		AppContext.getInstance().refresh();
-		
-		ABApplication.setCurrentActivity(this);
-		if(!ABApplication.checkPlayServices(this, false))
-		{
-			//show pop up or error message.
-			final GoogleApiAvailability availability = 
-				GoogleApiAvailability.getInstance();
-			int resultCode = availability.isGooglePlayServicesAvailable(this);
-			
-			Dialog dialog = availability.getErrorDialog(this, 
-					resultCode, 
-					2404, 
-					new DialogInterface.OnCancelListener(){
-
-						@Override
-						public void onCancel(DialogInterface dialogInterface)
-						{
-							availability.makeGooglePlayServicesAvailable(SplashActivity.this);
-							
-						}});
-			
-			dialog.show();
-		}
-		
-		ConfigLoader.initialize(this);
-		StartupTasks.run();
+		// shows Play services' own error dialog when they are missing
+		GooglePlayHelper.getInstance().checkPlayServices(this);
 		
 		checkForUpdate(new Continuation() {
 			@Override
@@ -178,7 +147,7 @@ public class SplashActivity extends BaseActivity
 		String platform = "android";
 		String type = "appstore";
 		String osVersion = Build.VERSION.SDK_INT + "";
-		String appId = DeviceInfo.getDeviceId();
+		String appId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		UpdateRequest req = new UpdateRequest();
 		req.setBaseUrl(getString(R.string.global_api_base));
@@ -204,13 +173,13 @@ public class SplashActivity extends BaseActivity
 				{
 					int myVer = Build.VERSION.SDK_INT;
 					int minOSVer = 0;
-					if(!a_2.a(response.getMinOsVersion()))
+					if(!ConvertHelper.isEmpty(response.getMinOsVersion()))
 						minOSVer = Integer.parseInt(response.getMinOsVersion());
 
 					if (myVer < minOSVer)
 					{
-						Dialog dialog = new DialogBuilder(SplashActivity.this)
-						.setMessage(ConfigHelper.localize("ANDROID_os_update_required"))
+						Dialog dialog = new AlertDialog.Builder(SplashActivity.this)
+						.setMessage(ConfigHelper.localize("os_update_required"))
 						.setCancelable(false)
 						.setPositiveButton(ConfigHelper.localize("alert_ok"), new DialogInterface.OnClickListener() {
 
@@ -226,8 +195,8 @@ public class SplashActivity extends BaseActivity
 					}
 					else if(response.isMandatory())
 					{
-						Dialog dialog = new DialogBuilder(SplashActivity.this)
-						.setMessage(ConfigHelper.localize("ANDROID_app_version_required"))
+						Dialog dialog = new AlertDialog.Builder(SplashActivity.this)
+						.setMessage(ConfigHelper.localize("app_version_required"))
 						.setCancelable(false)
 						.setPositiveButton(ConfigHelper.localize("alert_ok"), new DialogInterface.OnClickListener() {
 
@@ -236,10 +205,10 @@ public class SplashActivity extends BaseActivity
 							{
 								String DownloadUrl = NotificationHelper.resolveUrl(response.getUrl());
 								
-								if(a_2.a(DownloadUrl) || (!DownloadUrl.endsWith(".apk")))
+								if(ConvertHelper.isEmpty(DownloadUrl) || (!DownloadUrl.endsWith(".apk")))
 								{
 									// Not an APK link, open it with a viewer
-									if(!a_2.a(DownloadUrl))
+									if(!ConvertHelper.isEmpty(DownloadUrl))
 									{
 										Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DownloadUrl));
 										startActivity(intent);
@@ -276,8 +245,6 @@ public class SplashActivity extends BaseActivity
 		int id = getSplashImageResId();
 		Drawable background = getResources().getDrawable(id);
 
-		BitmapCache.prepareImageView(this, splashView, background);
-
 		splashView.setImageDrawable(background);
 	}
 	
@@ -302,20 +269,28 @@ public class SplashActivity extends BaseActivity
 
 		if (loadTaskRef == null || loadTaskRef.get() == null || loadTaskRef.get().isCancelled())
 		{
-			LoadTask loadTaskNew = new LoadTask(this, initialUri);
-			loadTaskRef = new WeakReference<LoadTask>(loadTaskNew);
+			SplashAsyncTask loadTaskNew = new SplashAsyncTask(this, initialUri);
+			setSplashTask(loadTaskNew);
 			
 			loadTaskNew.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		}
 	}
+
+	/**
+	 * Keeps the running splash task for orientation changes; null once it has routed on.
+	 */
+	public static void setSplashTask(SplashAsyncTask task)
+	{
+		loadTaskRef = task == null ? null : new WeakReference<SplashAsyncTask>(task);
+	}
 	
 	public int getSplashImageResId()
 	{
-		String packageName = AppContext.getInstance().getContext().getPackageName();
-		int resId_portrait = AppContext.getInstance().getContext().getResources().getIdentifier("defaultsplash", "drawable", packageName);
-		int resId_landscape = AppContext.getInstance().getContext().getResources().getIdentifier("defaultsplash_landscape", "drawable", packageName);
+		String packageName = getPackageName();
+		int resId_portrait = getResources().getIdentifier("defaultsplash", "drawable", packageName);
+		int resId_landscape = getResources().getIdentifier("defaultsplash_landscape", "drawable", packageName);
 		
-		if(AppContext.getInstance().getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) return resId_landscape;
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && resId_landscape != 0) return resId_landscape;
 		
 		return resId_portrait;
 	}
@@ -324,8 +299,7 @@ public class SplashActivity extends BaseActivity
 	{
 		if(loadTaskRef != null && loadTaskRef.get() != null)
 		{
-			LoadTask task = loadTaskRef.get();
-			task.cleanup();
+			SplashAsyncTask task = loadTaskRef.get();
 			task.cancel(true);
 		}
 	}

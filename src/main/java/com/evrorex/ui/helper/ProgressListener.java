@@ -1,0 +1,9 @@
+package com.evrorex.ui.helper;
+
+/**
+ * Hears how far a download has got, in percent.
+ */
+public interface ProgressListener {
+
+	void progressUpdate(int percent);
+}
