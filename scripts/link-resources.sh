@@ -16,7 +16,7 @@ for file in "$aar"/*.aar; do
 	dir=${file%.aar}
 	[ -d "$dir" ] || unzip -qo "$file" -d "$dir"
 	# androidx.test (brought by Robolectric) is for the tests only
-	case $(basename "$dir") in monitor|core|runner|ext-junit|junit) out=$target/test-classes ;; *) out=$target/classes ;; esac
+	case $(basename "$dir") in androidx.test.*) out=$target/test-classes ;; *) out=$target/classes ;; esac
 	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
 		[ -f "$jar" ] && unzip -qo "$jar" -d "$out"
 	done

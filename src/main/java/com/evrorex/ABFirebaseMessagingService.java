@@ -1,8 +1,7 @@
 package com.evrorex;
 
-import com.evrorex.iCamViewer.R;
-import com.evrorex.service.util.PreferenceUtils;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.service.util.IOHelper;
+import com.evrorex.ui.framework.Session;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,8 +16,8 @@ public class ABFirebaseMessagingService extends FirebaseMessagingService {
             public void run() {
                 // Runs off the calling thread because fetching the token and registering it may
                 // block; the method returns before registration finishes.
-                String token = FirebaseInstanceId.getInstance().c();
-                DeviceRegistrar.register(AppContext.getInstance().getContext(), "YOUR_GCM_SENDER_ID", token, "android");
+                String token = FirebaseInstanceId.getInstance().getToken();
+                ServerUtilities.register(Session.getInstance().getApplicationContext(), GCMIntentService.SENDER_ID, token, GCMIntentService.ANDROID);
             }
         }).start();
     }
@@ -29,8 +28,21 @@ public class ABFirebaseMessagingService extends FirebaseMessagingService {
             public void run() {
                 // Unregisters the current token from a background thread; any failure stays on
                 // that thread and never reaches the caller.
-                String token = FirebaseInstanceId.getInstance().c();
-                DeviceRegistrar.unregister(AppContext.getInstance().getContext(), "YOUR_GCM_SENDER_ID", token, "android");
+                String token = FirebaseInstanceId.getInstance().getToken();
+                ServerUtilities.unregister(Session.getInstance().getApplicationContext(), GCMIntentService.SENDER_ID, token, GCMIntentService.ANDROID);
+            }
+        }).start();
+    }
+
+    /**
+     * A new token replaces the registered one on the push server.
+     */
+    @Override
+    public void onNewToken(final String token) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ServerUtilities.register(Session.getInstance().getApplicationContext(), GCMIntentService.SENDER_ID, token, GCMIntentService.ANDROID);
             }
         }).start();
     }
@@ -38,8 +50,8 @@ public class ABFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Push defaults to enabled, so messages are dropped only when the setting has been turned
-        // off.
-        if (PreferenceUtils.getBoolean("com.evrorex.settings.enable_disable_push", true) == false)
+        // off (the settings switch writes "true" or "false").
+        if ("false".equalsIgnoreCase(IOHelper.getSharedPreferences("com.evrorex.settings.enable_disable_push", "true")))
             return;
 
         Map<String, String> data = remoteMessage.getData();
@@ -52,9 +64,9 @@ public class ABFirebaseMessagingService extends FirebaseMessagingService {
         if (data.containsKey("link"))
             link = data.get("link");
 
-        NotificationHelper.recordNotification(getApplicationContext(), alert, link);
+        CommonUtilities.displayMessage(getApplicationContext(), alert, link);
         // The notification id comes from the alert text, so two messages with the same text
         // replace each other rather than stacking.
-        NotificationHelper.showNotification(getApplicationContext(), alert, link, alert.hashCode());
+        CommonUtilities.generateNotification(getApplicationContext(), alert, link);
     }
 }

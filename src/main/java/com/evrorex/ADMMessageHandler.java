@@ -60,7 +60,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 		Log.i(TAG, "Device registered: regId = " + registrationId);
 		// ServerUtilities.register sleeps between retries, so it must run off the callback thread.
 		// The id is stored after the server call whatever its outcome.
-		new InlineAsyncTask<Void, Object>() {
+		new InlineAsyncTask() {
 			@Override
 			protected void onPostExecute(Object result) {
 			}

@@ -4,10 +4,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.evrorex.service.util.BitmapCache;
-import com.evrorex.ui.activities.ABActivity;
-import com.evrorex.ui.activities.SplashActivity;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.service.util.ImageStatic;
+import com.evrorex.ui.ABActivity;
+import com.evrorex.ui.SplashActivity;
+import com.evrorex.ui.framework.Session;
 
 public class HandleNotificationService extends Service {
 
@@ -19,9 +19,9 @@ public class HandleNotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Intent openNotification = null;
-		// Opens the main activity only when a logged-in user exists and the bitmap cache is
+		// Opens the main activity only when a user is logged in and the image registry is
 		// populated; otherwise the splash screen rebuilds state first.
-		if (AppContext.getInstance() != null && AppContext.getInstance().getUser() != null && AppContext.getInstance().isLoggedIn() && BitmapCache.getInstance().size() != 0) {
+		if (Session.getInstance().isLoggedId() && ImageStatic.getInstance().getImageCount() != 0) {
 			openNotification = new Intent(getApplicationContext(), ABActivity.class);
 		}
 		else {
@@ -33,8 +33,8 @@ public class HandleNotificationService extends Service {
 		// SINGLE_TOP reuses an existing instance.
 		openNotification.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		// Assumes the starting intent carries extras; a null intent or missing extras throws here.
-		openNotification.putExtra("link", intent.getExtras().getString("link"));
+		// A restarted service gets a null intent; then there is no link to pass on.
+		openNotification.putExtra("link", intent == null ? null : intent.getStringExtra("link"));
 		
 		startActivity(openNotification);
 		

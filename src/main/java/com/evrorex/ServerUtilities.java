@@ -34,9 +34,8 @@ public final class ServerUtilities {
 			return false;
 		}
 		Log.i(TAG, "registering device (regId = " + regId + ")");
-		String serverUrl = "https://push-api.example/push/register";
-
 		final Context appContext = Session.getInstance().getApplicationContext();
+		String serverUrl = appContext.getString(R.string.global_api_base) + "/push/register";
 		final String appCode = appContext.getString(R.string.server_app_id);
 		// Register with the server, retrying a few times with an increasing backoff.
 		long backoff = BACKOFF_MILLI_SECONDS + RANDOM.nextInt(1000);
@@ -73,8 +72,7 @@ public final class ServerUtilities {
 					Log.d(TAG, "Failed to register device locale");
 				}
 
-				// post turns every failure into an empty string and never throws IOException, so
-				// only the message lookups can reach the retry branch.
+				// A failed post throws IOException, which leads to the retry branch.
 				String response = post(serverUrl, registration);
 				// The device id in the Session is replaced only when the response holds a
 				// non-empty "publicDeviceId".
@@ -95,8 +93,7 @@ public final class ServerUtilities {
 					}
 				}
 
-				// This point is reached after any response, including an empty one from a failed
-				// request, so success here means only that the attempt finished.
+				// This point is reached only after the server answered.
 				serverNotified = true;
 				registered = true;
 				String message = context.getString(R.string.server_registered);
@@ -132,9 +129,8 @@ public final class ServerUtilities {
 
 	static void unregister(final Context context, final String senderID, final String regId, final String platform) {
 		Log.i(TAG, "unregistering device (regId = " + regId + ")");
-		String serverUrl = "https://push-api.example/push/unregister";
-		
 		final Context appContext = Session.getInstance().getApplicationContext();
+		String serverUrl = appContext.getString(R.string.global_api_base) + "/push/unregister";
 
 		final String appCode = appContext.getString(R.string.server_app_id);
 
@@ -172,20 +168,19 @@ public final class ServerUtilities {
 	 *            POST address.
 	 * @param request
 	 *            request parameters.
-	 * @return the response body, or an empty string if the request failed.
+	 * @return the response body.
+	 * @throws IOException if the request failed.
 	 */
 	private static String post(String endpoint, Object request) throws IOException {
 		Log.v(TAG, "Calling " + endpoint);
 		String response;
 
 		try {
-			// Any exception, runtime ones included, is swallowed here and reported to the caller
-			// as an empty body.
 			response = HttpClientHelper.getInstance().post(endpoint, request);
 			Log.d("register", response);
 		} catch (Exception ex) {
 			Log.e("register", ex.getMessage(), ex);
-			response = "";
+			throw new IOException(ex.getMessage(), ex);
 		}
 
 		return response;

@@ -1,7 +1,7 @@
 package com.evrorex.auth;
 
 import com.evrorex.service.util.CompactMap;
-import com.evrorex.service.util.StringUtils;
+import com.evrorex.service.util.ConvertHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
@@ -90,11 +90,11 @@ public class AuthCredential implements Serializable {
      * nothing is found.
      */
     public String getUserName() {
-        if (!StringUtils.isEmpty(userName))
+        if (!ConvertHelper.isEmpty(userName))
             return userName;
 
         userName = userData != null && userData.containsKey("email") ? (String) userData.get("email") : null;
-        if (StringUtils.isEmpty(userName))
+        if (ConvertHelper.isEmpty(userName))
             userName = "";
 
         return userName;

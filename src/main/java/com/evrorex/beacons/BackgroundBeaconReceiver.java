@@ -15,7 +15,8 @@ public class BackgroundBeaconReceiver extends BroadcastReceiver {
             Intent backgroundService = new Intent(context, BackgroundBeaconService.class);
             context.startService(backgroundService);
         } catch (RuntimeException ex) {
-
+            // e.g. a background service start refused on API 26+
+            Log.e("BackgroundBeaconReceiver", "Cannot start beacon scanning: " + ex.getMessage());
         } catch (Exception ex) {
             Log.e("BackgroundBeaconReceiver", "Expirenced a terrible error " + ex.getMessage());
         }

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.evrorex.beacons.tracking.BeaconTracker;
 import com.evrorex.beacons.model.BeaconRegionEntry;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.ui.framework.Session;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,7 +97,7 @@ public class BackgroundBeaconService extends Service implements RangeNotifier, B
 
     private void startMonitoringRegions() {
         BeaconTracker.init(getApplication().getApplicationContext());
-        ArrayList<BeaconRegionEntry> regionEntries = AppContext.getInstance().getBeaconSettings().getBeacons();
+        ArrayList<BeaconRegionEntry> regionEntries = Session.getInstance().getConfig().getBeaconSettings().getBeacons();
         // With no regions configured, scanning stops entirely instead of staying bound.
         if (regionEntries.size() == 0) {
             stopBeaconScanning();

@@ -30,6 +30,7 @@ import com.evrorex.ui.builder.navigation.ActionBarBuilder;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.IntentFactory;
 import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helper.ConfigHelper;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -193,6 +194,8 @@ public class ABActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the update snackbar (support design) reads the AppCompat attributes the Holo theme lacks
+		getTheme().applyStyle(R.style.Theme_AppCompat_Light_DarkActionBar, false);
 		
 		setContentView(R.layout.dualpane);
 		ABApplication.setMainActivity(this);

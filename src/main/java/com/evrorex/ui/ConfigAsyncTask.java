@@ -3,10 +3,16 @@ package com.evrorex.ui;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.evrorex.service.config.ConfigService;
+import com.evrorex.service.config.transfer.CacheSettings;
+import com.evrorex.service.config.transfer.SLFeedModel;
+import com.evrorex.service.exceptions.ABSystemException;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helper.ConfigHelper;
 import com.evrorex.ui.helper.NotificationDelegate;
+
+import java.util.Map;
 
 /**
  * Loads the content packages (ConfigHelper.loadPackagedResources) off the UI thread. A load that
@@ -54,5 +60,26 @@ public class ConfigAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 	public boolean isCatastrope() {
 		return catastrope;
+	}
+
+	/**
+	 * Fills the session's lookup feeds, the config's plain-url feeds by their ids, that templates and
+	 * builders read values from: a feed not fetched yet is fetched, and with needPreload (some
+	 * lookup came back empty) every one is fetched again.
+	 */
+	public static void loadFeeds(BaseActivity activity, boolean needPreload) throws ABSystemException {
+		Session session = Session.getInstance();
+		for (Map.Entry<String, SLFeedModel> entry : session.getConfig().getFeeds().entrySet()) {
+			SLFeedModel feed = entry.getValue();
+			// a feed whose url is a template needs a story to fill it, so it is no lookup
+			if (feed.getUrl() == null || feed.getUrl().contains("{{")) {
+				continue;
+			}
+			session.getLookupFeedModel().put(entry.getKey(), feed);
+			if (needPreload || !session.getLookupFeedInfo().containsKey(entry.getKey())) {
+				session.getLookupFeedInfo().put(entry.getKey(), ConfigService.getInstance().getFeed(activity, feed.getUrl(), entry.getKey(), feed.getFormat(),
+						new CacheSettings(entry.getKey(), feed.getCacheTime()), false, feed.getElementPath(), feed));
+			}
+		}
 	}
 }

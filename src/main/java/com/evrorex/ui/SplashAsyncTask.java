@@ -90,7 +90,7 @@ public class SplashAsyncTask extends AsyncTask<String, SplashScreens, Integer> {
 
 		showDefaultSplash();
 		
-		OptOutHelper.verifyOptOut(getActivity().getApplicationContext(), new OptOutAction() {
+		OptOutHelper.verifyOptOut(getActivity(), new OptOutAction() {
 			
 			@Override
 			public void execute(boolean optOut) {

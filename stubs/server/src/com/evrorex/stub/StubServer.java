@@ -63,7 +63,7 @@ public class StubServer {
 
 		// data files named by the config (feeds, pages, documents), with {base} filled in
 		server.createContext("/data/", exchange -> {
-			File file = new File(dataDir, exchange.getRequestURI().getPath().substring(1));
+			File file = new File(dataDir, exchange.getRequestURI().getPath().substring("/data/".length()));
 			if (!file.isFile()) {
 				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				return;
@@ -75,6 +75,12 @@ public class StubServer {
 			}
 			send(exchange, 200, type == null ? "application/octet-stream" : type, body);
 		});
+
+		AnalyticsEndpoints.register(server, dataDir);
+		MediaEndpoints.register(server, dataDir);
+		FeedsEndpoints.register(server, dataDir);
+		AuthEndpoints.register(server, dataDir);
+		PushEndpoints.register(server, dataDir);
 
 		server.start();
 		return server;

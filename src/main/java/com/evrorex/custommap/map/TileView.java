@@ -103,7 +103,10 @@ public class TileView extends ImageView {
 	 */
 	public void recycle() {
 		TileMapper.getInstance().remove(set.getFilePattern(), tile.getX(), tile.getY());
-		bm.recycle();
+		// The shared placeholder stays usable for the next tile without a file.
+		if (bm != EMPTY) {
+			bm.recycle();
+		}
 		bm = null;
 	}
 

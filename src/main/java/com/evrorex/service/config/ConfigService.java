@@ -7,12 +7,21 @@ import android.util.Log;
 import com.evrorex.BuildConfig;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.Config;
+import com.evrorex.service.config.transfer.CacheSettings;
+import com.evrorex.service.config.transfer.FeedInfo;
+import com.evrorex.service.config.transfer.FeedStoryModel;
+import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.service.config.transfer.SLFeedModel;
+import com.evrorex.service.config.transfer.enums.SLFeedFormat;
 import com.evrorex.service.config.transfer.Localization;
 import com.evrorex.service.exceptions.ABIOException;
 import com.evrorex.service.exceptions.ABSystemException;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.service.util.ImageInfo;
 import com.evrorex.service.util.ParserHelper;
+import com.evrorex.service.util.parser.CrudeJsonParser;
+import com.evrorex.service.util.parser.StoryParser;
+import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helper.ProgressListener;
 
@@ -21,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -128,6 +138,99 @@ public class ConfigService {
 	 */
 	public void clearCache() {
 		delete(new File(IOHelper.getCacheDirectory()), false);
+	}
+
+	/**
+	 * A feed's stories, parsed in its format from the story list at elementPath. The downloaded
+	 * document is kept in the cache folder for cacheSettings' seconds; forceRefresh (or no cached
+	 * copy, or an expired one) downloads it again, and a failed download falls back to the kept
+	 * copy. An offloaded feed is also stored in CrudeJsonParser's store.
+	 */
+	public FeedInfo getFeed(Context context, String url, String cacheId, SLFeedFormat format, CacheSettings cacheSettings, boolean forceRefresh, String elementPath, SLFeedModel feed) throws ABSystemException {
+		if (url == null || url.trim().length() == 0) {
+			throw new ABSystemException("No feed url");
+		}
+		File file = getFeedCacheFile(url, cacheSettings);
+		int cacheTime = (cacheSettings == null) ? 0 : cacheSettings.getCacheTimeSeconds();
+		boolean fresh = file.exists() && (System.currentTimeMillis() - file.lastModified()) < cacheTime * 1000L;
+		byte[] data = null;
+		if (fresh && !forceRefresh) {
+			try {
+				data = IOHelper.readBytes(file);
+			} catch (IOException e) {
+				data = null;
+			}
+		}
+		if (data == null) {
+			try {
+				data = download(url, null);
+				IOHelper.writeBytes(file, data);
+			} catch (Exception e) {
+				if (!file.exists()) {
+					throw (e instanceof ABSystemException) ? (ABSystemException) e : new ABSystemException(e.getMessage(), e);
+				}
+				try {
+					data = IOHelper.readBytes(file);
+				} catch (IOException e2) {
+					throw new ABIOException("Cannot read " + file + ": " + e2.getMessage(), e2);
+				}
+			}
+		}
+		FeedInfo feedInfo = StoryParser.parseFeed(data, format, elementPath);
+		SLFeedModel configFeed = (feed != null) ? feed : Session.getInstance().getConfig().getFeeds().get(cacheId);
+		for (FeedStoryModel story : feedInfo.getStories()) {
+			story.setFeedId(cacheId);
+			if (configFeed != null) {
+				story.setType(configFeed.getContentTypeString());
+			}
+		}
+		if (configFeed != null && configFeed.isOffloaded()) {
+			CrudeJsonParser.DatabaseHelper.getInstance().store(configFeed, feedInfo);
+		}
+		return feedInfo;
+	}
+
+	/**
+	 * The full story behind a list row: for an offloaded feed its stored data is merged in.
+	 */
+	public FeedStoryModel getFeedStory(BaseActivity baseActivity, FeedStoryModel story, int pos, Modules module) throws ABSystemException {
+		if (story == null) {
+			throw new ABSystemException("No story at " + pos);
+		}
+		SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get((story.getFeedId() != null) ? story.getFeedId() : module.getCacheId());
+		if (feed != null && feed.isOffloaded() && story.getIdentifier() != null) {
+			Map<String, Object> data = CrudeJsonParser.DatabaseHelper.getInstance().lookup(feed, story.getIdentifier());
+			if (data != null && data != story.getData()) {
+				story.getData().putAll(data);
+			}
+		}
+		story.setIndex(pos);
+		return story;
+	}
+
+	/**
+	 * Forgets the kept copy of one feed, so that the next getFeed downloads it.
+	 */
+	public void clearCache(String url, CacheSettings cacheSettings) {
+		if (url != null) {
+			getFeedCacheFile(url, cacheSettings).delete();
+		}
+	}
+
+	/**
+	 * Forgets the kept copy of the feed of the module with this route id, so that the route
+	 * loads it again (used on logout).
+	 */
+	public void invalidateRoute(String routeId) {
+		Modules module = (routeId == null || routeId.trim().length() == 0) ? null : Session.getInstance().getModuleByRouteId(routeId.trim());
+		if (module != null && module.getFeedUrl() != null) {
+			clearCache(module.getFeedUrl(), new CacheSettings(module.getCacheId(), module.getCacheTime()));
+		}
+	}
+
+	private static File getFeedCacheFile(String url, CacheSettings cacheSettings) {
+		String cacheId = (cacheSettings == null || cacheSettings.getCacheId() == null) ? "" : cacheSettings.getCacheId();
+		return new File(IOHelper.getCacheDirectory(), "feeds/" + IOHelper.md5(cacheId + "|" + url) + ".feed");
 	}
 
 	private static void delete(File file, boolean self) {

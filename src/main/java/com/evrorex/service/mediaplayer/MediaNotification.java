@@ -1,24 +1,36 @@
 package com.evrorex.service.mediaplayer;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import com.evrorex.iCamViewer.R;
-import com.evrorex.ui.framework.HomeIntentFactory;
+import com.evrorex.R;
+import com.evrorex.ui.framework.IntentFactory;
 
 import java.util.ArrayList;
 
 /**
- * Building this object posts or cancels the media notification as a side effect; the instance
- * itself is only a notification handed to startForeground.
+ * Building this object posts or cancels the media notification as a side effect; getPosted gives
+ * the posted notification, which is handed to startForeground under the same id.
  */
 class MediaNotification extends Notification {
+
+    static final int NOTIFICATION_ID = "mediaControls".hashCode();
+    static final String CHANNEL_ID = "media_playback_channel";
+
+    //The notification posted by the constructor, or null when it was cancelled.
+    private Notification posted;
+
+    Notification getPosted() {
+        return posted;
+    }
 
     MediaNotification(MediaPlaybackController mpc) {
         super();
@@ -31,54 +43,60 @@ class MediaNotification extends Notification {
             return;
         }
 
+        //The channel must exist before a notification is posted on API 26+.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getAppName(mpc), NotificationManager.IMPORTANCE_LOW));
+        }
+
         NotificationCompat.Builder notification = buildNotification(mpc);
 
         //If there is nothing to show, cancel the notification.
         if( notification == null ) {
             // Same id as notify below, so a stopped player removes the posted notification.
-            notificationManager.cancel("mediaControls".hashCode());
+            notificationManager.cancel(NOTIFICATION_ID);
             return;
         }
 
         //Add in a home intent so the app is launched when the notification is tapped.
-        Intent homeIntent = HomeIntentFactory.createHomeIntent();
+        Intent homeIntent = IntentFactory.getDefaultIntent();
         //Make sure intent brings back the visible screen.
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         //Add in the pending intent.
-        notification.a(PendingIntent.getActivity(mpc, 0, homeIntent, 0));
+        notification.setContentIntent(PendingIntent.getActivity(mpc, 0, homeIntent, PendingIntent.FLAG_IMMUTABLE));
         // Add Large Icon
         notification.setLargeIcon(BitmapFactory.decodeResource(mpc.getResources(), R.drawable.icon));
         //Add Small Icon.
-        notification.c(android.R.drawable.ic_dialog_info);
+        notification.setSmallIcon(android.R.drawable.ic_dialog_info);
         //Build the notification.
-        Notification notificationCompat = notification.a();
+        Notification notificationCompat = notification.build();
         //Set notification in perpetual state of pinned.
         notificationCompat.flags |= Notification.FLAG_ONGOING_EVENT;
         //Produce the notification.
-        notificationManager.notify("mediaControls".hashCode(), notificationCompat);
+        notificationManager.notify(NOTIFICATION_ID, notificationCompat);
+        posted = notificationCompat;
     }
 
     /**
      * Using the action's hashCode as request code keeps one PendingIntent per action; with a
-     * shared code the extras of one would overwrite another.
+     * shared code the extras of one would overwrite another. The intent is immutable (API 31+).
      */
     private static PendingIntent createActionIntent(Context context, ACTIONS action) {
         Intent i = new Intent(context, MediaPlaybackController.class);
         i.putExtra("action", action.id);
-        return PendingIntent.getService(context, action.hashCode(), i, action.hashCode());
+        return PendingIntent.getService(context, action.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static NotificationCompat.Builder  buildNotification(MediaPlaybackController mpc) {
         //Create new mediaNotifications with a context and channel id.
-        NotificationCompat.Builder mediaNotification = new NotificationCompat.Builder(mpc,  "media_playback_channel");
+        NotificationCompat.Builder mediaNotification = new NotificationCompat.Builder(mpc, CHANNEL_ID);
         //Set the app name.
-        mediaNotification.b(getAppName(mpc));
+        mediaNotification.setContentText(getAppName(mpc));
         //Set the title to the current title based on playlist/fallback.
-        mediaNotification.a(MediaPlaybackController.getTitle2());
+        mediaNotification.setContentTitle(MediaPlaybackController.getTitle2());
         // Checks below run in order: an action is added before the STOPPED check, which then
-        // discards the whole builder.
-        mediaNotification.d(1);
+        // discards the whole builder. The controls show on the lock screen.
+        mediaNotification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         //Create an array to hold the indexes of actions shown in compact view.
         ArrayList<Integer> showing = new ArrayList<>();
@@ -86,27 +104,26 @@ class MediaNotification extends Notification {
         //If playlist play first option is to rewind.
         if (MediaPlaybackController.hasPlaylist()) {
             //Add the action to rewind.
-            mediaNotification.a(new NotificationCompat.Action(
+            mediaNotification.addAction(new NotificationCompat.Action(
                     android.R.drawable.ic_media_previous, "", createActionIntent(mpc, ACTIONS.REWIND)));
             //Add to active notifications.
-            showing.add(0);
+            showing.add(showing.size());
         }
 
         //If we are currently playing the play button should be pause.
         if (MediaPlaybackController.getMediaState() == MediaPlaybackController.MediaState.PLAYING) {
-            // Compact view indexes assume rewind is action 0, play or pause 1 and next 2; without
-            // a playlist they no longer match the added actions.
-            mediaNotification.a(new NotificationCompat.Action(
+            // Each added action is shown in the compact view, at its own index.
+            mediaNotification.addAction(new NotificationCompat.Action(
                     android.R.drawable.ic_media_pause, "", createActionIntent(mpc, ACTIONS.PAUSE)));
-            showing.add(1);
+            showing.add(showing.size());
         }
 
         //If we are paused then the button should be play.
         if (MediaPlaybackController.getMediaState() == MediaPlaybackController.MediaState.PAUSED) {
-            mediaNotification.a(new NotificationCompat.Action(
+            mediaNotification.addAction(new NotificationCompat.Action(
                     android.R.drawable.ic_media_play, "", createActionIntent(mpc, ACTIONS.PLAY)));
             // PLAYING and PAUSED are exclusive, so at most one of these two actions is added.
-            showing.add(1);
+            showing.add(showing.size());
         }
 
         //If audio is currently stopped don't show notification.
@@ -116,17 +133,17 @@ class MediaNotification extends Notification {
 
         //If it is in a playlist add a skip button.
         if (MediaPlaybackController.hasPlaylist()) {
-            mediaNotification.a(new NotificationCompat.Action(
+            mediaNotification.addAction(new NotificationCompat.Action(
                     android.R.drawable.ic_media_next, "", createActionIntent(mpc, ACTIONS.NEXT)));
 
-            showing.add(2);
+            showing.add(showing.size());
         }
 
         // Example with a playlist while playing: showing is [0, 1, 2] for rewind, pause and next.
         int[] showingArr = org.apache.commons.lang3.ArrayUtils.toPrimitive(showing.toArray(new Integer[0]));
 
-        android.support.v4.media.j.  a_2 mediaStyle = new android.support.v4.media.j.a_2();
-        mediaStyle.a(showingArr);
+        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setShowActionsInCompactView(showingArr);
 
         mediaNotification.setStyle(mediaStyle);
 

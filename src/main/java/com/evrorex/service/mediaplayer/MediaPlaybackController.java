@@ -1,7 +1,7 @@
 package com.evrorex.service.mediaplayer;
 
-import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.evrorex.service.config.transfer.FeedStoryModel;
-import com.evrorex.ui.framework.AppContext;
-import com.evrorex.ui.helpers.MessageUtils;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helper.NotificationHelper;
 import com.evrorex.ui.playbackBar.PlaybackBarController;
 
 import java.io.IOException;
@@ -115,8 +115,12 @@ public class MediaPlaybackController extends Service {
 
         //Loop each new story.
         for (FeedStoryModel story : stories) {
-            //Add the story's Id to the playlistId list
-            playlistIds.add(story.getIdentifier());
+            //Add the story's audio link to the playlist; the entries are played as URLs.
+            Object link = story.getData() != null ? story.getData().get("link") : null;
+            if (link instanceof java.util.Map) {
+                link = ((java.util.Map) link).get("value");
+            }
+            playlistIds.add(link != null ? link.toString() : story.getIdentifier());
         }
     }
 
@@ -160,7 +164,7 @@ public class MediaPlaybackController extends Service {
             return true;
         } else {
             //remind user they are at the beginning with a toast.
-            MessageUtils.showMessage("At beginning of playlist");
+            NotificationHelper.shortToast("At beginning of playlist");
             //Return false, error.
             return false;
         }
@@ -185,10 +189,9 @@ public class MediaPlaybackController extends Service {
             //Set the DataSource as the audio to play.
             player.setDataSource(URLDecoder.decode(url, "UTF-8"));
         } catch (IOException ex) {//Probably not a real url was given for audio.
-            //Create new audio player to eliminate a crash.
+            //Create new audio player to eliminate a crash, with the same listeners.
             player = new MediaPlayer();
-            // The replacement player gets none of the listeners attached in the static block, and
-            // currentUrl is left unchanged.
+            attachListeners();
             return;
         }
 
@@ -201,7 +204,7 @@ public class MediaPlaybackController extends Service {
         //Sync index to make sure all indexes are matching up.
         syncIndex();
         //Alert user stuff is happening.
-        MessageUtils.showMessage("Buffering...");
+        NotificationHelper.shortToast("Buffering...");
     }
 
     //Set the onPreparedListener to play audio on buffered,
@@ -213,7 +216,7 @@ public class MediaPlaybackController extends Service {
             //call static method for player to handle it.
             play();
             //Alert user stuff is happening.
-            MessageUtils.showMessage("Playing audio...");
+            NotificationHelper.shortToast("Playing audio...");
         }
     };
 
@@ -246,12 +249,36 @@ public class MediaPlaybackController extends Service {
         }
     };
 
+    //Listener told of every change of the media state (ABApplication.addMediaPlaybackListener).
+    private static MediaPlayer.OnCompletionListener stateListener;
+
     //Attach the listeners to the player.
     static {
-        // Listeners are attached once, to the first player only.
+        attachListeners();
+    }
+
+    private static void attachListeners() {
         player.setOnErrorListener(onError);
         player.setOnPreparedListener(onPrepared);
         player.setOnCompletionListener(onComplete);
+    }
+
+    //Set the one listener told of state changes; a later one replaces it.
+    public static void setStateListener(MediaPlayer.OnCompletionListener listener) {
+        stateListener = listener;
+    }
+
+    //Refresh the playback bar and tell the state listener.
+    private static void stateChanged() {
+        PlaybackBarController.refreshButtons();
+        if (stateListener != null) {
+            stateListener.onCompletion(player);
+        }
+    }
+
+    //Return the current speed state.
+    public static SpeedState getSpeedState() {
+        return speedState;
     }
 
     //Handle public forward movement in playlist.
@@ -268,7 +295,7 @@ public class MediaPlaybackController extends Service {
             return true;
         } else {
             //Alert user that they are at the end of playlist.
-            MessageUtils.showMessage("At end of playlist");
+            NotificationHelper.shortToast("At end of playlist");
             //Return false error.
             return false;
         }
@@ -320,7 +347,7 @@ public class MediaPlaybackController extends Service {
             //Play audio at 1x.
             speedState = SpeedState.NORMAL;
             //Alert user that they don;t support faster audio.
-            MessageUtils.showMessage("Your device doesn't support faster playback");
+            NotificationHelper.shortToast("Your device doesn't support faster playback");
         }
     }
 
@@ -352,7 +379,7 @@ public class MediaPlaybackController extends Service {
         //Set the state as paused.
         mediaState = MediaState.PAUSED;
         //Refresh the buttons in playbackBar.
-        PlaybackBarController.refreshButtons();
+        stateChanged();
     }
 
     //Public way to handle play.
@@ -371,7 +398,7 @@ public class MediaPlaybackController extends Service {
         //State as playing.
         mediaState = MediaState.PLAYING;
         //Refresh the buttons in playbackBar.
-        PlaybackBarController.refreshButtons();
+        stateChanged();
         //Reset the state to match the button that is seen.
         applySpeed();
         //call create foreground service to allow for background processes.
@@ -390,7 +417,7 @@ public class MediaPlaybackController extends Service {
         //State is stopped playing.
         mediaState = MediaState.STOPPED;
         //Refresh the buttons in the playbackBar.
-        PlaybackBarController.refreshButtons();
+        stateChanged();
         //Reset the currentUrl, playlist, stories, title, and currentIndex.
         currentUrl = null;
         // Clearing playlistIds ends playlist mode for hasPlaylist and the notification.
@@ -398,12 +425,12 @@ public class MediaPlaybackController extends Service {
         stories = null;
         fallbackTitle = "";
         currentIndex = -1;
-        //Update notification
-        getInstance().startForeground("playback_lock_controls".hashCode(), new MediaNotification(
-                getInstance()));
-        // May run on an instance built by getInstance rather than the system if the service was
-        // never created.
-        getInstance().stopSelf();
+        //Remove the notification and end the service, if the system has created it.
+        if (instance != null) {
+            new MediaNotification(instance);
+            instance.stopForeground(true);
+            instance.stopSelf();
+        }
     }
 
     //Handle destruction of MPC.
@@ -465,8 +492,13 @@ public class MediaPlaybackController extends Service {
             }
         }
 
-        // call startForeground.
-        startForeground("playback_lock_controls".hashCode(), new MediaNotification(this));
+        // call startForeground with the posted notification, or leave the foreground when none.
+        MediaNotification mediaNotification = new MediaNotification(this);
+        if (mediaNotification.getPosted() != null) {
+            startForeground(MediaNotification.NOTIFICATION_ID, mediaNotification.getPosted());
+        } else {
+            stopForeground(true);
+        }
         //Do not restart the service if it gets killed.
         return Service.START_NOT_STICKY;
     }
@@ -481,7 +513,7 @@ public class MediaPlaybackController extends Service {
     //Start Foreground Service.
     public static void startPlaybackService() {
         //Context required to play background audio.
-        Application context = AppContext.getInstance().getApplication();
+        Context context = Session.getInstance().getApplicationContext();
         //Start the foreground service context application context.
         context.getApplicationContext()
                 .startService(new Intent(context, MediaPlaybackController.class));

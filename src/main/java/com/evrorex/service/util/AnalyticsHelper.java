@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.evrorex.service.config.ConfigService;
+import com.evrorex.service.config.transfer.AnalyticSetting;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.ui.framework.BaseActivity;
@@ -16,6 +17,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -83,6 +85,24 @@ public class AnalyticsHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * Registers a provider for each analytics setting of the config ("piwik" or "flurry"). The
+     * config loads while the app is on screen, so a newly added provider starts its session at once.
+     */
+    public static void putProviders(Context context, List<AnalyticSetting> settings) {
+        if (settings == null)
+            return;
+        for (AnalyticSetting setting : settings) {
+            AnalyticsProvider provider = null;
+            if ("piwik".equalsIgnoreCase(setting.getType()))
+                provider = new PiwikProvider(setting.getSiteId(), setting.getApiKey(), setting.getUrl(), context);
+            else if ("flurry".equalsIgnoreCase(setting.getType()) && !ConvertHelper.isEmpty(setting.getApiKey()))
+                provider = new FlurryProvider(setting.getApiKey(), context);
+            if (provider != null && putProvider(provider))
+                provider.startSession(context);
+        }
     }
 
     public static String getUniverseId(String universeId) {
@@ -210,7 +230,12 @@ public class AnalyticsHelper {
      */
     public static void setUserLocation(Context context) {
 
-        Location currentUserLocation = LocationHelper.getInstance().getLocation();
+        Location currentUserLocation = null;
+        try {
+            currentUserLocation = LocationHelper.getInstance().getLocation();
+        } catch (SecurityException e) {
+            // no location permission: nothing is sent
+        }
         if (null != currentUserLocation) {
 
             Geocoder gcd = new Geocoder(context);
@@ -218,19 +243,18 @@ public class AnalyticsHelper {
             String lng = Double.toString(currentUserLocation.getLongitude());
 
             String country = null;
-            // Each lookup calls the geocoder again. An empty result list throws
-            // IndexOutOfBoundsException, which these IOException handlers do not catch.
+            // Each lookup calls the geocoder again. An empty result list leaves the value unset.
             try {
                 country = gcd.getFromLocation(currentUserLocation.getLatitude(),
                         currentUserLocation.getLongitude(), 1).get(0).getCountryCode();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
 
             }
             String city = null;
             try {
                 city = gcd.getFromLocation(currentUserLocation.getLatitude(),
                         currentUserLocation.getLongitude(), 1).get(0).getSubAdminArea();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
             }
 
             for (AnalyticsProvider provider : providers.values()) {
@@ -260,7 +284,9 @@ public class AnalyticsHelper {
         params.put(AnalyticParameterName.Locale, Session.getInstance().getLocale());
         params.put(AnalyticParameterName.Version, ConfigService.getAppVersion());
         params.put(AnalyticParameterName.Revision, ConfigService.getSvnVer());
-        params.put(AnalyticParameterName.AppCode, Session.getInstance().getConfig().getSettings().getAppCode());
+        // before the config has loaded (the splash screen's start) there is no app code yet
+        if (Session.getInstance().getConfig() != null)
+            params.put(AnalyticParameterName.AppCode, Session.getInstance().getConfig().getSettings().getAppCode());
     }
 
     public static void logEvent(Context context, String category, String action) {

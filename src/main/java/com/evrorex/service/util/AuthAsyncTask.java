@@ -63,7 +63,7 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
             	
             	// Take the user name from the first parameter whose name matches a user id key.
             	for (String currentKeyToMatch: userIdKeysToMatch) {
-	            	if (userName.length() < 1 && p.getName().toLowerCase().contains(currentKeyToMatch)) {
+	            	if (userName.length() < 1 && p.getName().toLowerCase().contains(currentKeyToMatch.toLowerCase())) {
 	            		userName = p.getValue();
 	            		userName = userName.trim();
 	            	}
@@ -93,7 +93,7 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
             	CompactMap<String, Object> authActionExtraSettings = Session.getInstance().getConfig().getSettings().getAuthActionSettings().getExtraSettings();
             	if (authActionExtraSettings != null && authActionExtraSettings.containsKey("tokenFetchUrl")) {
             		String authCall = HttpClientHelper.getInstance().getDataAsString((String)authActionExtraSettings.get("tokenFetchUrl"), new ArrayList<NameValuePair>());
-            		String match = "name=\\\"([a-zA-z0-9]{32})\\\"";
+            		String match = "name=\\\"([a-zA-Z0-9]{32})\\\"";
             		Pattern pattern = Pattern.compile(match, Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNIX_LINES);
             		Matcher matcher = pattern.matcher(authCall);
 

@@ -147,7 +147,7 @@ public class AuthHelper {
     public static void invalidateSettings(Modules module) {
         if (module.getGenericDictionary().containsKey("onLogOutInvalidateFeeds")) {
             // Start by clearing the cache for these items.
-            String[] settings =  module.getGenericDictionary().get("onLogOutInvalidateFeeds").split("\\,");
+            String[] settings =  String.valueOf(module.getGenericDictionary().get("onLogOutInvalidateFeeds")).split("\\,");
 
             for (String settingId : settings) {
                 CacheSettings cacheSettings = new CacheSettings(settingId, 60);
@@ -160,7 +160,7 @@ public class AuthHelper {
             }
 
             // How about the routes?
-            String routeValues = (module.getGenericDictionary().get("onLogOutClearMemoryOnRoutes") == null ? "" : module.getGenericDictionary().get("onLogOutClearMemoryOnRoutes"));
+            String routeValues = (module.getGenericDictionary().get("onLogOutClearMemoryOnRoutes") == null ? "" : String.valueOf(module.getGenericDictionary().get("onLogOutClearMemoryOnRoutes")));
             String[] routeIds = routeValues.split("\\,");
 
             for (String routeId : routeIds) {
@@ -173,7 +173,7 @@ public class AuthHelper {
 
     public static ArrayList<String> getRoles() {
         String roleValue = IOHelper.getSharedPreferences(AUTH_ROLES, "");
-        ArrayList<String> roles = new ArrayList<String>(Arrays.asList(roleValue.toLowerCase().split(",")));
+        ArrayList<String> roles = new ArrayList<String>(Arrays.asList(roleValue.toLowerCase().trim().split("\\s*,\\s*")));
 
         return roles;
     }
@@ -182,7 +182,7 @@ public class AuthHelper {
         boolean matchAll = moduleRoles.contains("&");
         boolean matchAny = moduleRoles.contains("|");
 
-        List<String> authRoles = Arrays.asList( moduleRoles.toLowerCase().split("[\\&\\|]"));
+        List<String> authRoles = Arrays.asList( moduleRoles.toLowerCase().trim().split("\\s*[\\&\\|]\\s*"));
         boolean result = false;
 
         // Match all is the default.
@@ -345,6 +345,9 @@ public class AuthHelper {
         if (authToken != null && authToken.trim().length() > 0) {
             Session.getInstance().getConfig().getSettings().getGenericDictionary().put("token", authToken);
             Session.getInstance().getConfig().getSettings().getGenericDictionary().put("authToken", authToken);
+        } else {
+            Session.getInstance().getConfig().getSettings().getGenericDictionary().remove("token");
+            Session.getInstance().getConfig().getSettings().getGenericDictionary().remove("authToken");
         }
     }
 
@@ -378,13 +381,13 @@ public class AuthHelper {
         boolean isAuthEnabled = false;
 
         if (module != null) {
-            if (isAuthEnabled() && module.getRequiresAuth() == true) {
+            if (isAuthEnabled() && Boolean.TRUE.equals(module.getRequiresAuth())) {
                 isAuthEnabled = true;
-            } else {  // Check to see if authentication applies to the tree of the module.
+            } else if (isAuthEnabled()) {  // Check to see if authentication applies to the tree of the module.
                 // You default to false if something isn't set here.
                 Modules parent = module.getParent();
                 while (parent != null) {
-                    if (parent.getRequiresAuth() == true) {
+                    if (Boolean.TRUE.equals(parent.getRequiresAuth())) {
                         isAuthEnabled = true;
                         break;
                     }
@@ -439,7 +442,7 @@ public class AuthHelper {
             visibility = true;
         } else {
             // Check to see if we don't display unless authorized.
-            boolean hideUnlessAuthorized = module.getGenericDictionary() != null && ConvertHelper.stringToBoolean(module.getGenericDictionary().get("hideIfNotAuthorized"), false);
+            boolean hideUnlessAuthorized = module.getGenericDictionary() != null && ConvertHelper.stringToBoolean(String.valueOf(module.getGenericDictionary().get("hideIfNotAuthorized")), false);
 
             if (!hideUnlessAuthorized) {
                 visibility = true;

@@ -11,9 +11,14 @@ import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.SLFeedModel;
 import com.evrorex.service.config.transfer.SLTemplateModel;
+import com.evrorex.service.config.transfer.SyncBookmarkList;
 import com.evrorex.service.config.transfer.enums.SLModuleType;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.framework.BaseActivity;
+import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helper.ConfigHelper;
 import com.evrorex.ui.helper.NotificationHelper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -63,10 +68,13 @@ public class BookmarkHelper {
             id = "" + hm.get(STORY_ID);
         }
 
-        // If the value under the identifier key is not a String, the cast throws and the value
-        // read from "id" above is kept. A null map also throws here and leaves the empty id.
+        // The value under the identifier key wins when the story has one; otherwise the value read
+        // from "id" above is kept. A null map throws here and leaves the empty id.
         try {
-            id = (String) hm.get(identifier);
+            Object value = hm.get(identifier);
+            if (value != null) {
+                id = "" + value;
+            }
         } catch (Exception ex) {
             // ignore it
         }
@@ -394,7 +402,7 @@ public class BookmarkHelper {
 
                 // extraSyncKvp is parsed as a form-encoded string, such as "a=1&b={{token}}", into
                 // name/value pairs.
-                StringEntity entity = new StringEntity(extraKvp);
+                StringEntity entity = new StringEntity(extraKvp == null ? "" : extraKvp);
 
                 entity.setContentType("application/x-www-form-urlencoded");
 
@@ -420,6 +428,46 @@ public class BookmarkHelper {
             Log.e("syncBookmarks", ex.getMessage(), ex);
         } catch (IOException ex) {
             Log.e("syncBookmarks", ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Merges the sync server's answer ({"success":..,"bookmarks":[..]}): the server's list replaces
+     * the local bookmarks of type bookmark, each pointed at the configured feed of its content
+     * type; the other types stay local. The current module is built again.
+     */
+    public static void mergeBookmarks(BaseActivity baseActivity, Object response) {
+        try {
+            SyncBookmarkList result = ParserHelper.getObjectMapper().readValue((String) response, SyncBookmarkList.class);
+            if (result == null || !result.isSuccess()) {
+                return;
+            }
+            NotificationHelper.shortToast(ConfigHelper.localize("merging_bookmarks_message"));
+            List<Bookmark> syncedList = new ArrayList<Bookmark>();
+            for (BookmarkInfo info : result.getBookmarks()) {
+                Bookmark bookmark = Bookmark.fromBookmarkInfo(info);
+                bookmark.setFeedId("");
+                for (SLFeedModel feed : Session.getInstance().getConfig().getFeeds().values()) {
+                    if (info.getContentType() != null && info.getContentType().length() > 0
+                            && info.getContentType().equalsIgnoreCase(feed.getContentTypeString())) {
+                        bookmark.setFeedId(feed.getFeedId());
+                        break;
+                    }
+                }
+                syncedList.add(bookmark);
+            }
+            for (Bookmark bookmark : getBookmarks(baseActivity)) {
+                if (!BookmarkType.bookmark.equals(bookmark.getType())) {
+                    syncedList.add(bookmark);
+                }
+            }
+            saveBookmarks(baseActivity, syncedList);
+            Modules module = Session.getInstance().getCurrentModule();
+            if (module != null) {
+                RequestProcessor.getInstance().refresh(baseActivity, new RequestInfo(module, SLNavigationLocation.unknown));
+            }
+        } catch (Throwable ex) {
+            Log.e("mergeBookmarks", "Cannot merge the synced bookmarks.", ex);
         }
     }
 }

@@ -91,12 +91,12 @@ public class CalendarHelper {
 
             Intent calIntent = new Intent(Intent.ACTION_EDIT);
             calIntent.setType("vnd.android.cursor.item/event");
-            calIntent.putExtra(CalendarContract.EventsColumns.TITLE, title);
+            calIntent.putExtra(CalendarContract.Events.TITLE, title);
             calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startMillis);
             calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endMillis);
-            calIntent.putExtra(CalendarContract.EventsColumns.DESCRIPTION, title);
+            calIntent.putExtra(CalendarContract.Events.DESCRIPTION, title);
 
-            calIntent.putExtra(CalendarContract.EventsColumns.EVENT_LOCATION, location);
+            calIntent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
             if (frequency != null && frequency.trim().length() > 0) {
                 // INTERVAL and UNTIL come straight from segments 7 and 8.
                 calIntent.putExtra("rrule", "FREQ=" + frequency + ";INTERVAL=" + repeatEvery + ";UNTIL=" + endDate);

@@ -257,15 +257,17 @@ public class ConvertHelper {
     }
 
     /**
-     * Reads "shellType" from the generic dictionary after lowercasing it. A missing, unmatched or
+     * Reads "shellType" from the generic dictionary, in any case. A missing, unmatched or
      * unknown value gives list, so unknown is never returned.
      */
     public static ShellType getShellType(Modules module) {
         ShellType shellType = ShellType.list;
         if (module.getGenericDictionary() != null && module.getGenericDictionary().containsKey("shellType")) {
-            try {
-                shellType = ShellType.valueOf(module.getGenericDictionary().get("shellType").toLowerCase());
-            } catch (Throwable t) {
+            // matched without regard to case, so "templatelist" finds templateList
+            for (ShellType type : ShellType.values()) {
+                if (type.name().equalsIgnoreCase((String) module.getGenericDictionary().get("shellType"))) {
+                    shellType = type;
+                }
             }
         }
         if (shellType == ShellType.unknown) {

@@ -30,7 +30,7 @@ public class CookieHelper {
 	 * while saving is also removed.
 	 */
 	public void deleteCookies() {
-		if (Session.getInstance().isPs2App()) {
+		if (Session.getInstance().isPs2App() || JoomlaHelper.isJoomla()) {
 			ArrayList<CookieInfo> cookiesToSave = new ArrayList<CookieInfo>();
 			HttpClientHelper.getCookieStore().clear();
 			saveCookies(cookiesToSave);

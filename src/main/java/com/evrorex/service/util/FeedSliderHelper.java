@@ -41,14 +41,14 @@ public class FeedSliderHelper {
 		ArrayList<FeedSliderModuleGroup> sliderModuleGroups = new ArrayList<FeedSliderModuleGroup>();
 
 		if (currentModule.getGenericDictionary().containsKey("numberOfSections")) {
-			int sectionCount = ConvertHelper.stringToInt(currentModule.getGenericDictionary().get("numberOfSections"), 0);
+			int sectionCount = ConvertHelper.stringToInt((String) currentModule.getGenericDictionary().get("numberOfSections"), 0);
 			if (sectionCount > 0) {
 				for (int i = 0; i < sectionCount; i++) {
-					String heading = currentModule.getGenericDictionary().get("section" + i + "heading");
-					String jumpIndex = currentModule.getGenericDictionary().get("section" + i + "jumpIndex");
+					String heading = (String) currentModule.getGenericDictionary().get("section" + i + "heading");
+					String jumpIndex = (String) currentModule.getGenericDictionary().get("section" + i + "jumpIndex");
 					// A missing modules key gives null, and the split below would then throw.
-					String modules = currentModule.getGenericDictionary().get("section" + i + "modules");
-					int maxItems = ConvertHelper.stringToInt(currentModule.getGenericDictionary().get("section" + i + "maxItems"), 0);
+					String modules = (String) currentModule.getGenericDictionary().get("section" + i + "modules");
+					int maxItems = ConvertHelper.stringToInt((String) currentModule.getGenericDictionary().get("section" + i + "maxItems"), 0);
 
 					// Entries are comma-separated, each as routeId|key=value|..., for example
 					// "news|disabled=true|defaultValue=1".

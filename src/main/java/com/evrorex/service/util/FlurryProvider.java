@@ -81,7 +81,7 @@ public class FlurryProvider implements AnalyticsProvider {
 		try {
 			// The Flurry call runs on a background task, and failures are only logged, so a
 			// logging error never reaches the caller.
-			new InlineAsyncTask<Void,Integer,Object>(){
+			new InlineAsyncTask(){
 				protected Object doInBackground(Void... arg0) {
 					try{
 						// The event name is "category - action" when an action is given, otherwise
@@ -128,7 +128,7 @@ public class FlurryProvider implements AnalyticsProvider {
 
 	private void pageViewEvent(){
 		try {
-			new InlineAsyncTask<Void,Integer,Object>(){
+			new InlineAsyncTask(){
 				protected Object doInBackground(Void... arg0) {
 					try{
 						FlurryAgent.onPageView();

@@ -44,7 +44,12 @@ public class LocationHelper {
 
 		Location myLocation = null;
 		for (String providerName : list) {
-			myLocation = locationManager.getLastKnownLocation(providerName);
+			try {
+				myLocation = locationManager.getLastKnownLocation(providerName);
+			} catch (SecurityException e) {
+				// no location permission: no location
+				myLocation = null;
+			}
 
 			if (myLocation != null) {
 				break;
@@ -77,8 +82,8 @@ public class LocationHelper {
 	public boolean containsCoord(List<LngLatAlt> coords, Location myLocation) {
 
 		// If the current location is null then return False because there is no
-		// current location.
-		if (myLocation == null) {
+		// current location. An empty ring contains nothing.
+		if (myLocation == null || coords == null || coords.isEmpty()) {
 			return false;
 		} else {
 

@@ -35,7 +35,7 @@ public class PdfThumbnailHelper {
 
     private PdfThumbnailHelper(Context context) {
         this.pdfiumCore = new PdfiumCore(context);
-        this.thumbnailDir = new File(PreferenceUtils.getStorageDir(), "pdf_thumbnails");
+        this.thumbnailDir = new File(IOHelper.getExternalDirectory(), "pdf_thumbnails");
     }
 
     private static long directorySize(File directory) {
@@ -114,7 +114,7 @@ public class PdfThumbnailHelper {
         return img;
     }
 
-    private Bitmap renderPage(File file, int page, int height, ThumbnailEffect effect) throws FileNotFoundException
+    private Bitmap renderPage(File file, int page, int height, ThumbnailEffect effect) throws IOException
     {
         PdfDocument currentDocument = pdfiumCore.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
         pdfiumCore.openPage(currentDocument, page);
@@ -138,7 +138,7 @@ public class PdfThumbnailHelper {
         if(!thumbnailFile.exists()) {
             return null;
         }
-        byte[] decodedString = Base64.decode(PreferenceUtils.readFile(thumbnailFile.getAbsoluteFile()), Base64.DEFAULT);
+        byte[] decodedString = Base64.decode(IOHelper.readStringFromFile(thumbnailFile.getAbsoluteFile()), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
@@ -172,7 +172,7 @@ public class PdfThumbnailHelper {
         if(!this.thumbnailDir.exists()) {
             this.thumbnailDir.mkdirs();
         }
-        PreferenceUtils.writeFile(thumbnailFile.getAbsolutePath(),
+        IOHelper.writeStorage(thumbnailFile.getAbsolutePath(),
                 Base64.encodeToString(bytes, Base64.DEFAULT));
     }
 
@@ -207,7 +207,7 @@ public class PdfThumbnailHelper {
                 Bitmap bitmap = PdfThumbnailHelper.this.loadCachedThumbnail(file.getName(), width, height);
                 if(bitmap == null) {
                     try {
-                        bitmap = PdfThumbnailHelper.this.renderPage(file, width, height, effect);
+                        bitmap = PdfThumbnailHelper.this.renderPage(file, 0, height, effect);
                         PdfThumbnailHelper.this.cacheThumbnail(bitmap, file.getName(), width, height);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -211,12 +211,10 @@ public class PiwikProvider implements AnalyticsProvider {
                 piwikTracker.set(Tracker.QueryParams.REFERRER, parameters.get("Deeplink"));
             }
 
-            // With eventName null and eventValue set, the three-argument overload is called with a
-            // null name and the value is dropped.
             if (eventName != null) {
                 piwikTracker.trackEvent(eventCategory, eventAction, eventName, eventValue);
             } else if (eventValue != null) {
-                piwikTracker.trackEvent(eventCategory, eventAction, eventName);
+                piwikTracker.trackEvent(eventCategory, eventAction, eventName, eventValue);
             } else {
                 piwikTracker.trackEvent(eventCategory, eventAction);
             }

@@ -34,12 +34,12 @@ public class SearchHelper {
      * only the toasts are shown and no request is made.
      */
     public void executeLocationSearch(BaseActivity baseActivity, Modules module) {
-        String url = module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_URL);
+        String url = (String) module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_URL);
 
         NotificationHelper.longToast(ConfigHelper.localize("searching_message"));
         // inject the location
         if (module.getGenericDictionary().containsKey("shouldSupportLocation")
-                && ConvertHelper.stringToBoolean(module.getGenericDictionary().get("shouldSupportLocation"), false)) {
+                && ConvertHelper.stringToBoolean((String) module.getGenericDictionary().get("shouldSupportLocation"), false)) {
             Location userLocation = LocationHelper.getInstance().getLocation();
             if (userLocation != null) {
                 double latitude = userLocation.getLatitude();
@@ -71,10 +71,10 @@ public class SearchHelper {
      */
     public void executeRemoteSearch(BaseActivity baseActivity, Modules module, String input, Boolean useLocation) {
         String keyword = input;
-        String url = module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_URL);
+        String url = (String) module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_URL);
         if (keyword.length() >= MIN_SEARCH_LENGTH) {
             NotificationHelper.longToast(ConfigHelper.localize("searching_message"));
-            if ("true".equalsIgnoreCase(module.getGenericDictionary().get(FeedAsyncTask.FORCE_LOWERCASE))) {
+            if ("true".equalsIgnoreCase((String) module.getGenericDictionary().get(FeedAsyncTask.FORCE_LOWERCASE))) {
                 keyword = keyword.toLowerCase();
             }
             url = url.replace("{{query}}", ABUrlEncoder.encode(keyword));
@@ -82,7 +82,7 @@ public class SearchHelper {
             module.getGenericDictionary().add("query", url);
             // Add location support here.  If useLocation is true then attempt to use the user coordinates.
             if (module.getGenericDictionary().containsKey("shouldSupportLocation")
-                    && ConvertHelper.stringToBoolean(module.getGenericDictionary().get("shouldSupportLocation"), false)) {
+                    && ConvertHelper.stringToBoolean((String) module.getGenericDictionary().get("shouldSupportLocation"), false)) {
                 Location userLocation = LocationHelper.getInstance().getLocation();
                 if (userLocation != null && useLocation) {
                     double latitude = userLocation.getLatitude();

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.Serializable;
 
 public class UpdateChecker {
+	private static final okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
+
 	static public Integer compareVersions(String a, String b) {
 		String[] a_nums = a.split("\\.");
 		String[] b_nums = b.split("\\.");
@@ -23,7 +25,12 @@ public class UpdateChecker {
 		Integer comp;
 		
 		if(pos < a_nums.length && pos < b_nums.length) {
-			comp = Integer.valueOf(a_nums[pos]).compareTo(Integer.valueOf(b_nums[pos]));
+			try {
+				comp = Integer.valueOf(a_nums[pos]).compareTo(Integer.valueOf(b_nums[pos]));
+			} catch (NumberFormatException e) {
+				// a part such as "2b" is compared as text
+				comp = a_nums[pos].compareTo(b_nums[pos]);
+			}
 		} else {
 			comp = a_nums.length - b_nums.length;
 		}
@@ -31,8 +38,6 @@ public class UpdateChecker {
 	}
 	
 	public static void checkForUpdate(UpdateRequest req, final UpdateCallback callback) {
-		final okhttp3.OkHttpClient httpClient = ConfigLoader.getHttpClient();
-		
 		CompactMap<String, String> formData = new CompactMap<String, String>();
 		
 		formData.put("bundleId", req.getBundleId());
@@ -44,11 +49,17 @@ public class UpdateChecker {
 		
 		okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 		requestBuilder.url(String.format("%s/update/check", req.baseUrl));
-		requestBuilder.a(
+		requestBuilder.header(
 				"User-Agent",
 				"Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.17 Safari/537.36");
-        requestBuilder.a("Accept-Encoding", "UTF-8");
-		requestBuilder.a(ConfigLoader.buildFormBody(formData));
+        requestBuilder.header("Accept-Encoding", "UTF-8");
+		okhttp3.FormBody.Builder formBody = new okhttp3.FormBody.Builder();
+		for (String key : formData.keySet()) {
+			if (formData.get(key) != null) {
+				formBody.add(key, formData.get(key));
+			}
+		}
+		requestBuilder.post(formBody.build());
 
 		okhttp3.Call call = httpClient.newCall(requestBuilder.build());
 		
@@ -73,11 +84,15 @@ public class UpdateChecker {
 				JsonNode data;
 				
 				try {
-					data = JsonMapper.getMapper()
+					// an error status or a body that is not JSON counts as no update
+					if (!response.isSuccessful()) {
+						throw new IOException("HTTP " + response.code());
+					}
+					data = ParserHelper.getObjectMapper()
 							.readValue(
-									responseBody.n(),
+									responseBody.string(),
 									JsonNode.class);
-				} catch(NullPointerException e) {
+				} catch(Exception e) {
 					new Handler(Looper.getMainLooper())
 					.post(new Runnable() {
 						@Override
@@ -90,20 +105,28 @@ public class UpdateChecker {
 					return;
 				}
 				
-				if (data.has("results")) {
+				if (data != null && data.has("results")) {
 					data = data.get("results");
-					final UpdateCheckResponse result = (UpdateCheckResponse) JsonMapper
-							.getMapper()
+					UpdateCheckResponse parsed = null;
+					try {
+						parsed = (UpdateCheckResponse) ParserHelper
+							.getObjectMapper()
 							.readValue(
 									data.toString(),
 									new TypeReference<UpdateCheckResponse>() {
 									});
+					} catch (IOException e) {
+						// unreadable results count as no update
+					}
+					final UpdateCheckResponse result = parsed;
 					new Handler(Looper.getMainLooper())
 					.post(new Runnable() {
 						@Override
 						public void run() {
-							if(callback != null) {
+							if(callback != null && result != null) {
 								callback.onUpdateFound(result);
+							} else if(callback != null) {
+								callback.onNoUpdate();
 							}
 						}
 					});

@@ -7,15 +7,16 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.evrorex.iCamViewer.R;
-import com.evrorex.service.config.transfer.Module;
+import com.evrorex.R;
+import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
-import com.evrorex.ui.navigation.ModuleNavigator;
-import com.evrorex.ui.framework.AppContext;
-import com.evrorex.ui.tasks.DocumentTask;
-import com.evrorex.ui.handlers.JavascriptBridge;
-import com.evrorex.ui.helpers.WebViewHelper;
-import com.evrorex.ui.views.ViewHelper;
+import com.evrorex.ui.builder.module.ABWebViewClient;
+import com.evrorex.ui.builder.module.PdfDownloadAsyncTask;
+import com.evrorex.ui.framework.BaseActivity;
+import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
+import com.evrorex.ui.helper.JavaScriptInterface;
+import com.evrorex.ui.helper.WebViewHelper;
 
 /**
  * WebPageActivity shows a web page in a WebView.
@@ -31,7 +32,7 @@ public class WebPageActivity extends BaseActivity
 		
 		/* Get the URL for this web page */
 		String urlInfo = null;
-		Module moduleInfo = null;
+		Modules moduleInfo = null;
 		
 		Bundle extras = getIntent().getExtras();
 		
@@ -42,7 +43,7 @@ public class WebPageActivity extends BaseActivity
 		
 		if (extras != null)
 		{
-			moduleInfo = (Module) extras.get("modulesInfo");
+			moduleInfo = (Modules) extras.get("modulesInfo");
 		}
 
 		setContentView(R.layout.webpage);
@@ -50,11 +51,11 @@ public class WebPageActivity extends BaseActivity
 		if (moduleInfo != null)
 		{
 			final WebPageActivity activity = this;
-			final Module module = moduleInfo;
+			final Modules module = moduleInfo;
 			runOnUiThread(new Runnable() {
 				public void run()
 				{
-					ModuleNavigator.openModule(activity, module, SLNavigationLocation.detail, "");
+					RequestProcessor.getInstance().request(activity, new RequestInfo(module, SLNavigationLocation.detail));
 				}});		
 		}
 
@@ -70,7 +71,7 @@ public class WebPageActivity extends BaseActivity
 		/* Never use the cache */
 		webView.getSettings().setCacheMode(2);
 		
-		WebViewHelper.configure(webView);
+		WebViewHelper.clearCache(webView);
 		
 		/* Use a default chrome client */
 		webView.setWebChromeClient(new WebChromeClient());
@@ -81,18 +82,17 @@ public class WebPageActivity extends BaseActivity
 			    (urlInfo.contains(".pdf") == true))
 			{
 				/* Documents are handled by a separate task */
-				DocumentTask task = new DocumentTask(this, urlInfo, null, null);
-				task.execute(new Void[]{});
+				PdfDownloadAsyncTask task = new PdfDownloadAsyncTask(this, urlInfo, null);
+				task.execute();
 			}
 			else
 			{				
 				/* Set the ViewHelper as the handler to use */
-				Boolean showIntroBanner = false;
-				webView.setWebViewClient(new ViewHelper(this, showIntroBanner));
+				webView.setWebViewClient(new ABWebViewClient(this, moduleInfo, "", false));
 			}
 			
-			String interfaceName = AppContext.getInstance().getContext().getResources().getString(R.string.javascript_interface_name);
-			webView.addJavascriptInterface(new JavascriptBridge(this, webView), interfaceName);
+			String interfaceName = getResources().getString(R.string.javascript_interface_name);
+			webView.addJavascriptInterface(new JavaScriptInterface(this, webView), interfaceName);
 
 			if (!urlInfo.endsWith(".pdf") && urlInfo.indexOf("http") == 0)
 			{

@@ -16,36 +16,43 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrorex.ABFirebaseMessagingService;
-import com.evrorex.auth.AuthManager;
-import com.evrorex.iCamViewer.R;
-import com.evrorex.service.config.transfer.Module;
+import com.evrorex.R;
+import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.Settings;
-import com.evrorex.service.config.transfer.enums.SLAudioType;
 import com.evrorex.service.config.transfer.enums.SLModuleType;
-import com.evrorex.service.mediaplayer.MediaPlayerManager;
-import com.evrorex.service.util.BitmapCache;
+import com.evrorex.service.util.AuthHelper;
 import com.evrorex.service.util.CompactMap;
-import com.evrorex.service.util.PreferenceUtils;
-import com.evrorex.service.util.StringUtils;
+import com.evrorex.service.util.ConvertHelper;
+import com.evrorex.service.util.IOHelper;
+import com.evrorex.service.util.ImageStatic;
+import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.ABApplication;
-import com.evrorex.ui.activities.ABActivity;
-import com.evrorex.ui.activities.BaseActivity;
-import com.evrorex.ui.activities.SplashActivity;
-import com.evrorex.ui.binders.ShellViewBinder;
-import com.evrorex.ui.fragments.NavigationFragment;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.ui.SplashActivity;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.builder.module.ShellAdapter;
+import com.evrorex.ui.builder.template.LabelBuilder;
+import com.evrorex.ui.fragments.GenericNavigationFragment;
+import com.evrorex.ui.framework.BaseActivity;
+import com.evrorex.ui.framework.ColorFilterStateDrawable;
 import com.evrorex.ui.framework.RequestInfo;
-import com.evrorex.ui.handlers.ActionHandler;
-import com.evrorex.ui.helpers.ConfigHelper;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helper.ConfigHelper;
 import com.evrorex.ui.views.ABSwitchCompat;
-import com.evrorex.ui.views.IconDrawable;
 import com.evrorex.ui.views.ShellGridView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class SettingsAdapter extends ColumnWidthAdapter {
+public class SettingsAdapter extends ShellAdapter {
+
+    // Module types of the rows built here; the config's module types have no such names.
+    private static final String MODULE_TYPE_RESET_APP = "resetapp";
+    private static final String MODULE_TYPE_SYSTEM_INFO = "systeminfo";
+    private static final String MODULE_TYPE_LOCALIZATION = "localization";
+
+    private final BaseActivity activity;
+    private final Modules parentModule;
 
     private ArrayList<CompactMap<String, Object>> sections = new ArrayList<CompactMap<String, Object>>();
 
@@ -61,12 +68,14 @@ public class SettingsAdapter extends ColumnWidthAdapter {
         LOCALIZATION
     }
 
-    public SettingsAdapter(BaseActivity activity, Module module, ShellGridView shellGrid, NavigationFragment navigationFragment) {
-        super(activity, module, shellGrid, navigationFragment);
-        final Settings config = AppContext.getInstance().getConfig().getSettings();
-        final ArrayList<String> locales = AppContext.getInstance().getConfig().getLocales();
+    public SettingsAdapter(BaseActivity activity, Modules module, ShellGridView shellGrid, GenericNavigationFragment navigationFragment) {
+        super(activity, module, navigationFragment.getView(), shellGrid);
+        this.activity = activity;
+        this.parentModule = module;
+        final Settings config = Session.getInstance().getConfig().getSettings();
+        final ArrayList<String> locales = Session.getInstance().getConfig().getLocales();
 
-        // List order here is display order, because getChildView walks the flattened list.
+        // List order here is display order, because getListItemView walks the flattened list.
         // Removals below keep the relative order of the remaining items.
         final ArrayList<SettingsItem> generalSettings = new ArrayList<SettingsItem>(Arrays.asList(
                 SettingsItem.ENABLE_DISABLE_PUSH,
@@ -91,7 +100,7 @@ public class SettingsAdapter extends ColumnWidthAdapter {
         final CompactMap<String, Object> section1 = new CompactMap<String, Object>();
         section1.add("title", ConfigHelper.localize("settings_technical"));
         // Items are stored as a SettingsItem array. getAllItems, countItems and
-        // getSectionItemCount cast "items" back to that type.
+        // itemsInSection cast "items" back to that type.
         section1.add("items", generalSettings.toArray(new SettingsItem[0]));
 
         final SettingsItem[] legalSettings = new SettingsItem[] {
@@ -113,15 +122,15 @@ public class SettingsAdapter extends ColumnWidthAdapter {
      * and changes go to the supplied listener.
      */
     @SuppressLint("InflateParams")
-    private View buildSwitchRow(final Module module, boolean isChecked, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
-        Settings config = AppContext.getInstance().getConfig().getSettings();
+    private View buildSwitchRow(final Modules module, boolean isChecked, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
+        Settings config = Session.getInstance().getConfig().getSettings();
         final View convertView = LayoutInflater.from(activity).inflate(R.layout.setting_switch_row, null);
 
         String defaultTextColor = config.getShellTextColor();
         String selectedTextColor = config.getShellSelectedTextColor();
 
         TextView textView;
-        textView = ShellViewBinder.getInstance().bind(activity, convertView, R.id.settings_title, "", "", "", defaultTextColor, selectedTextColor, 1f);
+        textView = LabelBuilder.getInstance().getTextView(activity, convertView, R.id.settings_title, "", "", "", defaultTextColor, selectedTextColor, 1f);
         textView.setText(ConfigHelper.localize(module.getTabTitle()));
 
         ABSwitchCompat abSwitch = (ABSwitchCompat) convertView.findViewById(R.id.setting_switch);
@@ -132,22 +141,22 @@ public class SettingsAdapter extends ColumnWidthAdapter {
         String inactiveResFile = module.getTabIcon();
         String activeResFile = module.getTabIconActive();
         // With no active icon configured, the pressed state reuses the normal icon, so
-        // IconDrawable always gets two bitmaps to work with.
-        if(StringUtils.isEmpty(activeResFile)) {
+        // ColorFilterStateDrawable always gets two bitmaps to work with.
+        if(ConvertHelper.isEmpty(activeResFile)) {
             activeResFile = inactiveResFile;
         }
 
-        int primaryColorInt =  StringUtils.parseColor(defaultTextColor);
-        int primaryColorIntDown = StringUtils.parseColor(selectedTextColor);
-        Bitmap defaultBitmap = BitmapCache.getInstance().getBitmap(inactiveResFile);
-        Bitmap downBitmap = BitmapCache.getInstance().getBitmap(activeResFile);
+        int primaryColorInt =  ConvertHelper.hexToDecimal(defaultTextColor);
+        int primaryColorIntDown = ConvertHelper.hexToDecimal(selectedTextColor);
+        Bitmap defaultBitmap = ImageStatic.getInstance().getOptimizedImage(inactiveResFile, activity);
+        Bitmap downBitmap = ImageStatic.getInstance().getOptimizedImage(activeResFile, activity);
 
-        Drawable graphicFG = new IconDrawable(defaultBitmap, downBitmap, primaryColorInt, primaryColorIntDown);
+        Drawable graphicFG = new ColorFilterStateDrawable(defaultBitmap, downBitmap, primaryColorInt, primaryColorIntDown);
 
         shellImage.setImageDrawable(graphicFG);
         // The icon is forced to 45dp square in both row builders, whatever the layout defines.
-        shellImage.getLayoutParams().height = StringUtils.dpToPx(45,activity);
-        shellImage.getLayoutParams().width = StringUtils.dpToPx(45,activity);
+        shellImage.getLayoutParams().height = ConvertHelper.pixelsFromDip(45,activity);
+        shellImage.getLayoutParams().width = ConvertHelper.pixelsFromDip(45,activity);
 
         return convertView;
     }
@@ -157,21 +166,21 @@ public class SettingsAdapter extends ColumnWidthAdapter {
      * parent module's dictionary overrides the text view's background.
      */
     private View buildHeading(String title) {
-        final Settings config = AppContext.getInstance().getConfig().getSettings();
+        final Settings config = Session.getInstance().getConfig().getSettings();
         ViewGroup heading = (ViewGroup) View.inflate(activity, R.layout.sub_heading, null);
 
-        heading.setBackgroundColor(StringUtils.parseColor(config.getHeadingColor()));
+        heading.setBackgroundColor(ConvertHelper.hexToDecimal(config.getHeadingColor()));
 
-        TextView headingTextView = (TextView) heading.findViewById(R.id.subHeadingTextView);
-        // The text styling is skipped if the inflated layout has no subHeadingTextView.
+        TextView headingTextView = (TextView) heading.findViewById(R.id.subheading);
+        // The text styling is skipped if the inflated layout has no subheading text view.
         if (headingTextView != null) {
-            headingTextView.setTextColor(StringUtils.parseColor(config.getHeadingTextColor()));
+            headingTextView.setTextColor(ConvertHelper.hexToDecimal(config.getHeadingTextColor()));
             headingTextView.setText(ConfigHelper.localize(title));
-            final CompactMap<String,String> genericDictionary = parentModule.getGenericDictionary();
+            final CompactMap<String,Object> genericDictionary = parentModule.getGenericDictionary();
             if(genericDictionary.containsKey("headerColor")) {
-                headingTextView.setBackgroundColor(StringUtils.parseColor(genericDictionary.get("headerColor")));
+                headingTextView.setBackgroundColor(ConvertHelper.hexToDecimal((String) genericDictionary.get("headerColor")));
             }
-            final Typeface headerFont = ABActivity.getHeaderTypeface();
+            final Typeface headerFont = ABActivity.getTypeFace();
             if (headerFont != null) {
                 headingTextView.setTypeface(headerFont);
             }
@@ -185,20 +194,25 @@ public class SettingsAdapter extends ColumnWidthAdapter {
      * restart at the splash screen, and anything else goes through the auth check before the
      * request is handled.
      */
-    private View buildShellRow(final Module module) {
-        final Settings config = AppContext.getInstance().getConfig().getSettings();
+    private View buildShellRow(final Modules module) {
+        final Settings config = Session.getInstance().getConfig().getSettings();
         final View shell_row = View.inflate(activity, R.layout.shell_row, null);
         shell_row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The selection sound plays only while the media player is already playing.
-                if(MediaPlayerManager.isPlaying()) {
-                    MediaPlayerManager.getInstance().playSound(SLAudioType.SLAudioFor_ShellItemSelect);
-                }
-                if(SLModuleType.auth.toString().equalsIgnoreCase(module.getModuleType())) {
-                    openAuthModule(module);
-                } else if(SLModuleType.resetapp.toString().equalsIgnoreCase(module.getModuleType())) {
-                    ((ABApplication) activity.getApplication()).runWhenReady(new Runnable() {
+                // The selection sound is the cue of a shell item.
+                ((ABApplication) activity.getApplication()).playContextMedia("UI_MENU_SIDE_SELECT");
+                if(AuthHelper.MODULE_TYPE_AUTH.equalsIgnoreCase(module.getModuleType())) {
+                    // Logged out, the row shows the log in screen; logged in, it logs out and the
+                    // rows are rebuilt so the title swaps back.
+                    if(!AuthHelper.isLoggedIn()) {
+                        AuthHelper.showAuth(activity, "login", "module:" + parentModule.getModuleId());
+                    } else {
+                        AuthHelper.logout(activity, module);
+                        notifyDataSetChanged();
+                    }
+                } else if(MODULE_TYPE_RESET_APP.equalsIgnoreCase(module.getModuleType())) {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Intent i = new Intent(activity, SplashActivity.class);
                             // CLEAR_TOP removes activities above an existing splash instance, so
@@ -212,18 +226,22 @@ public class SettingsAdapter extends ColumnWidthAdapter {
                         public void run() {
                             RequestInfo requestInfo = new RequestInfo();
                             requestInfo.setModule(module);
-                            ActionHandler.getInstance().handleRequestInfo(activity, requestInfo);
+                            ActionHandler.getInstance().handle(activity, requestInfo);
                         }
                     };
                     // The module opens only through the auth check, which runs the runnable when
                     // access is allowed.
-                    AuthManager.getInstance().checkAuth(module, openModuleRunnable);
+                    if(AuthHelper.isAuthEnabledForModule(module) && !AuthHelper.isLoggedIn()) {
+                        AuthHelper.showAuth(activity, "login", "module:" + module.getModuleId());
+                    } else if(!AuthHelper.isAuthEnabledForModule(module) || AuthHelper.isAuthorized(module)) {
+                        openModuleRunnable.run();
+                    }
                 }
             }
         });
         StateListDrawable message = new StateListDrawable();
-        ColorDrawable defaultColor = new ColorDrawable(StringUtils.parseColor(config.getShellBackgroundColor()));
-        ColorDrawable selectedColor = new ColorDrawable(StringUtils.parseColor(config.getShellSelectedBackgroundColor()));
+        ColorDrawable defaultColor = new ColorDrawable(ConvertHelper.hexToDecimal(config.getShellBackgroundColor()));
+        ColorDrawable selectedColor = new ColorDrawable(ConvertHelper.hexToDecimal(config.getShellSelectedBackgroundColor()));
         // The pressed state is added first because StateListDrawable uses the first matching
         // state. The unpressed entry covers every other case.
         message.addState(new int[] { android.R.attr.state_pressed }, selectedColor);
@@ -234,28 +252,27 @@ public class SettingsAdapter extends ColumnWidthAdapter {
         String defaultTextColor = config.getShellTextColor();
         String selectedTextColor = config.getShellSelectedTextColor();
 
-        textView = ShellViewBinder.getInstance().bind(activity, shell_row, R.id.shell_title, "", "", "", defaultTextColor, selectedTextColor, 1f);
+        textView = LabelBuilder.getInstance().getTextView(activity, shell_row, R.id.shell_title, "", "", "", defaultTextColor, selectedTextColor, 1f);
 
         textView.setText(module.getTabTitle());
 
         // Title wrapping allows up to four lines, and only when the dictionary holds "true" in any
         // letter case.
         if(module.getGenericDictionary() != null) {
-            final String shouldWrapText = module.getGenericDictionary().get("shouldWrapTitles");
+            final String shouldWrapText = (String) module.getGenericDictionary().get("shouldWrapTitles");
             if("true".equalsIgnoreCase(shouldWrapText)) {
                 textView.setMaxLines(4);
             }
         }
 
-        // While logged in or while an auth is pending, the auth row shows its "authedTitle" text
-        // in place of the log in title.
-        if(SLModuleType.auth.toString().equalsIgnoreCase(module.getModuleType())) {
-            if(AuthManager.isLoggedIn() || AuthManager.hasPendingAuth()) {
-                textView.setText(ConfigHelper.localize(module.getGenericDictionary().get("authedTitle")));
+        // While logged in, the auth row shows its "authedTitle" text in place of the log in title.
+        if(AuthHelper.MODULE_TYPE_AUTH.equalsIgnoreCase(module.getModuleType())) {
+            if(AuthHelper.isLoggedIn()) {
+                textView.setText(ConfigHelper.localize((String) module.getGenericDictionary().get("authedTitle")));
             }
         }
 
-        final Typeface headerFont = ABActivity.getHeaderTypeface();
+        final Typeface headerFont = ABActivity.getTypeFace();
         if(headerFont != null) {
             textView.setTypeface(headerFont);
         }
@@ -263,32 +280,32 @@ public class SettingsAdapter extends ColumnWidthAdapter {
         final ImageView shellImage = (ImageView)shell_row.findViewById(R.id.shell_image);
         String inactiveResFile = module.getTabIcon();
         String activeResFile = module.getTabIconActive();
-        if(StringUtils.isEmpty(activeResFile)) {
+        if(ConvertHelper.isEmpty(activeResFile)) {
             activeResFile = inactiveResFile;
         }
 
-        int primaryColorInt =  StringUtils.parseColor(defaultTextColor);
-        int primaryColorIntDown = StringUtils.parseColor(selectedTextColor);
+        int primaryColorInt =  ConvertHelper.hexToDecimal(defaultTextColor);
+        int primaryColorIntDown = ConvertHelper.hexToDecimal(selectedTextColor);
 
         // The chevron appears only when the module's dictionary has a "shellType" key. None of the
         // rows built in this adapter add that key.
         if(module.getGenericDictionary().containsKey("shellType")) {
             final ImageView chevron = (ImageView) shell_row.findViewById(R.id.chevron);
-            Bitmap defaultChevron = BitmapFactory.decodeResource(AppContext.getInstance().getActivity().getResources(), R.drawable.right_arrow);
-            Drawable activeChevronDrawable = new IconDrawable(defaultChevron, primaryColorInt, primaryColorIntDown);
+            Bitmap defaultChevron = BitmapFactory.decodeResource(activity.getResources(), R.drawable.right_arrow);
+            Drawable activeChevronDrawable = new ColorFilterStateDrawable(defaultChevron, primaryColorInt, primaryColorIntDown);
             chevron.setImageDrawable(activeChevronDrawable);
             chevron.setVisibility(View.VISIBLE);
 
         }
 
-        Bitmap defaultBitmap = BitmapCache.getInstance().getBitmap(inactiveResFile);
-        Bitmap downBitmap = BitmapCache.getInstance().getBitmap(activeResFile);
+        Bitmap defaultBitmap = ImageStatic.getInstance().getOptimizedImage(inactiveResFile, activity);
+        Bitmap downBitmap = ImageStatic.getInstance().getOptimizedImage(activeResFile, activity);
 
-        Drawable graphicFG = new IconDrawable(defaultBitmap, downBitmap, primaryColorInt, primaryColorIntDown);
+        Drawable graphicFG = new ColorFilterStateDrawable(defaultBitmap, downBitmap, primaryColorInt, primaryColorIntDown);
 
         shellImage.setImageDrawable(graphicFG);
-        shellImage.getLayoutParams().height = StringUtils.dpToPx(45,activity);
-        shellImage.getLayoutParams().width = StringUtils.dpToPx(45,activity);
+        shellImage.getLayoutParams().height = ConvertHelper.pixelsFromDip(45,activity);
+        shellImage.getLayoutParams().width = ConvertHelper.pixelsFromDip(45,activity);
 
         return shell_row;
     }
@@ -317,19 +334,19 @@ public class SettingsAdapter extends ColumnWidthAdapter {
     }
 
     @Override
-    public View getSectionView(View convertView, int i) {
+    public View getCategoryView(View convertView, int i) {
         // The first sections.size() section indexes are this adapter's headings. Higher indexes
         // are shifted down so the parent adapter's sections start at 0.
         if(i < sections.size()) {
             // A section without a "title" entry gets an empty heading rather than a null lookup.
             return buildHeading((sections.get(i).containsKey("title"))?(String)sections.get(i).get("title"):"");
         } else {
-            return super.getSectionView(convertView, i - sections.size());
+            return super.getCategoryView(convertView, i - sections.size());
         }
     }
 
     @Override
-    public View getChildView(View convertView, int section, int row) {
+    public View getListItemView(View convertView, int section, int row) {
         // Only indexes below the combined item count are handled here. Larger indexes fall through
         // to the parent adapter, after removing this adapter's own item and section counts.
         if(section < countItems()) {
@@ -340,11 +357,11 @@ public class SettingsAdapter extends ColumnWidthAdapter {
             switch(allSettings.get(section)) {
 
                 case ENABLE_DISABLE_PUSH:
-                    final Module enablePushModule = new Module();
+                    final Modules enablePushModule = new Modules();
                     enablePushModule.setTabTitle(ConfigHelper.localize("settings_enable_push"));
                     enablePushModule.setTabIcon("bell-7.png");
                     // Push defaults to on when no preference has been stored.
-                    return buildSwitchRow(enablePushModule, PreferenceUtils.getBoolean("com.evrorex.settings.enable_disable_push", true), new CompoundButton.OnCheckedChangeListener() {
+                    return buildSwitchRow(enablePushModule, ConvertHelper.stringToBoolean(IOHelper.getSharedPreferences("com.evrorex.settings.enable_disable_push", "true"), true), new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             // Turning the switch on registers the push token and turning it off
@@ -356,54 +373,54 @@ public class SettingsAdapter extends ColumnWidthAdapter {
                             }
                             // The state is stored as the text "true" or "false" under the same key
                             // that is read above.
-                            PreferenceUtils.putString("com.evrorex.settings.enable_disable_push", Boolean.toString(isChecked));
+                            IOHelper.writeSharedPreferences("com.evrorex.settings.enable_disable_push", Boolean.toString(isChecked));
                         }
                     });
 
                 case ENABLE_DISABLE_LOCATION:
-                    final Module enableLocationModule = new Module();
+                    final Modules enableLocationModule = new Modules();
                     enableLocationModule.setTabTitle(ConfigHelper.localize("settings_enable_location"));
                     enableLocationModule.setTabIcon("compass-point-7.png");
                     // Location also defaults to on. Changing it only stores the preference, and
                     // nothing else is triggered here.
-                    return buildSwitchRow(enableLocationModule, PreferenceUtils.getBoolean("com.evrorex.settings.enable_disable_location", true), new CompoundButton.OnCheckedChangeListener() {
+                    return buildSwitchRow(enableLocationModule, ConvertHelper.stringToBoolean(IOHelper.getSharedPreferences("com.evrorex.settings.enable_disable_location", "true"), true), new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            PreferenceUtils.putString("com.evrorex.settings.enable_disable_location", Boolean.toString(isChecked));
+                            IOHelper.writeSharedPreferences("com.evrorex.settings.enable_disable_location", Boolean.toString(isChecked));
                         }
                     });
 
                 case OPEN_SOURCE_ATTRIBUTION:
-                    Module openSourceModule = new Module();
+                    Modules openSourceModule = new Modules();
                     openSourceModule.setParent(parentModule);
                     openSourceModule.setTabTitle(ConfigHelper.localize("settings_open_source_attribution"));
                     // The legal pages are built from the API base. Terms and privacy also add the
                     // external app id to the path.
-                    openSourceModule.setFeedUrl(ConfigHelper.getApiBase(AppContext.getInstance().getContext()) + "/file/attribution/index.html");
+                    openSourceModule.setFeedUrl(activity.getString(R.string.global_api_base) + "/file/attribution/index.html");
                     openSourceModule.setTabIcon("list-simple-7.png");
                     openSourceModule.setModuleType(SLModuleType.webpage.toString());
                     return buildShellRow(openSourceModule);
 
                 case TERMS_AND_CONDITIONS:
-                    Module termsConditionsModule = new Module();
+                    Modules termsConditionsModule = new Modules();
                     termsConditionsModule.setParent(parentModule);
                     termsConditionsModule.setTabTitle( ConfigHelper.localize("settings_terms_and_conditons"));
-                    termsConditionsModule.setFeedUrl(ConfigHelper.getApiBase(AppContext.getInstance().getContext()) + "/legal/app/" + AppContext.getInstance().getConfig().getSettings().getExternalAppId() + "/terms.html");
+                    termsConditionsModule.setFeedUrl(activity.getString(R.string.global_api_base) + "/legal/app/" + Session.getInstance().getConfig().getSettings().getExternalAppId() + "/terms.html");
                     termsConditionsModule.setTabIcon("document-checklist.png");
                     termsConditionsModule.setModuleType(SLModuleType.webpage.toString());
                     return buildShellRow(termsConditionsModule);
 
                 case PRIVACY_STATEMENT:
-                    Module privacyModule = new Module();
+                    Modules privacyModule = new Modules();
                     privacyModule.setParent(parentModule);
                     privacyModule.setTabTitle(ConfigHelper.localize("settings_privacy_statement"));
-                    privacyModule.setFeedUrl(ConfigHelper.getApiBase(AppContext.getInstance().getContext()) + "/legal/app/privacy/" + AppContext.getInstance().getConfig().getSettings().getExternalAppId());
+                    privacyModule.setFeedUrl(activity.getString(R.string.global_api_base) + "/legal/app/privacy/" + Session.getInstance().getConfig().getSettings().getExternalAppId());
                     privacyModule.setTabIcon("document-seal.png");
                     privacyModule.setModuleType(SLModuleType.webpage.toString());
                     return buildShellRow(privacyModule);
 
                 case LOGIN_LOGOUT:
-                    Module authModule = new Module();
+                    Modules authModule = new Modules();
                     authModule.setParent(parentModule);
                     // Locally built rows use module id -1 and grid size 0, so they match no
                     // configured module.
@@ -415,58 +432,58 @@ public class SettingsAdapter extends ColumnWidthAdapter {
                     authModule.setTabTitle(ConfigHelper.localize("settings_log_in"));
                     authModule.setTabIcon("lock-7.png");
                     authModule.setTabIconActive("lock-7-active.png");
-                    authModule.setModuleType(SLModuleType.auth.toString());
+                    authModule.setModuleType(AuthHelper.MODULE_TYPE_AUTH);
                     return buildShellRow(authModule);
 
                 case SYSTEM_INFO:
-                    final Module systemInfoModule = new Module();
+                    final Modules systemInfoModule = new Modules();
                     systemInfoModule.setParent(parentModule);
                     systemInfoModule.setModuleId(-1);
                     systemInfoModule.setGridSize(0);
                     systemInfoModule.setTabTitle(ConfigHelper.localize("settings_system_info"));
                     systemInfoModule.setTabIcon("circle-info-7.png");
-                    systemInfoModule.setModuleType(SLModuleType.systeminfo.toString());
+                    systemInfoModule.setModuleType(MODULE_TYPE_SYSTEM_INFO);
                     return buildShellRow(systemInfoModule);
 
                 case RESET_APP:
-                    final Module resetAppModule = new Module();
+                    final Modules resetAppModule = new Modules();
                     resetAppModule.setParent(parentModule);
                     resetAppModule.setModuleId(-1);
                     resetAppModule.setGridSize(0);
                     resetAppModule.setTabTitle(ConfigHelper.localize("settings_reset_app"));
                     resetAppModule.setTabIcon("power-button-7.png");
-                    resetAppModule.setModuleType(SLModuleType.resetapp.toString());
+                    resetAppModule.setModuleType(MODULE_TYPE_RESET_APP);
                     return buildShellRow(resetAppModule);
 
                 case LOCALIZATION:
-                    final Module localizationModule = new Module();
+                    final Modules localizationModule = new Modules();
                     localizationModule.setParent(parentModule);
                     localizationModule.setModuleId(-1);
                     localizationModule.setGridSize(0);
                     localizationModule.setTabTitle(ConfigHelper.localize("settings_language"));
                     localizationModule.setTabIcon("earth-wireframe-7.png");
-                    localizationModule.setModuleType(SLModuleType.localization.toString());
+                    localizationModule.setModuleType(MODULE_TYPE_LOCALIZATION);
                     return buildShellRow(localizationModule);
             }
         }
         // The parent adapter sees its own indexes here. With nine local items, index 10 reaches it
         // as section 1, and row is reduced by the two local sections.
-        return super.getChildView(convertView, section - countItems(), row - sections.size());
+        return super.getListItemView(convertView, section - countItems(), row - sections.size());
     }
 
     @Override
-    public boolean hasSectionHeaders() {
+    public boolean isCategoriesEnabled() {
         return true;
     }
 
     @Override
-    public int getSectionItemCount(int i) {
-        // This uses the same offset as getSectionView, so item counts stay matched to headings.
+    public int itemsInSection(int i) {
+        // This uses the same offset as getCategoryView, so item counts stay matched to headings.
         // With two local sections, index 2 asks the parent adapter for its section 0.
         if(i < sections.size()) {
             return ((SettingsItem[]) sections.get(i).get("items")).length;
         } else {
-            return super.getSectionItemCount(i - sections.size());
+            return super.itemsInSection(i - sections.size());
         }
     }
 

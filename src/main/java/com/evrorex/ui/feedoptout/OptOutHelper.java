@@ -70,15 +70,16 @@ public class OptOutHelper
 	                } 
 	            }); 
 	            
-	            // If the dialog cannot be shown, the action is never called on this path and
-	            // nothing is stored, so the prompt is tried again next time.
+	            // If the dialog cannot be shown, nothing is stored (the prompt is tried again next
+	            // time) and the action runs with the current answer.
 	            try
 	            {
 	            	ad.show();
 	            }
 	            catch(Throwable t)
 	            {
-	            	//Failure to show the dialog is ignored
+	            	if(action != null)
+	            		action.execute(isOptOut());
 	            }
 			}
 			else

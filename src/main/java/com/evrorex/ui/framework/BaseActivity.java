@@ -370,11 +370,12 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 	}
 
 	/**
-	 * The splash activity is excluded because it loads the config itself.
+	 * The splash activity is excluded because it loads the config itself; the server is asked at
+	 * most once per server_config_check_seconds.
 	 */
 	public void updateConfigCheck() {
 		Session.getInstance().keepAlive();
-		if(!SplashActivity.class.isInstance(this)) {
+		if(!SplashActivity.class.isInstance(this) && Session.getInstance().shouldCheckServerForConfigUpdate(this, getResources())) {
 			//We need to check for any needed config updates
 			new InlineAsyncTask() {
 				@Override
@@ -644,6 +645,8 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 				displayPs2Map(module, (MappingData) obj);
 			} else if (EDIT.equals(itemClicked)) {
 				reloadStory(obj);
+			} else if (TAG_SYNC_BOOKMARKS.equals(itemClicked)) {
+				BookmarkHelper.mergeBookmarks(this, obj);
 			}
 			handled = true;
 		}
@@ -797,7 +800,7 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 					context = ABApplication.getMainActivity();
 				}
 				RequestProcessor.getInstance().request(context, requestInfo);
-			} else if (postAuthAction.equalsIgnoreCase("module://remoteBookmarkSync")) {
+			} else if (postAuthAction.toLowerCase().endsWith("://remotebookmarksync")) {
 				setResult(RESULT_OK, intent);
 
 			} else if (postAuthAction.indexOf("module:") > -1) {				
@@ -852,6 +855,8 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 						}
 						RequestInfo reqInfo = new RequestInfo(module, SLNavigationLocation.unknown);
 						if(pieces.length == 4) {
+							reqInfo.setKeyName(pieces[2]);
+							reqInfo.setKeyValue(pieces[3]);
 						}
 						RequestProcessor.getInstance().request(context, reqInfo);	
 					} else {

@@ -14,6 +14,7 @@ import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.SLFeedModel;
 import com.evrorex.service.config.transfer.Settings;
 import com.evrorex.service.util.CompactMap;
+import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.service.util.ConvertHelper;
 import com.evrorex.service.util.IOHelper;
 import com.samskivert.mustache.date.DateTwitterOperator;
@@ -161,7 +162,7 @@ public class Session {
                 }
 
                 if (!ConvertHelper.isEmpty(sub.getWebId())) {
-                    modulesByWebId.put(sub.getWebId(), sub);
+                    modulesByWebId.put(sub.getWebId().toLowerCase(), sub);
                 }
 
                 processModules(sub);
@@ -187,7 +188,7 @@ public class Session {
             }
 
             if (!ConvertHelper.isEmpty(menuItem.getWebId())) {
-                modulesByWebId.put(menuItem.getWebId(), menuItem);
+                modulesByWebId.put(menuItem.getWebId().toLowerCase(), menuItem);
             }
 
             processModules(menuItem);
@@ -195,6 +196,11 @@ public class Session {
 
         // An empty module list is treated as a failed config load.
         errorLoadingConfig = config.getModules().size() == 0;
+
+        // Signing in over the websocket (auth type "CAS") is what the character-select flows of
+        // a ps2 app build on.
+        AuthAction login = config.getSettings().getAuthActionSettings() == null ? null : config.getSettings().getAuthActionSettings().getAuthActions().get("login");
+        ps2App = login != null && "CAS".equalsIgnoreCase(login.getAuthType());
 
         try {
             // This reads the config through the singleton, which is the config just assigned
@@ -216,6 +222,9 @@ public class Session {
                     DateTwitterOperator.formatter = twitterFormatter.replace("'Z'", "Z");
                 }
             }
+
+            // The config's analytics backends get their providers.
+            AnalyticsHelper.putProviders(applicationContext, config.getAnalytics());
         } catch (Exception e) {
             Log.e("setConfig", e.getMessage(), e);
         }
@@ -240,8 +249,7 @@ public class Session {
     public Modules getModuleByWebId(String webId) {
         Modules retVal = null;
 
-        // Only the argument is lower-cased. Keys are stored as the module supplies them, so a
-        // module whose webId contains upper-case letters is never found here.
+        // Keys are stored lower-cased, so the lookup ignores case.
         if (!ConvertHelper.isEmpty(webId) && modulesByWebId.containsKey(webId.toLowerCase())) {
             retVal = modulesByWebId.get(webId.toLowerCase());
         }

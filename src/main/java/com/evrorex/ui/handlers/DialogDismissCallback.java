@@ -1,12 +1,12 @@
 package com.evrorex.ui.handlers;
 
-import com.evrorex.ui.listeners.ActionCallback;
+import com.evrorex.ui.builder.navigation.ActionBarBuilder;
 
 /**
  * Deferred action run once fragments go idle; it reloads the controller of the listener's
  * activity.
  */
-class DialogDismissCallback implements ActionCallback
+class DialogDismissCallback implements Runnable
 {
 	final NoteClickListener owner;
 
@@ -19,9 +19,9 @@ class DialogDismissCallback implements ActionCallback
      * Reloads the activity's controller.
      */
     @Override
-    public void call()
+    public void run()
     {
     	// Load the feed as normal.
-		owner.activity.getController().reload();
+		ActionBarBuilder.getInstance().reloadDetailFragment(owner.activity);
     }
 }

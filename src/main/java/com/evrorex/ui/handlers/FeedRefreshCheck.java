@@ -1,8 +1,9 @@
 package com.evrorex.ui.handlers;
 
 import com.evrorex.service.config.transfer.FeedStoryModel;
-import com.evrorex.service.config.transfer.Module;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.framework.Session;
 
 /**
  * UI-thread half of a forced refresh; it skips the launch when the current module and feed already
@@ -26,17 +27,17 @@ class FeedRefreshCheck implements Runnable
     public void run()
     {
 		// Check for a need to refresh. If we are in the correct feed, then do nothing.
-		Module module = AppContext.get().getCurrentModule();
-		FeedStoryModel currentFeed = AppContext.get().getCurrentFeed();
+		Modules module = Session.getInstance().getCurrentModule();
+		FeedStoryModel currentFeed = Session.getInstance().getCurrentStory();
 		// The route id, the presence of the key and the value must all match; a feed lacking the
 		// key always falls through to a launch.
-		if(module.getRouteId().equals(owner.routeTarget.getRouteId()) && currentFeed.getData().containsKey(owner.routeTarget.getKey())
-            && currentFeed.getData().get(owner.routeTarget.getKey()).equals(owner.routeTarget.getVal()))
+		if(module.getRouteId().equals(owner.routeId) && currentFeed.getData().containsKey(owner.key)
+            && currentFeed.getData().get(owner.key).equals(owner.val))
 		{
 			return;								
 		}
 		
         // Force an update and peform the appropriate action.
-		ActionHandler.launchRouteTarget(owner.activity, owner.routeTarget, true);
+		ActionHandler.pullFromModule(owner.activity, owner.routeId + "/" + owner.key + "/" + owner.val);
     }
 }

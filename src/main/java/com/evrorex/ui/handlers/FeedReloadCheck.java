@@ -1,8 +1,9 @@
 package com.evrorex.ui.handlers;
 
 import com.evrorex.service.config.transfer.FeedStoryModel;
-import com.evrorex.service.config.transfer.Module;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.framework.Session;
 
 /**
  * UI-thread half of a reload; it is the same as the refresh check except that the launch does not
@@ -26,17 +27,17 @@ class FeedReloadCheck implements Runnable
     public void run()
     {
 		// Check for a need to refresh. If we are in the correct feed, then do nothing.
-		Module module = AppContext.get().getCurrentModule();
-		FeedStoryModel currentFeed = AppContext.get().getCurrentFeed();
+		Modules module = Session.getInstance().getCurrentModule();
+		FeedStoryModel currentFeed = Session.getInstance().getCurrentStory();
 		// The route id, the presence of the key and the value must all match before the launch is
 		// skipped.
-		if(module.getRouteId().equals(owner.routeTarget.getRouteId()) && currentFeed.getData().containsKey(owner.routeTarget.getKey())
-            && currentFeed.getData().get(owner.routeTarget.getKey()).equals(owner.routeTarget.getVal()))
+		if(module.getRouteId().equals(owner.routeId) && currentFeed.getData().containsKey(owner.key)
+            && currentFeed.getData().get(owner.key).equals(owner.val))
 		{
 			return;								
 		}
 		
         // Perform the appropriate action without forcing an update.
-		ActionHandler.launchRouteTarget(owner.activity, owner.routeTarget, false);
+		ActionHandler.pullFromModule(owner.activity, owner.routeId + "/" + owner.key + "/" + owner.val);
     }
 }

@@ -1,6 +1,7 @@
 package com.evrorex.ui.handlers;
 
-import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.framework.BaseActivity;
 
 /**
  * Posts the non-forcing reload check to the UI thread, because the check reads and changes the
@@ -9,12 +10,16 @@ import com.evrorex.ui.activities.BaseActivity;
 class FeedReloadRunnable implements Runnable
 {
 	final BaseActivity activity;
-	final ActionHandler.RouteTarget routeTarget;
+	final String routeId;
+	final String key;
+	final String val;
 
-	FeedReloadRunnable(ActionHandler actionHandler, BaseActivity activity, ActionHandler.RouteTarget routeTarget)
+	FeedReloadRunnable(ActionHandler actionHandler, BaseActivity activity, String routeId, String key, String val)
 	{
 		this.activity = activity;
-		this.routeTarget = routeTarget;
+		this.routeId = routeId;
+		this.key = key;
+		this.val = val;
 	}
 
 	/**

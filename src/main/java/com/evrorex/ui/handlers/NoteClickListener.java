@@ -1,18 +1,22 @@
 package com.evrorex.ui.handlers;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.evrorex.R;
 import com.evrorex.service.config.transfer.FeedStoryModel;
-import com.evrorex.service.config.transfer.Module;
+import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.service.util.BookmarkType;
-import com.evrorex.service.util.BookmarkStore;
-import com.evrorex.service.util.PreferenceUtils;
-import com.evrorex.ui.activities.BaseActivity;
-import com.evrorex.ui.fragments.NoteEditorFragment;
+import com.evrorex.service.util.IOHelper;
+import com.evrorex.service.util.NoteBuilder;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.builder.navigation.ActionBarBuilder;
+import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
-import com.evrorex.ui.helpers.FragmentUtils;
+import com.evrorex.ui.framework.RequestProcessor;
 
 /**
  * Dialog button handler for a note; when a note editor is shown it saves the draft, otherwise it
@@ -20,11 +24,11 @@ import com.evrorex.ui.helpers.FragmentUtils;
  */
 class NoteClickListener implements DialogInterface.OnClickListener
 {
-	final Module module;
+	final Modules module;
 	final BaseActivity activity;
 	final FeedStoryModel story;
 
-	NoteClickListener(ActionHandler actionHandler, Module module, BaseActivity activity, FeedStoryModel story)
+	NoteClickListener(ActionHandler actionHandler, Modules module, BaseActivity activity, FeedStoryModel story)
 	{
 		this.module = module;
 		this.activity = activity;
@@ -47,24 +51,23 @@ class NoteClickListener implements DialogInterface.OnClickListener
 		requestInfo.setNavLocation(SLNavigationLocation.unknown);
     	
 		// See if we need to wait for any fragments to be ready.
-		Fragment frag = FragmentUtils.getCurrentFragment(activity);
-		// K() is the fragment's own check; both it and the type test must hold before the draft is
-		// saved.
-		if((frag instanceof NoteEditorFragment) && frag.K())
+		Fragment frag = ActionBarBuilder.getInstance().getDetailFragment(activity);
+		// The fragment must hold the note editor and be visible before the draft is saved.
+		if((frag != null && frag.getView() != null && frag.getView().findViewById(R.id.note) != null) && frag.isVisible())
 		{
 		    // Save any current notes.
-		    ((NoteEditorFragment)frag).saveDraft();
+		    NoteBuilder.saveNote(frag, "note_" + module.getCacheId() + "_" + story.getData().get("id"));
 		    
 		    // If we are busy still, then wait until idle and then reload.
-		    if(!FragmentUtils.isBusy())
+		    if(!Looper.myQueue().isIdle())
 		    {
 		        // Wait for idle then do this
-		        FragmentUtils.whenIdle(activity, new DialogDismissCallback(this));
+		        activity.getHandler().post(new DialogDismissCallback(this));
 		    }
 		    else
 		    {
 		        // Load the feed as normal.
-		        activity.getController().reload();;
+		        ActionBarBuilder.getInstance().reloadDetailFragment(activity);
 		    }
 		}
 		else
@@ -73,13 +76,13 @@ class NoteClickListener implements DialogInterface.OnClickListener
 	    	String key = "note_" + module.getCacheId() + "_" + story.getData().get("id");
 	    	
 	    	// Book mark index
-	    	BookmarkStore.save(story, module, BookmarkType.note);
+	    	BookmarkHelper.addBookmark(activity, story, module, BookmarkType.note);
 	    	
 			// Remove the stored note.
-			PreferenceUtils.remove(key);
+			IOHelper.writeSharedPreferences(key, null);
 	
 			// Refresh the feed.
-			ActionHandler.getInstance().handleActionString(activity, module, "evrorex://query?action=refreshfeed");
+			RequestProcessor.getInstance().refresh(activity, requestInfo);
 		}
     }
 }

@@ -1,7 +1,8 @@
 package com.evrorex.ui.handlers;
 
-import com.evrorex.service.config.transfer.Module;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.framework.Session;
 
 /**
  * UI-thread half of opening a route; it does nothing when the current module already carries the
@@ -25,18 +26,17 @@ class OpenRouteCheck implements Runnable
     public void run()
     {
         // Do nothing if the current module already has this route id.
-        Module module = AppContext.get().getCurrentModule();
+        Modules module = Session.getInstance().getCurrentModule();
         if(module.getRouteId().equals(owner.routeId))
         {
             return;
         }
                         
-		// Create a route for this request.
-        ActionHandler.ModuleRoute route = new ActionHandler.ModuleRoute(owner.routeId);
-        // The transition options are passed through unchanged, null included.
-        route.transitionOptions = owner.transitionOptions;
+		// Create a route for this request: {routeId, unused, transitionOptions}, the form pushModule reads.
+        // Without transition options the route carries the id alone.
+        String[] route = owner.transitionOptions == null ? new String[] { owner.routeId } : new String[] { owner.routeId, "", owner.transitionOptions };
         
         // Launch the route.
-        ActionHandler.launchModuleRoute(owner.activity, route, owner.module);
+        ActionHandler.pushModule(owner.activity, route);
     }
 }

@@ -1,7 +1,8 @@
 package com.evrorex.ui.handlers;
 
-import com.evrorex.service.config.transfer.Module;
-import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.framework.BaseActivity;
 
 /**
  * Captures the activity, route, transition options and module so that the route can be opened
@@ -12,9 +13,9 @@ class OpenRouteRunnable implements Runnable
 	final BaseActivity activity;
 	final String routeId;
     final String transitionOptions;
-    final Module module;
+    final Modules module;
 
-	OpenRouteRunnable(ActionHandler actionHandler, BaseActivity activity, String routeId, String transitionOptions, Module module)
+	OpenRouteRunnable(ActionHandler actionHandler, BaseActivity activity, String routeId, String transitionOptions, Modules module)
 	{
 		this.activity = activity;
 		this.routeId = routeId;

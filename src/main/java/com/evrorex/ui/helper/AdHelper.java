@@ -116,9 +116,13 @@ public class AdHelper{
     }
 
     public void resetZone(AdZone adZone) {
+        // A refresh also goes back to the zone's first tier.
+        int firstTier = Integer.MAX_VALUE;
         for (AdUnit unit : adZone.getUnits()) {
             unit.setFailed(false);
+            firstTier = Math.min(firstTier, unit.getTier());
         }
+        adZone.setCurrentTier(firstTier == Integer.MAX_VALUE ? 0 : firstTier);
     }
 
 
@@ -206,7 +210,7 @@ public class AdHelper{
                             // Marking the unit failed excludes it from the next getNextAd pick, so
                             // the retry picks another unit or moves to a later tier.
                             finalAdUnit.setFailed(true);
-                            AdHelper.getInstance().build(activity, adZone, adContainer, adEventListener, position);
+                            AdHelper.getInstance().build(activity, adZone, adContainer, adEventListener, position + 1);
                         }
 
                         @Override
@@ -230,7 +234,7 @@ public class AdHelper{
                     // Providers with no renderer, including iAd, are treated like a failed load,
                     // and the next unit is tried.
                     finalAdUnit.setFailed(true);
-                    AdHelper.getInstance().build(activity, adZone, adContainer, adEventListener, position);
+                    AdHelper.getInstance().build(activity, adZone, adContainer, adEventListener, position + 1);
                 }
             } else {
                 if (adEventListener != null) {

@@ -85,10 +85,9 @@ public class ConfigHelper {
 			localeUpdate = true;
 		}
 		final PackageConfig packageConfig = getPackageConfig(context, true);
-		// Entered when the locale changed even if the config is null or empty, so the loop below
-		// assumes getPackages() is non-null whenever the locale differs.
 		if (localeUpdate || (packageConfig != null && packageConfig.getPackages() != null && packageConfig.getPackages().size() != 0)) {
-			for (final ContentPackage pack : packageConfig.getPackages()) {
+			// a changed locale without a package list still refreshes the localization below
+			for (final ContentPackage pack : packageConfig == null ? new ArrayList<ContentPackage>() : packageConfig.getPackages()) {
 				if (pack.getLoad() == 1) {
 					final String packageversion = "packagever_" + pack.getName();
 					final String packagelocale = "packagelocale_" + pack.getName();

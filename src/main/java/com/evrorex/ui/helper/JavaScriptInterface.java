@@ -39,7 +39,7 @@ public class JavaScriptInterface {
     public void createNewModule(String url) {
         String[] params = url.split("/");
 
-        if (params.length > 4) {
+        if (params.length > 6) {
             StringBuilder referenceUrl = new StringBuilder();
 
             for (int i = 1; i < params.length - 5; i++) {
@@ -98,8 +98,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void launchForm(Modules myModule, final String url) {
-        ActionHandler.launchForm(baseActivity, myModule, url);
+    public void launchForm(final String url) {
+        ActionHandler.launchForm(baseActivity, Session.getInstance().getCurrentModule(), url);
     }
 
     @JavascriptInterface
@@ -137,8 +137,8 @@ public class JavaScriptInterface {
     public void popoverModule(final String url) {
 
         String[] params = url.split("/");
-        if (params.length > 2) {
-            ActionHandler.popoverModule(baseActivity, params[1], params[2]);
+        if (params.length > 1) {
+            ActionHandler.popoverModule(baseActivity, params[0], params[1]);
         }
     }
 
@@ -161,7 +161,13 @@ public class JavaScriptInterface {
             name = name.replaceAll("(.*?)'\\)", "$1");
         }
 
-        ActionHandler.getInstance().handleAction(baseActivity, null, name);
+        // bridge calls come on the WebView's own thread; actions build views
+        final String action = name;
+        baseActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                ActionHandler.getInstance().handleAction(baseActivity, null, action);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.evrorex.R;
 import com.evrorex.service.config.transfer.FeedInfo;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
@@ -30,7 +31,10 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class OnSurveySubmitListener implements View.OnClickListener {
 
-    public static final String STORY_EDITOR_URL = "https://api.storyeditor.example/content/savecontentitem";
+    /**
+     * Path of the story editor on the app's own server (string global_api_base).
+     */
+    public static final String STORY_EDITOR_URL = "/content/savecontentitem";
 
     private SLFormModel form;
     private FeedStoryModel storyModel;
@@ -93,10 +97,10 @@ public class OnSurveySubmitListener implements View.OnClickListener {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                 for (String key : answers.keySet()) {
-                    params.add(new BasicNameValuePair(key, answers.get(key).toString()));
+                    params.add(new BasicNameValuePair(key, answers.get(key) == null ? "" : answers.get(key).toString()));
                 }
 
-                HttpPostAsyncTask asyncTask = new HttpPostAsyncTask((BaseActivity) context, STORY_EDITOR_URL, params, "edit");
+                HttpPostAsyncTask asyncTask = new HttpPostAsyncTask((BaseActivity) context, context.getString(R.string.global_api_base) + STORY_EDITOR_URL, params, "edit");
                 asyncTask.execute();
 
             } else {

@@ -48,10 +48,11 @@ public class QuestionHelper {
 		EditText textEdit = new EditText(context);
 		textEdit.setText("");
 		textEdit.setTag(question.getQuestionId());
-		// The answer is seeded with the default before any saved value is read. A blank default
-		// therefore replaces an existing answer with that blank value before the restore check
-		// below.
-		answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
+		// The answer is seeded with the default only when there is no saved value, which the
+		// restore check below then shows.
+		if(answers.get(question.getQuestionId()) == null){
+			answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
+		}
 		textEdit.setLayoutParams(viewGroupLayoutParams);
 		textEdit.setSingleLine(false);
 		textEdit.setLines(3);
@@ -77,7 +78,9 @@ public class QuestionHelper {
 			textEdit.setText(question.getDefaultAnswer().trim());
 		}
 		textEdit.setTag(question.getQuestionId());
-		answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
+		if(answers.get(question.getQuestionId()) == null){
+			answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
+		}
 		textEdit.setLayoutParams(viewGroupLayoutParams);
 		textEdit.setSingleLine(true);
 		questionView.addView(textEdit);
@@ -104,9 +107,9 @@ public class QuestionHelper {
 		ratingBar.setOnRatingBarChangeListener(listener);
 		
 		if(answers.get(question.getQuestionId()) != null && ("" + answers.get(question.getQuestionId())).trim().length() > 0){
-			// A saved rating is parsed as an integer. A value that cannot be parsed, including
-			// half steps such as "3.5", falls back to 0.
-			ratingBar.setRating(ConvertHelper.stringToInt("" + answers.get(question.getQuestionId()), 0));
+			// A saved rating is the float text the listener writes, such as "3.5"; a value that
+			// cannot be parsed falls back to 0.
+			ratingBar.setRating(ConvertHelper.stringToFloat("" + answers.get(question.getQuestionId()), 0f));
 		}
 	}
 	
@@ -140,7 +143,12 @@ public class QuestionHelper {
 			QuestionSliderListener listener = new QuestionSliderListener(question, answers, questionView, radioGroup, radios);
 			radioGroup.setOnCheckedChangeListener(listener);
 			if(answers.get(question.getQuestionId()) != null && ("" + answers.get(question.getQuestionId())).trim().length() > 0){
-				radioGroup.check(ConvertHelper.stringToInt("" + answers.get(question.getQuestionId()), 0));
+				// The saved answer is the option text, so the button showing that text is checked.
+				for (Map.Entry<Integer, String> radio : radios.entrySet()) {
+					if (radio.getValue().equals("" + answers.get(question.getQuestionId()))) {
+						radioGroup.check(radio.getKey());
+					}
+				}
 			}
 		}
 	}
@@ -394,6 +402,14 @@ public class QuestionHelper {
 			//First find the parent ViewGroup
 			ViewGroup viewGroup = (ViewGroup)questionView.getParent();
 			SLFormModel form =  (SLFormModel)Session.getInstance().getConfig().getForms().get(formId);
+			// Config keys need not be spelled as the form ids, so a miss looks for the form id.
+			if(form == null){
+				for (SLFormModel configForm : Session.getInstance().getConfig().getForms().values()) {
+					if (formId.equalsIgnoreCase(configForm.getFormId())) {
+						form = configForm;
+					}
+				}
+			}
 			CompactMap<String, SLSurveyQuestionModel> questionModels = new CompactMap<String, SLSurveyQuestionModel>();
 			Iterator<SLSurveyQuestionModel> questionIterator = form.getFormQuestions().iterator();
 			while(questionIterator.hasNext()){
@@ -603,8 +619,8 @@ public class QuestionHelper {
 			int month = datePicker.getMonth();
 			int day = datePicker.getDayOfMonth();
 			int timeStamp = QuestionHelper.getTimeStamp(year, month, day, hourOfDay, minute);
-			// This stores the timestamp as an Integer. onDateChanged stores it as a String.
-			answers.put(question.getQuestionId(), timeStamp);
+			// Stored as text, as onDateChanged and buildDateTimePicker store it.
+			answers.put(question.getQuestionId(), "" + timeStamp);
 			updateDisplayFilters(answers, questionView);
 		}
 	}

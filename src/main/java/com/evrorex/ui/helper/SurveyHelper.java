@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.evrorex.R;
 import com.evrorex.service.config.ConfigService;
 import com.evrorex.service.config.transfer.FeedInfo;
 import com.evrorex.service.config.transfer.FeedStoryModel;
@@ -57,6 +58,7 @@ public class SurveyHelper {
 	private static final String FORM_FEED = "FORM_FEED";
 	private static final String INSTANCE_ID = "instanceId";
 	public static final String STORY_EDITOR_URL = "https://api-global.surveyhost.example/content/savecontentitem";
+	public static final String SUBMIT_SURVEY_PATH = "/api/submitSurvey";
 
 	/**
 	 * Collects the stored data map of every story in the saved form feed, in feed order; an empty
@@ -150,6 +152,7 @@ public class SurveyHelper {
                 // Seeds the answer with the default so that untouched questions are still
                 // submitted. The builders below write the user's input into the same map.
                 answers.put(question.getQuestionId(), question.getDefaultAnswer());
+                question.setCurrentDefaultAnswer(question.getDefaultAnswer());
 
                 LinearLayout questionView = new LinearLayout(context);
                 // 17 is the value of Gravity.CENTER_HORIZONTAL.
@@ -238,7 +241,8 @@ public class SurveyHelper {
 						public void run() {
 							try {
 								final String tag = "survey";
-								HttpPostAsyncTask task = new HttpPostAsyncTask((BaseActivity)context, "https://api.surveyhost.example/api/submitSurvey", params, tag);
+								// The survey server is the app's own server (string global_api_base).
+								HttpPostAsyncTask task = new HttpPostAsyncTask((BaseActivity)context, context.getString(R.string.global_api_base) + SUBMIT_SURVEY_PATH, params, tag);
 								task.execute();
 								// The thank-you toast shows as soon as the request is started, not
 								// when it completes, so it does not confirm delivery.

@@ -72,7 +72,7 @@ public class WebIntentHelper {
                         Session.getInstance().setCurrentModule(module);
                         // The login prompt appears only when a "login" auth action is defined.
                         // Otherwise a module that requires auth opens without it.
-                        if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
+                        if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
                             NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
                             // The continuation "route:<routeId>:<key>:<value>" lets the login flow
                             // resume this same navigation.
@@ -94,7 +94,7 @@ public class WebIntentHelper {
 
                     Modules module = Session.getInstance().getModuleByRouteId(routeId);
                     if (module != null) {
-                        if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
+                        if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
                             NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
                             AuthHelper.showAuth(activity, "login", "route:" + routeId);
                         } else {
@@ -140,7 +140,7 @@ public class WebIntentHelper {
 
                     Modules module = Session.getInstance().getModuleByWebId(moduleId);
                     if (module != null && !ConvertHelper.isEmpty(feedId)) {
-                        if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
+                        if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
                             NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
                             // The continuation "universe:<webId>:universeItemId:<itemId>" resumes
                             // this item after login.
@@ -153,10 +153,9 @@ public class WebIntentHelper {
                         }
                         routed = true;
                     }
-                    // Runs whenever the module exists, including after the item branch above has
-                    // already run.
-                    if (module != null) {
-                        if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
+                    // A link without an item opens the module at its top level.
+                    else if (module != null) {
+                        if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn()) {
                             NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
                             AuthHelper.showAuth(activity, "login", "universe:" + moduleId);
                         } else {

@@ -34,8 +34,8 @@ public class IntroActivity extends BaseActivity {
 	
 	public TutorialConfig tutorialConfig;
 	/**
-	 * Keeps "Completed" from being logged more than once, since scroll callbacks can fire
-	 * repeatedly on the last page.
+	 * Set once the tutorial is completed or skipped: home is routed to and "Completed" logged only
+	 * once, though scroll callbacks fire repeatedly on the last page, and no "Cancelled" follows.
 	 */
 	private Boolean tutorialFinished = false;
 	
@@ -43,9 +43,8 @@ public class IntroActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Analytics - we are cancelled
-		if (tutorialConfig != null) {
-			// Logged on every destroy while a tutorial is loaded, including after completion or a
-			// skip.
+		if (tutorialConfig != null && !tutorialFinished) {
+			// Logged when the tutorial is left before it was completed or skipped.
 			AnalyticsHelper.logEvent(getApplicationContext(), "Tutorial", "Cancelled", getAnalyticsId(tutorialConfig));
 		}	
 	}
@@ -170,11 +169,10 @@ public class IntroActivity extends BaseActivity {
 					if (flipper.getCurrentItem() == position) {
 						if (position == (finalTutorialConfig.getSlides().size() - 1)) {
 			                if (flag == true) {
-			                    // Ok to finish now
-			                	HomeRouter.routeToHome(IntroActivity.this, finalUri);
-			                	
+			                    // Ok to finish now, once
 			                	if (!tutorialFinished) {
 			                		tutorialFinished = true;
+			                		HomeRouter.routeToHome(IntroActivity.this, finalUri);
 				                	AnalyticsHelper.logEvent(getApplicationContext(), "Tutorial", "Completed", analyticId);			                		
 			                	}
 			                }			
@@ -252,6 +250,7 @@ public class IntroActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
+						tutorialFinished = true;
 						HomeRouter.routeToHome(IntroActivity.this, finalUri);	
 						
 	                	AnalyticsHelper.logEvent(getApplicationContext(), "Tutorial", "Cancelled", getAnalyticsId(tutorialConfig));			                		

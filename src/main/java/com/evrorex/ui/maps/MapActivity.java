@@ -1,5 +1,7 @@
 package com.evrorex.ui.maps;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -16,11 +18,20 @@ import com.evrorex.custommap.view.TiledScrollViewWorker.ZoomLevel;
 import com.evrorex.service.config.transfer.CacheSettings;
 import com.evrorex.service.config.transfer.FeedInfo;
 import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.service.util.BookmarkHelper;
+import com.evrorex.service.util.BookmarkType;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.IntentExtraCodes;
 import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helper.ConfigHelper;
+import com.evrorex.ui.helper.NotificationHelper;
 
-public class MapActivity extends BaseActivity implements IntentExtraCodes {
+import java.util.ArrayList;
+
+public class MapActivity extends BaseActivity implements IntentExtraCodes, TiledScrollView.OnExhibitorClickListener {
 	private Modules module;
 
 	@Override
@@ -42,6 +53,7 @@ public class MapActivity extends BaseActivity implements IntentExtraCodes {
 		// Kept hidden until callBack has configured the view, so no tiles are drawn before the
 		// exhibition data arrives.
 		view.setVisibility(View.INVISIBLE);
+		view.setOnExhibitorClickListener(this);
 
 		this.module = requestInfo.getModule();
 
@@ -87,8 +99,7 @@ public class MapActivity extends BaseActivity implements IntentExtraCodes {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// This looks up R.id.map, while the other methods use R.id.custom_map.
-		TiledScrollView view = (TiledScrollView) findViewById(R.id.map);
+		TiledScrollView view = (TiledScrollView) findViewById(R.id.custom_map);
 		view.getScrollView().reset();
 	}
 
@@ -126,5 +137,78 @@ public class MapActivity extends BaseActivity implements IntentExtraCodes {
 			view.getScrollView().invalidate();
 		}
 
+	}
+
+	/**
+	 * A tap on a booth opens its menu: information, bookmark or un-bookmark, visited or un-visit,
+	 * cancel. Each toggle offers only the action that fits the stored state.
+	 */
+	@Override
+	public void onExhibitorClick(final Exhibitor exhibitor) {
+		final ArrayList<Integer> actions = new ArrayList<Integer>();
+		final ArrayList<String> labels = new ArrayList<String>();
+		// action codes: 1 cancel, 2 info, 3 bookmark, 4 un-bookmark, 5 visited, 6 un-visit
+		actions.add(2);
+		labels.add(ConfigHelper.localize("button_information_message"));
+		if (!exhibitor.isBookmarked()) {
+			actions.add(3);
+			labels.add(ConfigHelper.localize("button_bookmark_message") + " (\u2605)");
+		} else {
+			actions.add(4);
+			labels.add(ConfigHelper.localize("button_un_bookmark_message"));
+		}
+		if (!exhibitor.isVisited()) {
+			actions.add(5);
+			labels.add(ConfigHelper.localize("visited_message") + " (\u2713)");
+		} else {
+			actions.add(6);
+			labels.add(ConfigHelper.localize("button_un_visit_message"));
+		}
+		actions.add(1);
+		labels.add(ConfigHelper.localize("button_cancel_message"));
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(exhibitor.getCompany());
+		builder.setItems(labels.toArray(new String[labels.size()]), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				onBoothAction(exhibitor, actions.get(which));
+			}
+		});
+		builder.show();
+	}
+
+	private void onBoothAction(Exhibitor exhibitor, int action) {
+		BookmarkType type = action == 3 || action == 4 ? BookmarkType.bookmark : BookmarkType.booth_visited;
+		switch (action) {
+			case 2:
+				// "mapdetails" is shown by ModuleBuilder as the booth's generic feed detail.
+				Session.getInstance().setCurrentStory(exhibitor.getIndex(), exhibitor.getStory());
+				exhibitor.getModule().setRouteId("mapdetails");
+				RequestProcessor.getInstance().request(this, new RequestInfo(exhibitor.getModule(), SLNavigationLocation.detail));
+				finish();
+				return;
+			case 3:
+			case 5:
+				BookmarkHelper.addBookmark(this, exhibitor.getStory(), exhibitor.getModule(), type);
+				break;
+			case 4:
+			case 6:
+				BookmarkHelper.removeBookmark(this, exhibitor.getStory(), exhibitor.getModule(), type);
+				break;
+			default:
+				return;
+		}
+		if (type == BookmarkType.bookmark) {
+			exhibitor.setBookmarked(action == 3);
+			NotificationHelper.shortToast(action == 3 ? "Favorite added..." : "Favorite removed...");
+		} else {
+			exhibitor.setVisited(action == 5);
+			NotificationHelper.shortToast(action == 5 ? "Marked as visited..." : "No longer marked as visited...");
+		}
+		TiledScrollView view = (TiledScrollView) findViewById(R.id.custom_map);
+		if (view.getMapView() != null) {
+			view.getMapView().redraw();
+		}
 	}
 }

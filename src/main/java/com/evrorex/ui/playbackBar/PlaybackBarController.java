@@ -22,15 +22,16 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.evrorex.iCamViewer.R;
+import com.evrorex.R;
 import com.evrorex.service.config.transfer.ButtonInfo;
 import com.evrorex.service.config.transfer.ButtonSet;
 import com.evrorex.service.mediaplayer.MediaPlaybackController;
-import com.evrorex.service.util.BitmapCache;
-import com.evrorex.service.util.StringUtils;
+import com.evrorex.service.util.ConvertHelper;
+import com.evrorex.service.util.ImageStatic;
 import com.evrorex.ui.ABApplication;
-import com.evrorex.ui.framework.AppContext;
-import com.evrorex.ui.handlers.ActionHandler;
+import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.framework.BaseActivity;
+import com.evrorex.ui.framework.Session;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class PlaybackBarController extends LinearLayout {
             }
 
             if (colorStr != null) {
-                ib.getDrawable().setColorFilter(StringUtils.parseColor(colorStr), PorterDuff.Mode.SRC_IN);
+                ib.getDrawable().setColorFilter(ConvertHelper.hexToDecimal(colorStr), PorterDuff.Mode.SRC_IN);
             }
 
             // Returning false lets the click listener still fire after the color change.
@@ -116,6 +117,7 @@ public class PlaybackBarController extends LinearLayout {
                     MediaPlaybackController.playNext();
                     break;
                 case PLAY:
+                case PLAY_PAUSE:
                     MediaPlaybackController.togglePlayPause(null);
                     break;
                 case FASTER:
@@ -130,7 +132,7 @@ public class PlaybackBarController extends LinearLayout {
                 case UNKNOWN:
                     // Any unrecognised action is treated as a document link and opened through
                     // ActionHandler.
-                    ActionHandler.getInstance().downloadAndOpenDocument(ABApplication.getInstance(), AppContext.getInstance().getActivity(), (String) view.getTag(ACTION_KEY));
+                    ActionHandler.getInstance().handleAction((BaseActivity) ABApplication.getMainActivity(), Session.getInstance().getCurrentModule(), (String) view.getTag(ACTION_KEY));
                     break;
                 default:
                     break;
@@ -195,6 +197,9 @@ public class PlaybackBarController extends LinearLayout {
             case PLAY:
                 abDrawable = android.R.drawable.ic_media_play;
                 break;
+            case PLAY_PAUSE:
+                abDrawable = MediaPlaybackController.getMediaState() == MediaPlaybackController.MediaState.PLAYING ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
+                break;
             case FASTER:
                 abDrawable = android.R.drawable.ic_media_ff;
                 break;
@@ -223,22 +228,22 @@ public class PlaybackBarController extends LinearLayout {
     private Drawable createButtonDrawable(String imageName, ButtonType type, String color) {
         Bitmap b = null;
         if (imageName != null) {
-            b = BitmapCache.getInstance().getBitmap(imageName, getContext());
+            b = ImageStatic.getInstance().getImage(imageName, (BaseActivity) ABApplication.getMainActivity());
         }
         if (b != null) {
             int dp = 30;
             int px30 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), BitmapCache.scaleBitmap(b, px30, false));
-            drawable.setColorFilter(StringUtils.parseColor(color), PorterDuff.Mode.SRC_IN);
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, px30 * b.getWidth() / Math.max(1, b.getHeight()), px30, true));
+            drawable.setColorFilter(ConvertHelper.hexToDecimal(color), PorterDuff.Mode.SRC_IN);
             return drawable;
         }
         Drawable drawable = getIconForType(type);
-        drawable.setColorFilter(StringUtils.parseColor(color), PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(ConvertHelper.hexToDecimal(color), PorterDuff.Mode.SRC_IN);
         return drawable;
     }
 
     private ImageButton createButton(ButtonInfo buttonInfo) {
-        ImageButton button = new ImageButton(AppContext.getInstance().getContext());
+        ImageButton button = new ImageButton(getContext());
         button.setTag(ACTION_KEY, buttonInfo.getAction());
         button.setTag(ACTION_TYPE_KEY, ButtonType.cast(buttonInfo.getAction()));
         button.setTag(BASE_IMAGE_KEY, buttonInfo.getNormalImageName());
@@ -281,11 +286,11 @@ public class PlaybackBarController extends LinearLayout {
             return;
         }
 
-        int appBarColor = StringUtils.parseColor(AppContext.getInstance().getConfig().getSettings().getLogoBarColor());
+        int appBarColor = ConvertHelper.hexToDecimal(Session.getInstance().getConfig().getSettings().getLogoBarColor());
         // Bar and button strip are shades derived from the logo bar color, by 0.2 and 0.1
         // respectively.
-        ths.setBackgroundColor(StringUtils.adjustColor(appBarColor, 0.2f));
-        buttonColorContainer.setBackgroundColor(StringUtils.adjustColor(appBarColor, 0.1f));
+        ths.setBackgroundColor(adjustColor(appBarColor, 0.2f));
+        buttonColorContainer.setBackgroundColor(adjustColor(appBarColor, 0.1f));
 
         // The old references are dropped before rebuilding, so only buttons of the latest layout
         // get listeners and updates.
@@ -312,7 +317,7 @@ public class PlaybackBarController extends LinearLayout {
                 alignment = Gravity.RIGHT;
             }
 
-            RelativeLayout layout = new RelativeLayout(AppContext.getInstance().getContext());
+            RelativeLayout layout = new RelativeLayout(getContext());
             layout.setGravity(alignment);
             layout.setLayoutParams(params);
             layout.addView(createdButton);
@@ -361,6 +366,7 @@ public class PlaybackBarController extends LinearLayout {
                             button.setVisibility(playlistActive ? View.VISIBLE : View.GONE);
                             continue;
                         case PLAY:
+                        case PLAY_PAUSE:
                             // Play shows its toggled image and color while playing, falling back
                             // to the base ones when no toggled variant is configured.
                             active = MediaPlaybackController.getMediaState() == MediaPlaybackController.MediaState.PLAYING;
@@ -398,8 +404,8 @@ public class PlaybackBarController extends LinearLayout {
     }
 
     private static ButtonSet getButtonConfig() {
-        if (AppContext.getInstance().isConfigLoaded()) {
-            for (ButtonSet set : AppContext.getInstance().getConfig().getSettings().getButtonSettings().values()) {
+        if (Session.getInstance().isConfigAlreadyLoaded()) {
+            for (ButtonSet set : Session.getInstance().getConfig().getSettings().getButtonSettings().values()) {
                 if (set.getName().equals("audioplayer")) {
                     return set;
                 }
@@ -437,6 +443,15 @@ public class PlaybackBarController extends LinearLayout {
             //noinspection AndroidLintClickableViewAccessibility
             button.setOnTouchListener(touchListener);
         }
+    }
+
+    /**
+     * Scales the colour's red, green and blue toward black by the given fraction (0.2 = 20 %
+     * darker), keeping its alpha.
+     */
+    private static int adjustColor(int color, float amount) {
+        float factor = 1f - amount;
+        return Color.argb(Color.alpha(color), (int) (Color.red(color) * factor), (int) (Color.green(color) * factor), (int) (Color.blue(color) * factor));
     }
 
     public static void refreshButtons() {

@@ -22,9 +22,10 @@ public class SearchRemoteOnKeyListener implements View.OnKeyListener {
 		boolean consumed = false;
 		
 		// Only Enter is consumed; every other key returns false so the text field still receives
-		// it.
+		// it. Enter acts once, when the key is released.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
-			if (SearchHelper.getInstance().isRemoteSearch(module)) {
+			if (event.getAction() != KeyEvent.ACTION_UP) {
+			} else if (SearchHelper.getInstance().isRemoteSearch(module)) {
 				String searchString = ((EditText) view).getText().toString();
 				SearchHelper.getInstance().executeRemoteSearch(baseActivity, module, searchString, false);
 			} else {

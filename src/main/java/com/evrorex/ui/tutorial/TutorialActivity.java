@@ -75,7 +75,7 @@ public class TutorialActivity extends BaseActivity
 			tutorialName = describeTutorial(tutorial);
 			final Tutorial captured = tutorial;
 
-			final TutorialPageIndicator pageIndicator = (TutorialPageIndicator)findViewById(R.id.page_indicatgor);
+			final com.evrorex.ui.intro.PageIndicator pageIndicator = (com.evrorex.ui.intro.PageIndicator)findViewById(R.id.page_indicatgor);
 			pageIndicator.setPageCount(tutorial.getPages().size());
 			pageIndicator.setCurrentPage(0);
 

@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evrorex.iCamViewer.R;
-import com.evrorex.service.util.StringUtils;
+import com.evrorex.R;
+import com.evrorex.service.util.ConvertHelper;
 
 public class ABDrawerLayout extends DrawerLayout {
 
@@ -17,7 +17,7 @@ public class ABDrawerLayout extends DrawerLayout {
 		super(context);
 
 		// Scrim and elevation are cleared because the drawer draws its own shadow strip.
-		a(shadowListener);
+		addDrawerListener(shadowListener);
 		setScrimColor(0x00000000);
 		setDrawerElevation(0f);
 	}
@@ -25,7 +25,7 @@ public class ABDrawerLayout extends DrawerLayout {
 	public ABDrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		a(shadowListener);
+		addDrawerListener(shadowListener);
 		setScrimColor(0x00000000);
 		setDrawerElevation(0f);
  	}
@@ -33,7 +33,7 @@ public class ABDrawerLayout extends DrawerLayout {
 	public ABDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		a(shadowListener);
+		addDrawerListener(shadowListener);
 		setScrimColor(0x00000000);
 		setDrawerElevation(0f);
 	}
@@ -58,7 +58,7 @@ public class ABDrawerLayout extends DrawerLayout {
 		else {
 
 			drawerWidth = child.getWidth();
-			float xOffset = -(1.0f - slideOffset) * StringUtils.dpToPx(50.0f, child.getContext());
+			float xOffset = -(1.0f - slideOffset) * ConvertHelper.pixelsFromDip(50.0f, child.getContext());
 
 			canvas.clipRect(0f,0f,visibleWidth, getHeight());
 
@@ -73,7 +73,7 @@ public class ABDrawerLayout extends DrawerLayout {
 				((ViewGroup)child).addView(shadowView);
 			}
 
-			int shadowWidth = StringUtils.dpToPx(10.0f, child.getContext());
+			int shadowWidth = ConvertHelper.pixelsFromDip(10.0f, child.getContext());
 			// Places the 10dp shadow against the drawer's right edge, undoing the slide offset.
 			int startX = child.getRight() - (int)xOffset;
 
@@ -86,7 +86,7 @@ public class ABDrawerLayout extends DrawerLayout {
 	}
 
 	private boolean isContentView(View view) {
-		return ((e_2) view.getLayoutParams()).a == Gravity.NO_GRAVITY;
+		return ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity == Gravity.NO_GRAVITY;
 	}
 
 	@Override
@@ -95,24 +95,24 @@ public class ABDrawerLayout extends DrawerLayout {
 		return super.drawChild(canvas, child, drawingTime);
 	}
 
-	class ShadowDrawerListener implements d_2 {
+	class ShadowDrawerListener implements DrawerLayout.DrawerListener {
 
 		@Override
-		public void a(View arg0) {
+		public void onDrawerOpened(View arg0) {
 		}
 
 		@Override
-		public void a(View arg0, float arg1) {
+		public void onDrawerSlide(View arg0, float arg1) {
 			// Keeps the latest slide fraction, 0 closed to 1 open, for the next draw.
 			slideOffset = arg1;
 		}
 
 		@Override
-		public void a(int arg0) {
+		public void onDrawerStateChanged(int arg0) {
 		}
 
 		@Override
-		public void b(View arg0) {
+		public void onDrawerClosed(View arg0) {
 		}
 		
 	}

@@ -7,8 +7,8 @@ import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 
 import com.evrorex.service.config.transfer.Settings;
-import com.evrorex.service.util.StringUtils;
-import com.evrorex.ui.framework.AppContext;
+import com.evrorex.service.util.ConvertHelper;
+import com.evrorex.ui.framework.Session;
 
 /**
  * Tints the thumb and track from the app config during construction, so the config must be loaded
@@ -36,7 +36,7 @@ public class ABSwitchCompat extends SwitchCompat
 
 	private void applyColors()
 	{
-		Settings settings = AppContext.instance().getConfig().getSettings();
+		Settings settings = Session.getInstance().getConfig().getSettings();
 		// -state_checked matches the unchecked state. ColorStateList uses the first matching
 		// entry, so the order of entries pairs with the color arrays.
 		int[][] colorStates = new int[][]{
@@ -45,15 +45,15 @@ public class ABSwitchCompat extends SwitchCompat
 		};
 		// The thumb is white when unchecked and the shell tab color when checked, with 0xFF444444
 		// as the fallback.
-		int[] thumbColors = new int[]{0xFFFFFFFF, StringUtils.parseColorOr(settings.getShellTabColor(), 0xFF444444)};
+		int[] thumbColors = new int[]{0xFFFFFFFF, ConvertHelper.hexToDecimal(settings.getShellTabColor(), 0xFF444444)};
 		// The track uses the tab bar color in both states, so only the thumb shows whether the
 		// switch is checked.
-		int[] trackColors = new int[]{StringUtils.parseColor(settings.getTabBarColor()), StringUtils.parseColor(settings.getTabBarColor())};
+		int[] trackColors = new int[]{ConvertHelper.hexToDecimal(settings.getTabBarColor()), ConvertHelper.hexToDecimal(settings.getTabBarColor())};
 
 		ColorStateList list = new ColorStateList(colorStates, thumbColors);
-		DrawableCompat.setTintList(DrawableCompat.i(getThumbDrawable()), list);
+		DrawableCompat.setTintList(DrawableCompat.wrap(getThumbDrawable()), list);
 		list = new ColorStateList(colorStates, trackColors);
-		DrawableCompat.setTintList(DrawableCompat.i(getTrackDrawable()), list);
+		DrawableCompat.setTintList(DrawableCompat.wrap(getTrackDrawable()), list);
 	}
 
 }

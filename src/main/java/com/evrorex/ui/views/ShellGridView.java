@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.GridView;
 
-import com.evrorex.ui.adapters.ColumnWidthAdapter;
+import com.evrorex.ui.builder.module.ShellAdapter;
 
 /**
  * This class is used to provide the grid view used by the shell. The grid view
@@ -31,8 +31,8 @@ public class ShellGridView extends GridView {
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         // Column heights are reset only when the layout bounds change and the adapter can take a
         // column width.
-        if (changed && this.getAdapter() instanceof ColumnWidthAdapter) {
-            final ColumnWidthAdapter adapter = (ColumnWidthAdapter) this.getAdapter();
+        if (changed && this.getAdapter() instanceof ShellAdapter) {
+            final ShellAdapter adapter = (ShellAdapter) this.getAdapter();
             final int numColumns = super.getNumColumns();
             
             ShellGridViewItemLayout.initColumnHeights(numColumns, adapter.getCount());
@@ -40,7 +40,7 @@ public class ShellGridView extends GridView {
             // For example, a measured width of 900 with 3 columns gives each column 300 pixels.
             // Single-column grids keep the adapter's existing width.
             if (numColumns > 1)
-                adapter.setColumnWidth(this.getMeasuredWidth() / numColumns);
+                adapter.measureItems(this.getMeasuredWidth() / numColumns);
         }
         super.onLayout(changed, l, t, r, b);
     }

@@ -36,6 +36,10 @@ public class ButtonInfo implements Serializable
 	private String devices ;
 	private String promptTitle;
 	private String title;
+	/**
+	 * Order of the button in the audio player's button set.
+	 */
+	private int position;
 	private List<ActionItemInfo> items = new ArrayList<ActionItemInfo>();
 
 	
@@ -255,6 +259,14 @@ public class ButtonInfo implements Serializable
 
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 

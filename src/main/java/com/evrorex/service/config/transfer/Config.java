@@ -1,5 +1,6 @@
 package com.evrorex.service.config.transfer;
 
+import com.evrorex.beacons.model.BeaconSettings;
 import com.evrorex.service.util.CompactMap;
 
 import java.util.ArrayList;
@@ -24,7 +25,12 @@ public class Config {
 	private CompactMap<String,SLPollModel> polls = new CompactMap<String,SLPollModel>();
 	private List<AdZone> adZones = new ArrayList<AdZone>();
 	private ArrayList<TutorialConfig> tutorials = new ArrayList<TutorialConfig>();
+	private BeaconSettings beaconSettings = new BeaconSettings();
 	private ArrayList<AnalyticSetting> analytics = new ArrayList<AnalyticSetting>();
+	/**
+	 * The locales the app's content is offered in (the settings list's language row).
+	 */
+	private ArrayList<String> locales = new ArrayList<String>();
  	
 	public Settings getSettings() {
 		return settings;
@@ -111,6 +117,14 @@ public class Config {
 		this.tutorials = tutorials;
 	}
 
+	public BeaconSettings getBeaconSettings() {
+		return beaconSettings;
+	}
+
+	public void setBeaconSettings(BeaconSettings beaconSettings) {
+		this.beaconSettings = beaconSettings == null ? new BeaconSettings() : beaconSettings;
+	}
+
 	public CompactMap<String, SLPollModel> getPolls() {
 		return polls;
 	}
@@ -145,5 +159,13 @@ public class Config {
 
 	public void setAnalytics(ArrayList<AnalyticSetting> analytics) {
 		this.analytics = analytics;
+	}
+
+	public ArrayList<String> getLocales() {
+		return locales;
+	}
+
+	public void setLocales(ArrayList<String> locales) {
+		this.locales = locales;
 	}
 }

@@ -12,7 +12,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsoup.helper.StringUtil;
 
 /**
  * Serializable configuration for one app module. Modules form a tree through subModules, and each
@@ -164,11 +163,11 @@ public class Modules implements Serializable {
     }
 
     /**
-     * Unboxes the Integer field, so this throws NullPointerException until setModuleId has run.
-     * The same holds for getTabIndex, getGridSize, getCacheTime and getTemplateId.
+     * A value the config leaves out reads as 0, as for getTabIndex, getGridSize, getCacheTime and
+     * getTemplateId.
      */
     public int getModuleId() {
-        return this.moduleId;
+        return this.moduleId == null ? 0 : this.moduleId;
     }
 
     public void setModuleId(int moduleId) {
@@ -200,7 +199,7 @@ public class Modules implements Serializable {
     }
 
     public int getTabIndex() {
-        return this.tabIndex;
+        return this.tabIndex == null ? 0 : this.tabIndex;
     }
 
     public void setTabIndex(int tabIndex) {
@@ -232,7 +231,7 @@ public class Modules implements Serializable {
     }
 
     public int getGridSize() {
-        return this.gridSize;
+        return this.gridSize == null ? 0 : this.gridSize;
     }
 
     public void setGridSize(int gridSize) {
@@ -385,7 +384,7 @@ public class Modules implements Serializable {
 	}
 
 	public int getCacheTime() {
-		return cacheTime;
+		return cacheTime == null ? 0 : cacheTime;
 	}
 
 	public void setCacheTime(int cacheTime) {
@@ -393,7 +392,7 @@ public class Modules implements Serializable {
 	}
 
 	public int getTemplateId() {
-		return templateId;
+		return templateId == null ? 0 : templateId;
 	}
 
 	public void setTemplateId(int templateId) {
@@ -837,6 +836,6 @@ public class Modules implements Serializable {
 			}
 		}
 		
-		return StringUtil.join(items, "/");
+		return String.join("/", items);
 	}
 }

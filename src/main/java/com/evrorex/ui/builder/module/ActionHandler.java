@@ -299,10 +299,8 @@ public class ActionHandler {
 		
 		String actionNameToken = "";
 		String[] tokens = actionString.split("://");
-		if (tokens.length < 2) {
-			return GenericAction.UNKNOWN;
-		}
-		actionNameToken = tokens[1];
+		// a string without "://" is a bare action name, as handleAction reads it
+		actionNameToken = tokens.length < 2 ? tokens[0] : tokens[1];
 		String[] actionNameTokens = actionNameToken.split("/");
 		actionString = actionNameTokens[0];
 		
@@ -340,7 +338,7 @@ public class ActionHandler {
 			String ack_key = "MODULE_" + module.getModuleId()  + "_FIRST_LOAD_ACTION_EXECUTED";
 			String ack = IOHelper.getSharedPreferences(ack_key, "false");
 			if (ack.equalsIgnoreCase("false") &&
-					module.getGenericDictionary() != null && module.getGenericDictionary().get("doInitialActionOnlyOnFirstLoad") == null) {
+					module.getGenericDictionary() != null && module.getGenericDictionary().get("doInitialActionOnlyOnFirstLoad") != null) {
 				String action = (String) module.getGenericDictionary().get("doInitialActionOnlyOnFirstLoad");
 				if (action != null && action.trim().length() != 0) {
 					handleAction(baseActivity, module, action);
@@ -412,7 +410,7 @@ public class ActionHandler {
 					break;
 				case CREATE_NEW_MODULE:
 					if (params != null ) {
-						if (params.length > 2) {	
+						if (params.length > 6) {	
 							StringBuilder sbFeedUrl = new StringBuilder();
 							for (int i = 1; i < params.length - 5; i++) {
 								if (i>1) sbFeedUrl.append("/");
@@ -425,11 +423,11 @@ public class ActionHandler {
 
 				case CREATE_NOTE:
 					RequestInfo bReq = new RequestInfo();
-					bReq.setModule(modules);
+					bReq.setModule(currentModule);
 					NoteBuilder.buildNote(baseActivity, bReq, story);
 					break;
 				case DELETE_NOTE:
-					handleNoteRemove(baseActivity, modules, story);
+					handleNoteRemove(baseActivity, currentModule, story);
 					break;
 				case DOWNLOAD_DOC_AND_OPEN_EXTERNALLY:
 					if (params.length > 2) {	
@@ -440,7 +438,8 @@ public class ActionHandler {
 						if (url.length() < 1 || extension.length() < 1 || filename.length() < 1) {
 							break;	
 						}
-						final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+						String urlMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+						final String mimeType = urlMimeType != null ? urlMimeType : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.replace(".", "").toLowerCase());
 						if (mimeType != null && mimeType.length() >= 1) {
 							FileDownloadAsyncTask fileDownloadAsyncTask = new FileDownloadAsyncTask(baseActivity, url,extension,new OnEndProgressCallBackListener() {
 								public void onProgressEnd() {
@@ -486,7 +485,8 @@ public class ActionHandler {
 					break;
 				case FIND_ME:
 					if (ActionBarBuilder.getInstance().isHolo()) {
-						Fragment custListFragmentTabs = baseActivity.getSupportFragmentManager().findFragmentByTag("detail_fragment");
+						// The detail fragment is tagged with the route id when the module has one, so look it up by its container.
+						Fragment custListFragmentTabs = EarthmapBuilder.getMapDetailFragment(baseActivity);
 						if (custListFragmentTabs != null ) {
 						
 							if (custListFragmentTabs instanceof EarthmapBuilder.EarthmapFragment) {
@@ -518,7 +518,7 @@ public class ActionHandler {
 					}
 					break;
 				case LAUNCH_FORM:
-					launchForm(baseActivity, modules, paramToken);
+					launchForm(baseActivity, currentModule, paramToken);
 					break;
 				case LAUNCH_MODAL_MODULE:
 					if (params.length > 0) {
@@ -538,6 +538,7 @@ public class ActionHandler {
 						launchSurvey(baseActivity, decodedParamToken);
 					}
 					break;
+				case LAUNCH_REVIEW_PROMPT:
 				case LAUNCH_UPDATE_PROMPT:
 					launchReviewPrompt(baseActivity);
 					break;
@@ -549,13 +550,13 @@ public class ActionHandler {
 					break;
 				case NEW_NOTE:
 					RequestInfo bReq0 = new RequestInfo();
-					bReq0.setModule(modules);
+					bReq0.setModule(currentModule);
 					NoteBuilder.buildNote(baseActivity, bReq0, null);
 					break;
 				case NEXT_ITEM:
 					index = Session.getInstance().getStoryPosition();
 					FeedInfo feedInfo = Session.getInstance().getFeedInfo();
-					if ((index) < feedInfo.getStories().size()) {
+					if ((index) < feedInfo.getStories().size() - 1) {
 						index++;
 						showStory(baseActivity, modules, index, feedInfo);
 					}
@@ -563,11 +564,11 @@ public class ActionHandler {
 				case NEXT_NOTE:
 					index = Session.getInstance().getStoryPosition();
 					feedInfo = Session.getInstance().getFeedInfo();
-					if ((index) < feedInfo.getStories().size()) {
+					if ((index) < feedInfo.getStories().size() - 1) {
 						index++;
 						story = feedInfo.getStory(index);
 						RequestInfo bReq1 = new RequestInfo();
-						bReq1.setModule(modules);
+						bReq1.setModule(currentModule);
 						NoteBuilder.buildNote(baseActivity, bReq1, story);
 					}
 					break;
@@ -578,6 +579,18 @@ public class ActionHandler {
 					if (!ConvertHelper.isEmpty(paramToken)) {
 						playAndroidVideo(baseActivity, paramToken);
 					}
+					break;
+				case PLAY_AUDIO_FOR_UIACTION:
+					if (!ConvertHelper.isEmpty(decodedParamToken)) {
+						((ABApplication) baseActivity.getApplication()).playContextMedia(decodedParamToken);
+					}
+					break;
+				case POP_STACK:
+					baseActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							baseActivity.onBackPressed();
+						}
+					});
 					break;
 				case PLAY_AUDIO:
 				case PLAY_MEDIA:
@@ -605,7 +618,7 @@ public class ActionHandler {
 						index--;
 						story = feedInfo.getStory(index);
 						RequestInfo bReq2 = new RequestInfo();
-						bReq2.setModule(modules);
+						bReq2.setModule(currentModule);
 						NoteBuilder.buildNote(baseActivity, bReq2, story);
 					}
 					break;
@@ -654,10 +667,10 @@ public class ActionHandler {
 					}
 					break;
 				case SEND_NOTE_AS_ATTACHMENT:
-					NoteBuilder.shareNoteAttachment(baseActivity, modules, story);
+					NoteBuilder.shareNoteAttachment(baseActivity, currentModule, story);
 					break;
 				case SEND_NOTE_AS_INLINE_TEXT:
-					NoteBuilder.shareNote(baseActivity, modules, story);
+					NoteBuilder.shareNote(baseActivity, currentModule, story);
 					break;
 				case SHARE_ARTICLE:
 					ShareHelper sh = new ShareHelper(baseActivity, modules, false);
@@ -705,13 +718,13 @@ public class ActionHandler {
 					}
 					break;
 				case TOGGLE_BOOKMARK:
-					if (BookmarkHelper.isBookmarked(baseActivity, story, modules, BookmarkType.bookmark)) {
+					if (BookmarkHelper.isBookmarked(baseActivity, story, currentModule, BookmarkType.bookmark)) {
 						NotificationHelper.shortToast(ConfigHelper.localize("removing_a_bookmark_message"));
-						BookmarkHelper.removeBookmark(baseActivity, story, modules, BookmarkType.bookmark);
+						BookmarkHelper.removeBookmark(baseActivity, story, currentModule, BookmarkType.bookmark);
 					}
 					else {
 						NotificationHelper.shortToast(ConfigHelper.localize("adding_a_bookmark_message"));
-						BookmarkHelper.addBookmark(baseActivity, story, modules,BookmarkType.bookmark);
+						BookmarkHelper.addBookmark(baseActivity, story, currentModule,BookmarkType.bookmark);
 					}
 					if (!ActionBarBuilder.getInstance().isHolo()) {
 						try {
@@ -748,7 +761,8 @@ public class ActionHandler {
 					break;
 				case TOGGLETERRAIN:
 					if (ActionBarBuilder.getInstance().isHolo()) {
-						Fragment custListFragmentTabs = baseActivity.getSupportFragmentManager().findFragmentByTag("detail_fragment");
+						// The detail fragment is tagged with the route id when the module has one, so look it up by its container.
+						Fragment custListFragmentTabs = EarthmapBuilder.getMapDetailFragment(baseActivity);
 						if (custListFragmentTabs != null ) {
 							if (custListFragmentTabs instanceof EarthmapBuilder.EarthmapFragment) {
 								((EarthmapBuilder.EarthmapFragment) custListFragmentTabs).toggleTerrain();
@@ -808,6 +822,7 @@ public class ActionHandler {
 		module.setCacheId("tempmodule");
 		module.setModuleType(sModuleType);
 		module.setFeedUrl(feedUrl);
+		module.setFeedTitle(sFeedTitle);
 		module.setFeedFormat(feedFormat);
 		module.setCacheTime(cacheTime);
 		module.setSubHeading(decodedSubHeading);
@@ -971,9 +986,8 @@ public class ActionHandler {
 									.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							progressDialog.setCancelable(false);
 							progressDialog.getWindow().setGravity(Gravity.CENTER);
-						} else {
-  					        progressDialog.show();
 						}
+						progressDialog.show();
 					} catch (Throwable t) {
 					}
 				}
@@ -1039,7 +1053,6 @@ public class ActionHandler {
 							story = s;
 							storyPos = pos;
 							story.setIndex(pos);
-							continue;
 						}
 						pos++;
 					}
@@ -1091,9 +1104,8 @@ public class ActionHandler {
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						progressDialog.setCancelable(false);
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
-					} else {
-						progressDialog.show();
 					}
+					progressDialog.show();
 				} catch (Throwable t) {
 				}
 			}
@@ -1113,16 +1125,17 @@ public class ActionHandler {
 				action = TemplateParser.getInstance().parse(action, module.getGenericDictionary());
 				if (action != null && action.trim().length() > 0) {
 					handleAction(baseActivity, module, action);
-					return;
 				}
 			}
+			// requesting the module again would come back here
+			return;
 		}
 		requestInfo.setNavLocation(SLNavigationLocation.unknown);
 		RequestProcessor.getInstance().request(baseActivity, requestInfo);
 	}
 	
-    private void launchTutorial(BaseActivity baseActivity, String finalAction) {
-    	HomeRouter.routeToTutorial(baseActivity, finalAction, null);
+    private void launchTutorial(BaseActivity baseActivity, String tutorialId) {
+    	HomeRouter.routeToTutorial(baseActivity, null, tutorialId);
     }
 
 	private void launchExternalBrowser(BaseActivity baseActivity, String finalAction) {

@@ -95,7 +95,7 @@ public class AdBarBuilder {
 				if (adZone == null) {
 					if (adContainer.getTag() == null) {
 						adContainer.setTag("Populated");
-						new LegacyRenderer().build(baseActivity,
+						new LegacyRenderer().render(baseActivity,
 								(ViewGroup) adContainer, null, null, null);
 					}
 				} else // otherwise build the zone if it is enabled and not

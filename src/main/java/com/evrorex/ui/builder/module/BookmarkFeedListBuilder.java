@@ -210,6 +210,7 @@ public class BookmarkFeedListBuilder {
 			GenericNavigationFragment {
 
 
+		private static final String BOOKMARK_TYPE = "bookmarkType";
 		private BookmarkType type; 
 		
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -229,8 +230,20 @@ public class BookmarkFeedListBuilder {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
-		        Bundle savedInstanceState) {								
+		        Bundle savedInstanceState) {
+			// A fragment that the activity re-creates gets its bookmark type back from its state.
+			if (type == null && savedInstanceState != null && savedInstanceState.getString(BOOKMARK_TYPE) != null) {
+				type = BookmarkType.valueOf(savedInstanceState.getString(BOOKMARK_TYPE));
+			}
 			return  super.onCreateView(inflater, container, savedInstanceState);
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			if (type != null) {
+				outState.putString(BOOKMARK_TYPE, type.name());
+			}
+			super.onSaveInstanceState(outState);
 		}
 		
 		public BookmarkType getType() {

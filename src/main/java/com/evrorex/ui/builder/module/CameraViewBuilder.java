@@ -405,8 +405,8 @@ public class CameraViewBuilder {
         sb.append("<html><head><title>iCamViewer</title>");
         sb.append("<meta name='viewport' content='maximum-scale=1.0, minimum-scale=1.0, initial-scale=1.0, user-scalable=no, width=device-width' />");
         sb.append("<style>body{background-color:black;margin:0 0 0 0; -webkit-touch-callout: none; -webkit-user-select: none;}</style>");
-        sb.append("</head><body><center><img name='cam' id='cam' src='" + TextUtils.htmlEncode(String.valueOf(cameraUrl)) + "' style='width:100%%; max-width:100%%; max-height:100%%'/></center>");
-        sb.append("<div id='msg' name='msg' style='display:none; width: 80%%; text-align:center; margin-left:10%%;margin-top:50px; color:white; font-family:Helvetica; font-size:16px;'>"+ ConfigHelper.localize("icam_camview_unable_to_connect_html") +"</div>");
+        sb.append("</head><body><center><img name='cam' id='cam' src='" + TextUtils.htmlEncode(String.valueOf(cameraUrl)) + "' style='width:100%; max-width:100%; max-height:100%'/></center>");
+        sb.append("<div id='msg' name='msg' style='display:none; width: 80%; text-align:center; margin-left:10%;margin-top:50px; color:white; font-family:Helvetica; font-size:16px;'>"+ ConfigHelper.localize("icam_camview_unable_to_connect_html") +"</div>");
         sb.append("<input type='hidden' id='didLoad' value='false'/><input type='hidden' id='didFail' value='false'/>");
 
         sb.append("<script type='text/javascript'>\n");
@@ -500,7 +500,7 @@ public class CameraViewBuilder {
                     webView.loadUrl(webviewUrl);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        webView.loadDataWithBaseURL(uri.getScheme() + ":" + uri.getAuthority(), sb.toString(), "text/html", "UTF-8", "");
+                        webView.loadDataWithBaseURL(uri.getScheme() + "://" + uri.getAuthority(), sb.toString(), "text/html", "UTF-8", "");
                     } else {
                         webView.loadData(sb.toString(), "text/html", "UTF-8");
                     }
@@ -792,7 +792,7 @@ public class CameraViewBuilder {
      */
     public static void showLoadingView(WebView webView){
         webView.loadData("<html><style>body{background-color:black;margin:0 0 0 0; -webkit-touch-callout: none; -webkit-user-select: none;}</style>" +
-                        "<body><div id='msg' name='msg' style='width: 80%%; text-align:center; margin-left:10%%;margin-top:50px; color:white; font-family:Helvetica; font-size:16px;'>" +
+                        "<body><div id='msg' name='msg' style='width: 80%; text-align:center; margin-left:10%;margin-top:50px; color:white; font-family:Helvetica; font-size:16px;'>" +
                         "Loading" + "...</div></body></html>",
                 "text/html", "UTF-8");
     }

@@ -44,9 +44,7 @@ public abstract class CategorizedAdapter extends BaseAdapter implements ListAdap
             parent.setDrawingCacheEnabled(false);
             int potentialCat = catForRowPos(position);
 
-            // The first row ever rendered is always treated as a header, because currentCat is
-            // still -1.
-            if (currentCat == -1 || !isAnItem(position)) {
+            if (!isAnItem(position)) {
                 currentCat = potentialCat;
                 itemView = getCategoryView(convertView, currentCat);
             } else {

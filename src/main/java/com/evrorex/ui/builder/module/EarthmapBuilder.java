@@ -634,8 +634,9 @@ public class EarthmapBuilder {
 		for (Feature feature : fc.getFeatures()) {
 			String region = (String)feature.getProperty("id");
 			String regionKey = "region-" + region + "-icon-count";
-			String iconCountStr = earthmapFragment.getModule().getGenericDictionary().get(regionKey).toString();
-			int iconCount = ConvertHelper.stringToInt(iconCountStr, 0);
+			// A region without icons is skipped, as addMapFeatures skips one without a colour.
+			Object iconCountStr = earthmapFragment.getModule().getGenericDictionary().get(regionKey);
+			int iconCount = iconCountStr == null ? 0 : ConvertHelper.stringToInt(iconCountStr.toString(), 0);
 			
 			for(int x = 0;x < iconCount;x++){
 				final double[] coords = getCoordsForRegion(earthmapFragment.getModule(),region,x);
@@ -839,6 +840,7 @@ public class EarthmapBuilder {
     	String folderRTN = "file://" + IOHelper.getExternalDirectory();
     	
     	LinearLayout webViewContainer = new LinearLayout(context);
+    	webViewContainer.setId(1);
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         containerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         webViewContainer.setLayoutParams(containerParams);
@@ -879,7 +881,7 @@ public class EarthmapBuilder {
         allButtonLocations.add(ButtonInfo.ButtonLocation.detailToolBar.toString().toLowerCase());
         
 		try {
-			ToolbarBuilder.getInstance().build(baseActivity, toolBarContainer, allButtonLocations, module.getButtonSetId(), Session.getInstance().getCurrentStory(), new CompactMap<String,String>());
+			ToolbarBuilder.getInstance().build(baseActivity, toolBarContainer, allButtonLocations, module.getButtonSetId(), fsm, new CompactMap<String,String>());
 		} catch (ABSystemException e) {
 			//ignore
 		}
@@ -894,7 +896,8 @@ public class EarthmapBuilder {
 	
 	public static void showRegionPopup(Context context, SLTemplateModel template, String region, String regionIndexId){
 
-		ArrayList<FeedStoryModel> fsmList = regionPersonList.get(region);
+		// A region without stories has no popup.
+		ArrayList<FeedStoryModel> fsmList = regionPersonList.containsKey(region) ? regionPersonList.get(region) : new ArrayList<FeedStoryModel>();
 		FeedStoryModel mainPerson = null;
 		
 		for(FeedStoryModel fsm : fsmList){

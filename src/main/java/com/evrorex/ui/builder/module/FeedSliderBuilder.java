@@ -324,7 +324,7 @@ public class FeedSliderBuilder implements ImageNames {
     		try {
     			layout = TemplateBuilder.getInstance().buildCustomRow((ViewGroup)layout, baseActivity, templateModel, story, module, parent, (sliderMode && ActionBarBuilder.getInstance().isWideScreen()) ? 0.3f : 1.0f);
     			
-    			if (!templateModel.getOptions().getDisableDetail()) {
+    			if (!Boolean.TRUE.equals(templateModel.getOptions().getDisableDetail())) {
         			layout.setOnClickListener(new FeedSliderListener(baseActivity, story));
     			}
     		} catch (ABSystemException e) {

@@ -354,8 +354,8 @@ public class GenericFeedDetailBuilder {
 			Session.getInstance().setCurrentStory(storyPosition, story);
 			
 			// Only allow internal native viewer on http pdf files
-			if(PdfHelper.getInstance().isViewerSupported()) {
-				setFullScreen(getModule().getFeedUrl().toLowerCase().endsWith(".pdf") && getModule().getFeedUrl().indexOf("http") == 0);
+			if(PdfHelper.getInstance().isViewerSupported() && story != null && story.getDetailWebUrl() != null) {
+				setFullScreen(story.getDetailWebUrl().toLowerCase().endsWith(".pdf") && story.getDetailWebUrl().indexOf("http") == 0);
 			}
 			
 			executeWebPageBuilder((BaseActivity) getActivity(), getView(), getModule(), story, new OnEndProgressCallBackListener(){

@@ -125,14 +125,14 @@ public class GenericFeedListBuilder {
                         );
                         ActionBarBuilder.getInstance().addPopoverFragment(baseActivity, fragment);
                     } else {
-                        // Both values come from requestInfo. When either is null, the normal
+                        // Both values come from requestInfo. When either is null or blank, the normal
                         // navigation fragment is built.
                         final String keyName = params.get(String.class, KEY_NAME);
                         final String keyValue = params.get(String.class, KEY_VALUE);
                         // With androidHideDetailNav set to "true" and a key pair given, the list
                         // is skipped and the story is looked up directly. Any other value,
                         // including a missing entry, keeps the list.
-                        if ((keyName != null) && (keyValue != null) && "true".equalsIgnoreCase((String) module.getGenericDictionary().get("androidHideDetailNav"))) {
+                        if ((keyName != null) && (keyValue != null) && (keyName.trim().length() > 0) && (keyValue.trim().length() > 0) && "true".equalsIgnoreCase((String) module.getGenericDictionary().get("androidHideDetailNav"))) {
                             RequestInfo newRequestInfo = new RequestInfo();
                             newRequestInfo.setModule(requestInfo.getModule());
                             newRequestInfo.setKeyName(keyName);
@@ -288,7 +288,7 @@ public class GenericFeedListBuilder {
                             AuthAction actionSettings = settings.getAuthActionSettings().getAuthActions().get("login");
                             if (actionSettings.getFailAction() != null) {
                                 Modules module = Session.getInstance().getModuleByRouteId(actionSettings.getFailAction());
-                                if (modules != null) {
+                                if (module != null) {
                                     RequestProcessor.getInstance().request(baseActivity, new RequestInfo(module, SLNavigationLocation.unknown));
                                 }
                             }

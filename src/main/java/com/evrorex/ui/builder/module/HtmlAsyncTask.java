@@ -435,8 +435,6 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String>  {
  
 				String feedUrl = TemplateParser.getInstance().parse(feed.getUrl(), story.getData());
 
-				story.setData(new CompactMap<String, Object>());
-				
 				try {
 					
 					FeedInfo feedInfo = ConfigService.getInstance().getFeed(this.baseActivity,
@@ -475,7 +473,7 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String>  {
 				String feedUrl = TemplateParser.getInstance().parse(feed.getUrl(), story.getData());
 				
 				FeedInfo feedInfo = ConfigService.getInstance().getFeed(this.baseActivity,
-						feedUrl, this.module.getDetailFeedId(), feed.getFormat(),
+						feedUrl, feedId, feed.getFormat(),
 						new CacheSettings(this.module.getCacheId(), this.module.getCacheTime()), false, feed.getElementPath(), null);
 
 				feedInfo = StoryParser.getStories(this.module, feedInfo, template, this.baseActivity);

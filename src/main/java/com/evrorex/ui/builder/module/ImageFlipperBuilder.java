@@ -49,13 +49,9 @@ public class ImageFlipperBuilder {
 				//Build fragment and display
 				
 				// Wrap in post handler so that fragment can be inserted safely
-				GenericDetailFragment fragment = new GenericDetailFragment() {
-					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-					@Override
-					public void populate(Bundle bundle) throws ABSystemException {
-			            executeFlipperBuilder((BaseActivity) getActivity(), feedInfo, startingStoryPosition);
-					}
-				};
+				ImageFlipperFragment fragment = new ImageFlipperFragment();
+				fragment.feedInfo = feedInfo;
+				fragment.startingStoryPosition = startingStoryPosition;
 				
 				fragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.image_flipper);		
 				ActionBarBuilder.getInstance().addDetailFragment(parent, fragment, requestInfo);
@@ -113,6 +109,10 @@ public class ImageFlipperBuilder {
                 	longPressHandler.postDelayed(doLongPress, 1000);
                 }
                 
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                	longPressHandler.removeCallbacks(doLongPress);
+                }
+                
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 	if (Math.abs(event.getX() - startX) > 10 || Math.abs(event.getY() - startY) > 10) {
                 		longPressHandler.removeCallbacks(doLongPress);
@@ -121,5 +121,19 @@ public class ImageFlipperBuilder {
                 return gestureDetector.onTouchEvent(event);
             }
         });
+	}
+
+	/**
+	 * The image viewer's detail fragment (a public static class, as the fragment manager requires).
+	 */
+	public static class ImageFlipperFragment extends GenericDetailFragment {
+		private FeedInfo feedInfo;
+		private int startingStoryPosition;
+
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+		@Override
+		public void populate(Bundle bundle) throws ABSystemException {
+			getInstance().executeFlipperBuilder((BaseActivity) getActivity(), feedInfo, startingStoryPosition);
+		}
 	}
 }

@@ -229,7 +229,7 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 
                 // If the requested module requires auth, redirect back to Login screen
                 if (Session.getInstance().isPs2App() &&
-                        module.getRequiresAuth() &&
+                        Boolean.TRUE.equals(module.getRequiresAuth()) &&
                         AuthHelper.authActionExists("login") &&
                         !("selectCharacter".equalsIgnoreCase(module.getRouteId())) &&
                         !("auth".equalsIgnoreCase(module.getModuleType()))) {

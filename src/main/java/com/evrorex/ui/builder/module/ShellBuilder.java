@@ -9,6 +9,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -294,12 +296,14 @@ public class ShellBuilder implements ImageNames {
             // The image name is a template; these keys pick the Android portrait variant.
             final String fileName = TemplateParser.getInstance().parse(module.getGenericDictionary().get("moduleBackgroundImage").toString().trim(), replacementDict);
 
-            // Posted to the handler; mView may be null here if the shell layout was not found.
-            baseActivity.getHandler().post(new Runnable() {
-                public void run() {
-                    mView.setBackgroundDrawable(DrawableHelper.getInstance().getBitmapDrawable(0, fileName));
-                }
-            });
+            // Posted to the handler, and only when the shell layout was found.
+            if (mView != null) {
+                baseActivity.getHandler().post(new Runnable() {
+                    public void run() {
+                        mView.setBackgroundDrawable(DrawableHelper.getInstance().getBitmapDrawable(0, fileName));
+                    }
+                });
+            }
         }
     }
 
@@ -331,7 +335,12 @@ public class ShellBuilder implements ImageNames {
                 if (mListView != null && heading != null) {
                     heading.setText(this.getModule().getTabTitle());
 
-                    ShellAdapter shellAdapter = (ShellAdapter) mListView.getAdapter();
+                    // with the ad footer the list wraps the shell adapter
+                    ListAdapter listAdapter = mListView.getAdapter();
+                    if (listAdapter instanceof HeaderViewListAdapter) {
+                        listAdapter = ((HeaderViewListAdapter) listAdapter).getWrappedAdapter();
+                    }
+                    ShellAdapter shellAdapter = (ShellAdapter) listAdapter;
                     if (shellAdapter != null && shellAdapter.getCategories() != null) {
                         if (shellAdapter.getCategories().size() > 0) {
                             if (shellAdapter.getCategories().get(0) != null) {

@@ -120,7 +120,7 @@ public class WebPageBuilder
         public void populate(Bundle savedInstanceState) throws ABSystemException
         {
             if(PdfHelper.getInstance().isViewerSupported())
-                setFullScreen(getModule().getFeedUrl().toLowerCase().endsWith(".pdf") && getModule().getFeedUrl().indexOf("http") == 0);
+                setFullScreen(url.toLowerCase().endsWith(".pdf") && url.indexOf("http") == 0);
             WebPageBuilder.executeWebPageBuilder((BaseActivity)getActivity(), getModule(), url, storyTitle, new OnEndProgressCallBackListener()
             {
                 public void onProgressEnd()
@@ -183,6 +183,7 @@ public class WebPageBuilder
                 public void onPageFinished(WebView view, String url) 
                 {
                     super.onPageFinished(view, url);
+                    view.setVisibility(View.VISIBLE);
                     
                     if(endProgressCallBackListener != null)
                         endProgressCallBackListener.onProgressEnd();
@@ -296,10 +297,10 @@ public class WebPageBuilder
             
             webView.loadDataWithBaseURL(baseUrl, localHtml, "text/html", "UTF-8",  null);
         }
-        else if(url != null && url.startsWith(CACHE))
+        else if(url != null && (url.startsWith(CACHE) || url.startsWith(SUPPORT)))
         {
             String rootDir = IOHelper.getExternalDirectory();
-            String fileName = url.substring(CACHE.length());
+            String fileName = url.substring(url.startsWith(CACHE) ? CACHE.length() : SUPPORT.length());
             
             // Strip query string first
             if(fileName != null && fileName.contains("?"))

@@ -776,7 +776,7 @@ public class ActionBarBuilder implements ImageNames {
 					int colorDecimal = ConvertHelper.hexToDecimal(config.getSettings().getTabBarTextColor());
 										
 					if (isUseCustomActionColors(validModules.get(i))){
-						colorDecimal = ConvertHelper.hexToDecimal( validModules.get(i).getGenericDictionary().get("customIconColor") , colorDecimal);
+						colorDecimal = ConvertHelper.hexToDecimal( (String) validModules.get(i).getGenericDictionary().get("customIconColor") , colorDecimal);
 					}
 					
 					Drawable d = null;
@@ -918,7 +918,7 @@ public class ActionBarBuilder implements ImageNames {
 	private boolean isUseCustomActionColors(Modules module) {
 		return 	module != null && 
 				module.getGenericDictionary() != null &&
-				"true".equalsIgnoreCase(module.getGenericDictionary().get("useCustomIconStyling"));
+				"true".equalsIgnoreCase(String.valueOf(module.getGenericDictionary().get("useCustomIconStyling")));
 	}
 
 	private ArrayList<Modules> getValidModules(Config config) {
@@ -999,8 +999,8 @@ public class ActionBarBuilder implements ImageNames {
 					 	  
 							// A missing custom background color falls back to the logo bar color,
 							// so the tab looks like the bar.
-							int bgDecimal = ConvertHelper.hexToDecimal( validModules.get(i).getGenericDictionary().get("customIconBgColor") , ConvertHelper.hexToDecimal(settings.getLogoBarColor()));
-							int selectedBgDecimal = ConvertHelper.hexToDecimal( validModules.get(i).getGenericDictionary().get("customIconSelectedBgColor") , ConvertHelper.hexToDecimal(settings.getLogoBarColor()));
+							int bgDecimal = ConvertHelper.hexToDecimal( (String) validModules.get(i).getGenericDictionary().get("customIconBgColor") , ConvertHelper.hexToDecimal(settings.getLogoBarColor()));
+							int selectedBgDecimal = ConvertHelper.hexToDecimal( (String) validModules.get(i).getGenericDictionary().get("customIconSelectedBgColor") , ConvertHelper.hexToDecimal(settings.getLogoBarColor()));
 						
 							if (isSelected){
 								vg.getChildAt(i).setBackgroundDrawable(DrawableHelper.getInstance().getColorSelectedDrawable(selectedBgDecimal));
@@ -1009,8 +1009,8 @@ public class ActionBarBuilder implements ImageNames {
 							}	
 						
 							// A missing custom icon color falls back to the tab bar text color.
-							int colorNormalDecimal = ConvertHelper.hexToDecimal( validModules.get(i).getGenericDictionary().get("customIconColor") , colorDecimal );
-							int colorDecimalSelected = ConvertHelper.hexToDecimal( validModules.get(i).getGenericDictionary().get("customIconSelectedColor") , colorDecimal );
+							int colorNormalDecimal = ConvertHelper.hexToDecimal( (String) validModules.get(i).getGenericDictionary().get("customIconColor") , colorDecimal );
+							int colorDecimalSelected = ConvertHelper.hexToDecimal( (String) validModules.get(i).getGenericDictionary().get("customIconSelectedColor") , colorDecimal );
 						
 							String actionIconFilename = validModules.get(i).getTabIcon();
 							String actionActiveIconFilename = validModules.get(i).getTabIconActive();
@@ -1741,6 +1741,7 @@ public class ActionBarBuilder implements ImageNames {
 				}
 				
 				final String tabTitle = currentModule.getTabTitle();
+				final Modules chromeModule = currentModule;
 				
 				// Posted so the tabs and chrome are rebuilt on the UI thread after the visibility
 				// changes above.
@@ -1749,7 +1750,7 @@ public class ActionBarBuilder implements ImageNames {
 					@Override
 					public void run() {
 						updateModuleMenu(baseActivity);
-						ChromeBuilder.getInstance().build(baseActivity, module, detail ? SLNavigationLocation.detail : SLNavigationLocation.list, tabTitle, true);
+						ChromeBuilder.getInstance().build(baseActivity, chromeModule, detail ? SLNavigationLocation.detail : SLNavigationLocation.list, tabTitle, true);
 					}
 				});
 				
@@ -2091,7 +2092,7 @@ public class ActionBarBuilder implements ImageNames {
 	}
 
 	public void reloadDetailFragment(BaseActivity baseActivity) {
-		Fragment detailFragment = baseActivity.getSupportFragmentManager().findFragmentByTag(DETAIL_FRAGMENT);
+		Fragment detailFragment = getDetailFragment(baseActivity);
 		if (detailFragment != null && detailFragment instanceof GenericDetailFragment){
 			((GenericDetailFragment)detailFragment).reload();
 		}

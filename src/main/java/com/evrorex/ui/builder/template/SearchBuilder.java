@@ -241,6 +241,7 @@ public class SearchBuilder implements ImageNames {
                     buttonWidget.setSoundEffectsEnabled(false);
 
                     buttonWidget.setOnClickListener(new SearchButtonListener(searchListener, searchPosition));
+                    buttonHolder.addView(buttonWidget);
 
                 }
                 // increment the buttons after creation
@@ -349,7 +350,7 @@ public class SearchBuilder implements ImageNames {
             // Only non-blank titles become entries. The index i is kept as the entry id, so the id
             // matches the slot number from 0 to 4 even when earlier slots are blank.
             if (buttonsArray[i] != null && buttonsArray[i].trim().length() > 0) {
-                searchFieldEntries.add(new SearchFieldEntry(i, buttonsArray[i].trim(), templateArray[i].trim()));
+                searchFieldEntries.add(new SearchFieldEntry(i, buttonsArray[i].trim(), (i < templateArray.length && templateArray[i] != null) ? templateArray[i].trim() : ""));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.evrorex.service.config.transfer.enums;
 
-import common.util.text.ListJoiner;
+import com.evrorex.service.util.ConvertHelper;
 
 /**
  * Maps audio config keys to enum values and back; SLAudioFor_Unknown has no key, so
@@ -32,7 +32,7 @@ public enum SLAudioType
      * config never throws here.
      */
     public static SLAudioType from(String key) {
-        if (ListJoiner.isEmpty(key)) {
+        if (ConvertHelper.isEmpty(key)) {
             return SLAudioFor_Unknown;
         }
 

@@ -1,0 +1,115 @@
+package com.evrorex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrorex.R;
+import com.evrorex.stub.StubServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: launcher, package load from the server, home screen with the config's first module.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private HttpServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void launcherLoadsThePackagesAndShowsTheHomeShell() throws Exception {
+		server = StubServer.start(StubServer.PORT, new File("stubs/server/data"));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+		Intent home = awaitNextActivity(splash);
+		assertEquals("com.evrorex.iCamViewer.evroRexDefault", home.getAction());
+
+		ABActivity activity = Robolectric.buildActivity(ABActivity.class, home).setup().get();
+		idle(2000);
+		ListView list = (ListView) activity.findViewById(R.id.shell_ListView);
+		assertNotNull(list);
+		assertEquals(List.of("News", "Website", "Notes"), rowTitles(list));
+	}
+
+	@Test
+	public void emptyPackageListShowsTheNetworkError() throws Exception {
+		File data = Files.createTempDirectory("empty-server").toFile();
+		Files.writeString(new File(data, "packages.json").toPath(), "{\"packages\": []}");
+		server = StubServer.start(StubServer.PORT, data);
+		assertNetworkErrorShown();
+	}
+
+	@Test
+	public void unreachableServerShowsTheNetworkError() throws Exception {
+		assertNetworkErrorShown();
+	}
+
+	private void assertNetworkErrorShown() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			idle(100);
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no error dialog", dialog);
+		assertEquals(splash.getString(R.string.ANDROID_application_network_error), shadowOf(dialog).getMessage().toString());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+
+	private static Intent awaitNextActivity(SplashActivity splash) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Intent next = shadowOf(splash).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			idle(100);
+		}
+		throw new AssertionError("the splash never routed on");
+	}
+
+	private static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private static List<String> rowTitles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView title = (TextView) row.findViewById(R.id.shell_title);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Maps Android SDK (play-services-maps). The served SDK draws through the
+ * Google Play services app, which does not exist on the JVM, so this keeps what the app adds to a
+ * map (markers, polygons, camera, map type) in memory where a run or a test can read it.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(latLng, zoom);
+	}
+}
