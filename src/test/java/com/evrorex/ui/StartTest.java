@@ -1,18 +1,20 @@
 package com.evrorex.ui;
 
+import static com.evrorex.TestApp.awaitNextActivity;
+import static com.evrorex.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrorex.R;
+import com.evrorex.TestApp;
 import com.evrorex.stub.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +47,7 @@ public class StartTest {
 
 	@Test
 	public void launcherLoadsThePackagesAndShowsTheHomeShell() throws Exception {
-		server = StubServer.start(StubServer.PORT, new File("stubs/server/data"));
+		server = TestApp.startServer();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
 		Intent home = awaitNextActivity(splash);
@@ -55,7 +57,20 @@ public class StartTest {
 		idle(2000);
 		ListView list = (ListView) activity.findViewById(R.id.shell_ListView);
 		assertNotNull(list);
-		assertEquals(List.of("News", "Website", "Notes"), rowTitles(list));
+		assertEquals(List.of("News", "Website", "Notes", "More feeds", "Maps", "Media", "Log in", "Editors", "Bookmarks", "Notepad", "Forms", "Actions"), rowTitles(list));
+	}
+
+	@Test
+	public void aStartLinkThatRoutesNowhereStillShowsTheHomeShell() throws Exception {
+		server = TestApp.startServer();
+		Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("evrorex://switchToModule/nosuchroute"));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+
+		Intent home = awaitNextActivity(splash);
+		assertEquals("evrorex://switchToModule/nosuchroute", home.getStringExtra("INTENT_URI"));
+		ABActivity activity = Robolectric.buildActivity(ABActivity.class, home).setup().get();
+		idle(1500);
+		assertNotNull(activity.findViewById(R.id.shell_ListView));
 	}
 
 	@Test
@@ -80,25 +95,6 @@ public class StartTest {
 		assertNotNull("no error dialog", dialog);
 		assertEquals(splash.getString(R.string.ANDROID_application_network_error), shadowOf(dialog).getMessage().toString());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
-	}
-
-	private static Intent awaitNextActivity(SplashActivity splash) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			Intent next = shadowOf(splash).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			idle(100);
-		}
-		throw new AssertionError("the splash never routed on");
-	}
-
-	private static void idle(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
 	}
 
 	private static List<String> rowTitles(ListView list) {

@@ -81,6 +81,9 @@ public class StubServer {
 		FeedsEndpoints.register(server, dataDir);
 		AuthEndpoints.register(server, dataDir);
 		PushEndpoints.register(server, dataDir);
+		BookmarksEndpoints.register(server, dataDir);
+		FormsEndpoints.register(server, dataDir);
+		ActionsEndpoints.register(server, dataDir);
 
 		server.start();
 		return server;

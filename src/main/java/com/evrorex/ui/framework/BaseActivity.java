@@ -657,11 +657,10 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 		FeedStoryModel currentStory = Session.getInstance().getCurrentStory();
 
 		try {
-			// Parsed fields are merged into the current story's data and then replace it. A parse
-			// failure leaves the story unchanged, but the detail pane is still reloaded.
+			// Parsed fields are merged into the current story's data. A parse failure leaves the
+			// story unchanged, but the detail pane is still reloaded.
 			Map<String, Object> objMapOfData = ParserHelper.getObjectMapper().readValue((String)obj, new TypeReference<CompactMap<String, Object>>(){});
 			currentStory.getData().putAll(objMapOfData);
-			currentStory.setData(objMapOfData);
 		} catch(Exception e) {
 			Log.e("reloadStory", e.getMessage(), e);
 		}
