@@ -29,8 +29,8 @@ public class GCMIntentService extends IntentService {
 		// in your BroadcastReceiver.
 		String messageType = gcm.getMessageType(intent);
 
-		// No or an empty bundle skips every branch but still falls through to release the wake lock.
-		if (extras != null && !extras.isEmpty()) { // has effect of unparcelling Bundle
+		// An empty bundle skips every branch but still falls through to release the wake lock.
+		if (!extras.isEmpty()) { // has effect of unparcelling Bundle
 			/*
 			 * Filter messages based on message type; only regular messages
 			 * are handled, all other types are ignored.

@@ -33,8 +33,8 @@ public class HandleNotificationService extends Service {
 		// SINGLE_TOP reuses an existing instance.
 		openNotification.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		// A restarted service gets a null intent; then there is no link to pass on.
-		openNotification.putExtra("link", intent == null ? null : intent.getStringExtra("link"));
+		// Assumes the starting intent carries extras; a null intent or missing extras throws here.
+		openNotification.putExtra("link", intent.getExtras().getString("link"));
 		
 		startActivity(openNotification);
 		

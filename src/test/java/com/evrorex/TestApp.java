@@ -11,10 +11,14 @@ import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.SplashActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import android.support.v4.content.FileProvider;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Runs the app as a user starts it: the server stand-in, the launcher, the home screen.
@@ -59,5 +63,15 @@ public class TestApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Forgets the file provider's roots: each test has folders of its own, while the provider
+	 * keeps those of the first test that used it.
+	 */
+	public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 }

@@ -49,6 +49,13 @@ public class ConfigAsyncTask extends AsyncTask<String, Void, Boolean> {
 		}
 		if (Session.getInstance().isErrorLoadingConfig()) {
 			catastrope = true;
+		} else if (!catastrope) {
+			try {
+				// builders such as the camera viewer read lookup feeds without loading them
+				loadFeeds(activity, false);
+			} catch (Throwable t) {
+				Log.e("ConfigAsyncTask", "Cannot load the lookup feeds: " + t.getMessage(), t);
+			}
 		}
 		loaded = true;
 		return reloaded;

@@ -132,7 +132,7 @@ public class FeedSliderHelper {
 	}
 
 	/**
-	 * The static visible flag stops a second dialog from opening until OK or Cancel clears it. If
+	 * The static visible flag stops a second dialog from opening until OK, Cancel or Back clears it. If
 	 * there are no groups, the flag is never reset, so the dialog will not open again.
 	 */
 	public static void showDialog(final BaseActivity context) {
@@ -244,6 +244,12 @@ public class FeedSliderHelper {
 								}
 						);
 
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						visible = false;
+					}
+				});
 				builder.setView(scrollView);
 
 				final AlertDialog alertDialog = builder.create();

@@ -49,24 +49,30 @@ public class NoteBuilder {
 		}
 		else
 		{
-			final FeedStoryModel callStory = story;
-			final GenericDetailFragment fragment = new GenericDetailFragment() {
-				
-				@Override
-				@TargetApi(11)
-				public void populate(Bundle savedInstanceState) throws ABSystemException {
-					executeNotepad((BaseActivity)getActivity(), this, getModule(), callStory, new OnEndProgressCallBackListener() {
-						@Override
-						public void onProgressEnd() {
-							endProgress();
-						}
-					});
-				}
-			};
+			final NoteFragment fragment = new NoteFragment();
+			fragment.story = story;
 			fragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.noteedit);
 			ActionBarBuilder.getInstance().addDetailFragment(baseActivity, fragment, requestInfo);
 		}	
 
+	}
+
+	/**
+	 * The note editor pane; the fragment manager adds only public static fragment classes.
+	 */
+	public static class NoteFragment extends GenericDetailFragment {
+		private FeedStoryModel story;
+
+		@Override
+		@TargetApi(11)
+		public void populate(Bundle savedInstanceState) throws ABSystemException {
+			executeNotepad((BaseActivity)getActivity(), this, getModule(), story, new OnEndProgressCallBackListener() {
+				@Override
+				public void onProgressEnd() {
+					endProgress();
+				}
+			});
+		}
 	}
 
 	private static void executeNotepad(final BaseActivity baseActivity, final GenericDetailFragment fragment, Modules module, FeedStoryModel story, OnEndProgressCallBackListener onEndProgressCallBackListener) {

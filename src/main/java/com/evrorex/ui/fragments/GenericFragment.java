@@ -146,9 +146,9 @@ public abstract class GenericFragment extends Fragment {
 		final FragmentActivity activity = getActivity();
 		if (this.getView() != null
 				&& this.getView().getViewTreeObserver() != null) {
-			final View view = this.getView();
 			// The menu is invalidated after the first layout pass, once the view has been
-			// measured, and the listener then removes itself so it runs once per resume.
+			// measured, and the listener then removes itself so it runs once per resume. It is
+			// removed from the window's observer, which still holds it once the view is detached.
 			this.getView()
 					.getViewTreeObserver()
 					.addOnGlobalLayoutListener(
@@ -159,11 +159,11 @@ public abstract class GenericFragment extends Fragment {
 									// Below API 16 only the deprecated
 									// removeGlobalOnLayoutListener exists.
 									if (Build.VERSION.SDK_INT < 16) {
-										view.getViewTreeObserver()
+										activity.getWindow().getDecorView().getViewTreeObserver()
 												.removeGlobalOnLayoutListener(
 														this);
 									} else {
-										view.getViewTreeObserver()
+										activity.getWindow().getDecorView().getViewTreeObserver()
 												.removeOnGlobalLayoutListener(
 														this);
 									}

@@ -197,11 +197,6 @@ public class Session {
         // An empty module list is treated as a failed config load.
         errorLoadingConfig = config.getModules().size() == 0;
 
-        // Signing in over the websocket (auth type "CAS") is what the character-select flows of
-        // a ps2 app build on.
-        AuthAction login = config.getSettings().getAuthActionSettings() == null ? null : config.getSettings().getAuthActionSettings().getAuthActions().get("login");
-        ps2App = login != null && "CAS".equalsIgnoreCase(login.getAuthType());
-
         try {
             // This reads the config through the singleton, which is the config just assigned
             // above. Any failure here is only logged and does not stop configLoaded from being

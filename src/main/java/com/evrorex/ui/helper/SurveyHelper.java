@@ -348,6 +348,11 @@ public class SurveyHelper {
             answers = storyModel.getData();
 		}
 
+		// A new form keeps the instance id it was opened with, so that this id finds it again.
+		if(savedStory == null && instanceId != null && instanceId.trim().length() > 0) {
+			answers.put(INSTANCE_ID, instanceId);
+		}
+
 		// Only a brand-new edit, with no saved or passed story, is marked as a new content item.
 		if(savedStory == null && editMode && (storyModel == null)) {
 			answers.put("isNewContentItem", "true");

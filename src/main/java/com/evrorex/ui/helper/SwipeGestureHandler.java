@@ -33,10 +33,12 @@ public class SwipeGestureHandler extends GestureDetector.SimpleOnGestureListener
 			return false;
 		}
 		if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE) {
+			this.imageFlipper.showNext();
 			this.imageFlipper.showNextUpdate();
 			return true;
 		}
 		if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE) {
+			this.imageFlipper.showPrevious();
 			this.imageFlipper.showPreviousUpdate();
 			return true;
 		}

@@ -21,6 +21,7 @@ import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.service.util.BookmarkType;
+import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.IntentExtraCodes;
 import com.evrorex.ui.framework.RequestInfo;
@@ -182,10 +183,12 @@ public class MapActivity extends BaseActivity implements IntentExtraCodes, Tiled
 		BookmarkType type = action == 3 || action == 4 ? BookmarkType.bookmark : BookmarkType.booth_visited;
 		switch (action) {
 			case 2:
-				// "mapdetails" is shown by ModuleBuilder as the booth's generic feed detail.
+				// "mapdetails" is shown by ModuleBuilder as the booth's generic feed detail, in the
+				// main activity since this one closes.
 				Session.getInstance().setCurrentStory(exhibitor.getIndex(), exhibitor.getStory());
 				exhibitor.getModule().setRouteId("mapdetails");
-				RequestProcessor.getInstance().request(this, new RequestInfo(exhibitor.getModule(), SLNavigationLocation.detail));
+				BaseActivity target = ABApplication.getMainActivity() != null ? ABApplication.getMainActivity() : this;
+				RequestProcessor.getInstance().request(target, new RequestInfo(exhibitor.getModule(), SLNavigationLocation.detail));
 				finish();
 				return;
 			case 3:

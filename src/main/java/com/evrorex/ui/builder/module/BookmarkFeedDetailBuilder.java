@@ -105,24 +105,9 @@ public class BookmarkFeedDetailBuilder {
 
 		} else {
 			
-			final GenericDetailFragment fragment = new GenericDetailFragment() {
-
-				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-				@Override
-				public void populate(final Bundle savedInstanceState) throws ABSystemException {					
-										
-					Session.getInstance().setCurrentStory(storyPosition, story);
-				
-					executeWebPageBuilder((BaseActivity) getActivity(),
-							getModule(),story,new OnEndProgressCallBackListener() {						
-								
-								@Override
-								public void onProgressEnd() {
-									endProgress();									
-								}
-							});
-				}
-			};
+			final BookmarkWebPageFragment fragment = new BookmarkWebPageFragment();
+			fragment.story = story;
+			fragment.storyPosition = storyPosition;
 
 			fragment.init(requestInfo.getModule(),
 					requestInfo.getNavLocation(), R.layout.webview);
@@ -195,30 +180,9 @@ public class BookmarkFeedDetailBuilder {
 			final int storyPosition = Session.getInstance().getStoryPosition();
 			
 			
-			GenericDetailFragment fragment = new GenericDetailFragment() {
-
-				@Override
-				public void populate(final Bundle savedInstanceState) throws ABSystemException {
-								
-					try{
-
-						Session.getInstance().setCurrentStory(
-								storyPosition, story);
-						
-						Modules module = Session.getInstance().getModuleById(this.getArguments().getInt("moduleId"));	
-						executeHtmlBuilder((BaseActivity) getActivity(),
-								getView(),module,new OnEndProgressCallBackListener() {						
-								
-								@Override
-								public void onProgressEnd() {
-									endProgress();									
-								}
-							});
-						}catch(Exception e){
-							e.printStackTrace();
-						}					
-				}
-			};
+			BookmarkHtmlFragment fragment = new BookmarkHtmlFragment();
+			fragment.story = story;
+			fragment.storyPosition = storyPosition;
 
 			fragment.init(requestInfo.getModule(),
 					requestInfo.getNavLocation(), R.layout.webview);
@@ -282,6 +246,61 @@ public class BookmarkFeedDetailBuilder {
 			new HtmlAsyncTask(baseActivity,fragmentView,module,Session.getInstance().getCurrentStory(),Session.getInstance().getStoryPosition(),endProgressCallBackListener).execute();
 		}
 
+	}
+
+
+	/**
+	 * The web page pane of a bookmark; the fragment manager adds only public static fragment classes.
+	 */
+	public static class BookmarkWebPageFragment extends GenericDetailFragment {
+		private FeedStoryModel story;
+		private int storyPosition;
+
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+		@Override
+		public void populate(final Bundle savedInstanceState) throws ABSystemException {					
+								
+			Session.getInstance().setCurrentStory(storyPosition, story);
+		
+			getInstance().executeWebPageBuilder((BaseActivity) getActivity(),
+					getModule(),story,new OnEndProgressCallBackListener() {						
+						
+						@Override
+						public void onProgressEnd() {
+							endProgress();									
+						}
+					});
+		}
+	}
+
+	/**
+	 * The HTML pane of a bookmark.
+	 */
+	public static class BookmarkHtmlFragment extends GenericDetailFragment {
+		private FeedStoryModel story;
+		private int storyPosition;
+
+		@Override
+		public void populate(final Bundle savedInstanceState) throws ABSystemException {
+						
+			try{
+
+				Session.getInstance().setCurrentStory(
+						storyPosition, story);
+				
+				Modules module = Session.getInstance().getModuleById(this.getArguments().getInt("moduleId"));	
+				getInstance().executeHtmlBuilder((BaseActivity) getActivity(),
+						getView(),module,new OnEndProgressCallBackListener() {						
+						
+						@Override
+						public void onProgressEnd() {
+							endProgress();									
+						}
+					});
+				}catch(Exception e){
+					e.printStackTrace();
+				}					
+		}
 	}
 
 }

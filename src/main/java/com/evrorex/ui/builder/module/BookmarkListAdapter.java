@@ -111,7 +111,7 @@ public class BookmarkListAdapter extends GenericFeedListAdaptor {
                             story, getModules(), getParent());
                     // The click listener is skipped only when the template disables the detail
                     // view; with no template, rows stay clickable.
-                    if (templateModel == null || !templateModel.getOptions().getDisableDetail()) {
+                    if (templateModel == null || !Boolean.TRUE.equals(templateModel.getOptions().getDisableDetail())) {
                         layout.setSoundEffectsEnabled(false);
                         layout.setOnClickListener(new GenericFeedListListener(getBaseActivity(), getModules(), this, itemPosition));
                     }

@@ -159,7 +159,8 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String>  {
 			videoLink = "";
 		}
  		
-		data = data.replace("href=\"javascript:confirm('playMedia')\"", "href=\"javascript:evrorex.playMedia('" + videoLink + "')\"");
+		// the link's confirm( has already been pointed at evrorex.confirm( by ActionHandler.updateHTMLEvents
+		data = data.replace("href=\"javascript:evrorex.confirm('playMedia')\"", "href=\"javascript:evrorex.playMedia('" + videoLink + "')\"");
 		
 		//If in tabbed fragment view override with custom webview defined in layout
 		

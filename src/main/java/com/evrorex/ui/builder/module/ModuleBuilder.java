@@ -153,7 +153,7 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
                         ActionBarBuilder.getInstance().buildAppBar(context, true);
                         // The extra is removed before routing so the same deep link is not routed
                         // again on a later build.
-                        context.getIntent().getExtras().remove(INTENT_URI);
+                        context.getIntent().removeExtra(INTENT_URI);
                         boolean routed = WebIntentHelper.getInstance().routeWebIntent((BaseActivity) context, Uri.parse(uriString));
                         // If the deep link was routed, the launch interstitial is skipped for this
                         // build.

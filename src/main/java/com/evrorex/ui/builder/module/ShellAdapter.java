@@ -15,7 +15,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Display;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -294,6 +293,9 @@ public class ShellAdapter extends CategorizedAdapter{
 		}else{
 			v = View.inflate(baseActivity, isGridView?R.layout.shell_grid_item:R.layout.shell_row, null);
 		}		
+		if(v instanceof ShellGridViewItemLayout){
+			((ShellGridViewItemLayout)v).setPosition(position);
+		}
 		v.setSoundEffectsEnabled(false);
 		// The character row opens character selection instead of routing like a normal module.
 		if (ConfigService.CHAR.equals(subModule.getFeedTitle())) {
@@ -602,19 +604,15 @@ public class ShellAdapter extends CategorizedAdapter{
 		return subModules;
 	}
 	
+	/**
+	 * Measures every grid item at the column width, so that each row's tallest height is known
+	 * before the grid lays the items out.
+	 */
 	public void measureItems(int itemWidth) {
-		ShellGridViewItemLayout measureView = (ShellGridViewItemLayout)LayoutInflater.from(baseActivity).inflate(R.layout.shell_grid_item, null);
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY);
 	    int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);	    
-	    ArrayList<ArrayList<View>> items = super.getItemViews();
-		for(int i=0;i<items.size();i++){
-			ArrayList<View> section = items.get(i);
-			for(int j=0;j<section.size();j++){
-				View view = section.get(j);
-				measureView.setPosition(j+i);
-				measureView.requestLayout();
-				measureView.measure(widthMeasureSpec, heightMeasureSpec);
-			}
+		for(int i=0;i<getCount();i++){
+			getView(i, null, shellGrid).measure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.evrorex.service.config.transfer.ButtonInfo;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.util.CompactMap;
+import com.evrorex.service.util.TemplateParser;
 import com.evrorex.ui.framework.BaseActivity;
 
 /**
@@ -43,7 +44,9 @@ public class ToolbarButtonListener implements MenuItem.OnMenuItemClickListener, 
 		if (button.getPromptTitle() != null && button.getItems() != null && button.getItems().size() > 0) {
 			ActionHandler.promptOptions(baseActivity, module, button.getPromptTitle(), button.getItems());
 		} else if (button.getAction() != null) {
-			ActionHandler.getInstance().handleAction(baseActivity, module, button.getAction());
+			// values given with the toolbar (such as a camera's host and port) fill the action's template
+			String action = extras != null && !extras.isEmpty() ? TemplateParser.getInstance().parse(button.getAction(), extras) : button.getAction();
+			ActionHandler.getInstance().handleAction(baseActivity, module, action);
 		}
 	}
 

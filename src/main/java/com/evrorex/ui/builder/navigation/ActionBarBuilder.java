@@ -1274,14 +1274,12 @@ public class ActionBarBuilder implements ImageNames {
 					fragmentTransaction.hide(detailPopupFragment);
 					
 					try{
-						// Only a replacement goes on the back stack. The first navigation fragment
-						// logs its view instead, so Back from it leaves the activity rather than
-						// showing an empty pane.
+						// Only a replacement goes on the back stack, so Back from the first
+						// navigation fragment leaves the activity rather than showing an empty pane.
 						if (prepopulated){
 							fragmentTransaction.addToBackStack(tag);
-						}else{
-							fragment.logView();
 						}
+						fragment.logView();
 						// This may run after the state has been saved. Such a commit is accepted,
 						// but the change can be lost when the activity is recreated.
 						fragmentTransaction.commitAllowingStateLoss();
@@ -1519,9 +1517,12 @@ public class ActionBarBuilder implements ImageNames {
 							
 							handleOrientation(baseActivity, true);
 							
-							// Only a real detail screen can trigger the detail interstitial, not
-							// an empty one.
+							// Only a real detail screen logs its view and can trigger the detail
+							// interstitial, not an empty one.
 							if (fragment != null && !(fragment instanceof EmptyDetailFragment)){
+								if (fragment instanceof GenericFragment){
+									((GenericFragment) fragment).logView();
+								}
 								AdHelper.getInstance().buildInterstitial(baseActivity, "detailInterstitial");
 							}
 						}

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.evrorex.service.config.transfer.AdUnit;
 import com.evrorex.service.config.transfer.AdZone;
+import com.evrorex.service.util.ABUrlEncoder;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.service.util.ImageStatic;
 import com.evrorex.service.util.InlineAsyncTask;
@@ -72,7 +73,7 @@ public class ImageRenderer implements AdRenderer {
 				if (delegate != null) {
 					delegate.click();
 				}
-				ActionHandler.getInstance().handleAction(baseActivity, null, adUnit.getActionUrl());
+				ActionHandler.getInstance().handleAction(baseActivity, null, toAction(adUnit.getActionUrl()));
 			}
 		});
 
@@ -81,6 +82,13 @@ public class ImageRenderer implements AdRenderer {
 		if (delegate != null) {
 			delegate.success(isInterstitial(adZone));
 		}
+	}
+
+	/**
+	 * A plain http(s) link opens in the browser; any other action runs as it is.
+	 */
+	static String toAction(String url) {
+		return url != null && url.matches("(?i)https?://.*") ? "evrorex://launchExternalBrowser/" + ABUrlEncoder.encode(url) : url;
 	}
 
 	static boolean isInterstitial(AdZone adZone) {

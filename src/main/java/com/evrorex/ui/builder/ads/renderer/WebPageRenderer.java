@@ -66,7 +66,7 @@ public class WebPageRenderer implements AdRenderer {
 					delegate.click();
 				}
 				String action = ConvertHelper.isEmpty(adUnit.getActionUrl()) ? request.getUrl().toString() : adUnit.getActionUrl();
-				ActionHandler.getInstance().handleAction(baseActivity, null, action);
+				ActionHandler.getInstance().handleAction(baseActivity, null, ImageRenderer.toAction(action));
 				return true;
 			}
 		});

@@ -1,0 +1,28 @@
+package com.evrorex.service.mediaplayer;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Robolectric's player answers getPlaybackParams with null, where a device's player gives its
+ * params; registered for all tests (robolectric.properties), since the app's player is static.
+ */
+@Implements(MediaPlayer.class)
+public class ShadowPlaybackMediaPlayer extends ShadowMediaPlayer {
+
+	private PlaybackParams params = new PlaybackParams();
+
+	@Implementation
+	protected PlaybackParams getPlaybackParams() {
+		return params;
+	}
+
+	@Implementation
+	protected void setPlaybackParams(PlaybackParams params) {
+		this.params = params;
+	}
+}
