@@ -89,7 +89,8 @@ public class AnalyticsHelper {
 
     /**
      * Registers a provider for each analytics setting of the config ("piwik" or "flurry"). The
-     * config loads while the app is on screen, so a newly added provider starts its session at once.
+     * config loads while the app is on screen, so a newly added provider starts its session at once
+     * and gets the "App / Opened" that the first activity's start logged before it existed.
      */
     public static void putProviders(Context context, List<AnalyticSetting> settings) {
         if (settings == null)
@@ -100,8 +101,12 @@ public class AnalyticsHelper {
                 provider = new PiwikProvider(setting.getSiteId(), setting.getApiKey(), setting.getUrl(), context);
             else if ("flurry".equalsIgnoreCase(setting.getType()) && !ConvertHelper.isEmpty(setting.getApiKey()))
                 provider = new FlurryProvider(setting.getApiKey(), context);
-            if (provider != null && putProvider(provider))
+            if (provider != null && putProvider(provider)) {
                 provider.startSession(context);
+                Map<String, String> params = new HashMap<String, String>();
+                setSessionParameters(params);
+                provider.logEvent(context, AnalyticEventCategory.App, AnalyticEventAction.Opened, ConfigService.getFullVersion(), null, params);
+            }
         }
     }
 

@@ -242,6 +242,10 @@ public class AuthHelper {
             @Override
             public void onClick(View view) {
                 ((ABApplication) baseActivity.getApplication()).playContextMedia("UI_INTERFACE_LOADOUT_OPEN");
+                if (!AuthHelper.isAuthorized(module)) {
+                    NotificationHelper.longToast(ConfigHelper.localize("insufficient_access_level_message"));
+                    return;
+                }
                 RequestInfo requestInfo = new RequestInfo(module, SLNavigationLocation.unknown);
                 RequestProcessor.getInstance().request(baseActivity, requestInfo);
             }

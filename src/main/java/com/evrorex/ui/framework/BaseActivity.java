@@ -30,6 +30,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.ImageButton;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.evrorex.R;
@@ -762,6 +763,12 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 			IOHelper.writeSharedPreferences("analytic_user_id", userName);
 			AnalyticsHelper.setUserId();
 			AnalyticsHelper.logEvent(this, "User", "Login", userName);
+			// The home rows are drawn again for the new sign-in state (the auth row's title, the
+			// rows' listeners), also when the module the sign-in led to is refused below.
+			ListView shellList = ABApplication.getMainActivity() == null ? null : (ListView) ABApplication.getMainActivity().findViewById(R.id.shell_ListView);
+			if (shellList != null) {
+				shellList.invalidateViews();
+			}
 
 			// In the PS2 app, CAS and CASCookie logins go to the success action and return at
 			// once, skipping postauthaction. In holo mode they run against the main activity when

@@ -268,7 +268,7 @@ public class AdHelper{
 
     public void buildInterstitial(final BaseActivity activity, String zone) {
         AdZone adZone = findAdZoneByKey(zone);
-        if (adZone != null) {
+        if (adZone != null && adZone.isEnabled()) {
             // The activity layout must contain ad_full_container. The container stays invisible
             // until the ad has loaded.
             final ViewGroup adContainer = (ViewGroup) activity.findViewById(R.id.ad_full_container);
@@ -310,9 +310,10 @@ public class AdHelper{
                 @Override
                 public void onClose(BaseActivity activity, CompactMap<String, String> extras) {
                     View container = activity.findViewById(R.id.ad_full_container);
-                    // This hides the view looked up from the activity passed to the listener, then
-                    // collapses the captured container.
+                    // This hides the view looked up from the activity passed to the listener and
+                    // the close button, then collapses the captured container.
                     container.setVisibility(View.INVISIBLE);
+                    activity.findViewById(R.id.button_back).setVisibility(View.INVISIBLE);
                     adContainer.setVisibility(View.GONE);
 
                 }

@@ -95,6 +95,19 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void coldStartSendsOpenedToTheServer() throws Exception {
+		String visitor = "\"_id\":\"" + hit(tracker().getQueuedHits(), "e_a", "Installed").get("_id") + "\"";
+		splash.pause().stop();
+		home.pause().stop();
+		String sent = "";
+		for (int i = 0; i < 50 && !sent.contains("\"e_a\":\"Opened\""); i++) {
+			idle(100);
+			sent = serverHits(visitor);
+		}
+		assertTrue(sent, sent.contains("\"e_a\":\"Opened\""));
+	}
+
+	@Test
 	public void openingAStoryLogsItsDetailView() throws Exception {
 		Session.getInstance().getModuleByRouteId("news").setFeedTitle("Daily news");
 		NavigationTest.openRow(home.get(), R.id.shell_ListView, "News");

@@ -1,10 +1,14 @@
 package com.evrorex.service.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evrorex.R;
 import com.evrorex.TestApp;
 import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.ui.ABActivity;
+import com.evrorex.ui.builder.navigation.NavigationTest;
 import com.evrorex.ui.framework.Session;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The access rules of sign-in, on the sample config: Editors needs a login and the editor role.
@@ -21,13 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 public class AuthHelperTest {
 
 	private HttpServer server;
+	private ABActivity home;
 	private Modules editors;
 	private Modules news;
 
 	@Before
 	public void start() throws Exception {
 		server = TestApp.startServer();
-		TestApp.launchToHome();
+		home = TestApp.launchToHome();
 		editors = Session.getInstance().getModuleByRouteId("editors");
 		news = Session.getInstance().getModuleByRouteId("news");
 	}
@@ -68,6 +74,17 @@ public class AuthHelperTest {
 		assertFalse(AuthHelper.isAuthEnabledForModule(editors));
 		IOHelper.writeSharedPreferences(AuthHelper.AUTH_TOKEN, "");
 		assertTrue(AuthHelper.isAuthorized(editors));
+	}
+
+	@Test
+	public void editorsRowRefusesTheMemberAndLetsTheEditorIn() throws Exception {
+		signIn("member");
+		NavigationTest.openRow(home, R.id.shell_ListView, "Editors");
+		assertEquals("You do not have access to this content.", ShadowToast.getTextOfLatestToast());
+		assertEquals("home", Session.getInstance().getCurrentModule().getRouteId());
+		signIn("member,editor");
+		NavigationTest.openRow(home, R.id.shell_ListView, "Editors");
+		assertEquals("editors", Session.getInstance().getCurrentModule().getRouteId());
 	}
 
 	private static void signIn(String roles) {

@@ -127,6 +127,21 @@ public class AuthActivityTest {
 	}
 
 	@Test
+	public void homeRowsAreRedrawnWhenTheModuleTheSignInLedToIsRefused() throws Exception {
+		server = TestApp.startServer();
+		ABActivity home = TestApp.launchToHome();
+		submit(openFromRow(home, "Editors"), "demo", "demo-pass");
+		assertEquals("You do not have access to this content.", ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) home.findViewById(R.id.shell_ListView);
+		String drawn = "";
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.shell_title);
+			drawn += title == null ? "" : title.getText() + ";";
+		}
+		assertTrue(drawn, drawn.contains("Log out;"));
+	}
+
+	@Test
 	public void linkToAModuleNeedingLoginOpensItAfterSigningIn() throws Exception {
 		server = TestApp.startServer();
 		ABActivity home = TestApp.launchToHome();

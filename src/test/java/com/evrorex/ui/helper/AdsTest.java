@@ -18,6 +18,7 @@ import com.evrorex.TestApp;
 import com.evrorex.service.config.transfer.AdUnit;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.ABActivity;
+import com.evrorex.ui.builder.navigation.NavigationTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -73,6 +74,24 @@ public class AdsTest {
 		close.performClick();
 		assertEquals(View.GONE, full.getVisibility());
 		assertEquals(View.INVISIBLE, close.getVisibility());
+	}
+
+	@Test
+	public void tappedInterstitialIsClosedWithItsCloseButton() throws Exception {
+		ViewGroup full = (ViewGroup) activity.findViewById(R.id.ad_full_container);
+		full.getChildAt(0).performClick();
+		assertEquals(View.GONE, full.getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_back).getVisibility());
+	}
+
+	@Test
+	public void disabledDetailInterstitialIsNotShown() throws Exception {
+		activity.findViewById(R.id.button_back).performClick();
+		AdHelper.getInstance().findAdZoneByKey("detailInterstitial").setUnits(new ArrayList<AdUnit>(List.of(unit(0, "Image", "Detail"))));
+		NavigationTest.openRow(activity, R.id.shell_ListView, "News");
+		NavigationTest.openRow(activity, R.id.genericfeed_ListView, null);
+		run(3000);
+		assertEquals(View.GONE, activity.findViewById(R.id.ad_full_container).getVisibility());
 	}
 
 	@Test

@@ -19,8 +19,8 @@ import com.evrorex.ui.framework.BaseActivity;
 
 /**
  * The app's own image ad: the unit's unitId names a config image, or is an http(s) URL of one. A
- * tap reports a click and runs the unit's actionUrl. In an interstitial zone the app's close
- * button is asked for.
+ * tap reports a click, closes the ad and runs the unit's actionUrl. In an interstitial zone the
+ * app's close button is asked for.
  */
 public class ImageRenderer implements AdRenderer {
 
@@ -72,6 +72,7 @@ public class ImageRenderer implements AdRenderer {
 			public void onClick(View v) {
 				if (delegate != null) {
 					delegate.click();
+					delegate.dismiss();
 				}
 				ActionHandler.getInstance().handleAction(baseActivity, null, toAction(adUnit.getActionUrl()));
 			}

@@ -18,7 +18,7 @@ import com.evrorex.ui.framework.BaseActivity;
 /**
  * The app's own web page ad: a web view showing the page at the unit's unitId. It reports success
  * once the page has loaded and a failure when it cannot load; a tap on a link in the page reports
- * a click and runs the unit's actionUrl, or the link itself when the unit has none.
+ * a click, closes the ad and runs the unit's actionUrl, or the link itself when the unit has none.
  */
 public class WebPageRenderer implements AdRenderer {
 
@@ -64,6 +64,7 @@ public class WebPageRenderer implements AdRenderer {
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				if (delegate != null) {
 					delegate.click();
+					delegate.dismiss();
 				}
 				String action = ConvertHelper.isEmpty(adUnit.getActionUrl()) ? request.getUrl().toString() : adUnit.getActionUrl();
 				ActionHandler.getInstance().handleAction(baseActivity, null, ImageRenderer.toAction(action));
