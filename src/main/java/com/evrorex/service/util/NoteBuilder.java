@@ -114,6 +114,10 @@ public class NoteBuilder {
 			hm.put(BookmarkHelper.FEED_ID, "_notes");
 			hm.put(BookmarkHelper.CONTENT_TYPE, "notes");
 			hm.put(BookmarkHelper.STORY_ID, storyId);
+			if (story == null && fragment instanceof NoteFragment) {
+				// a new note's editor shown again keeps its note instead of making another
+				((NoteFragment) fragment).story = bookmarkStory;
+			}
 		}
 		BookmarkHelper.addBookmark(baseActivity, bookmarkStory, module, BookmarkType.note);
 

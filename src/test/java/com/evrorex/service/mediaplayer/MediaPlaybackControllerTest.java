@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +185,26 @@ public class MediaPlaybackControllerTest {
 		ActionHandler.playMedia(activity, url);
 		idle(500);
 		assertEquals(MediaPlaybackController.MediaState.PLAYING, MediaPlaybackController.getMediaState());
+	}
+
+	@Test
+	public void playbackBarShowsOnPlayAndItsButtonsPauseAndStop() throws Exception {
+		server = TestApp.startServer();
+		ABActivity activity = TestApp.launchToHome();
+		openBriefing(activity, 0);
+		View bar = (View) activity.findViewById(R.id.playback_button_container_color).getParent();
+		ActionHandler.getInstance().handleAction(activity, null, ActionHandler.MODULE_AUDIO_PLAY_PAUSE);
+		idle(500);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		// the audioplayer button set: exit, play/pause, faster
+		ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.playback_button_container);
+		assertEquals(3, buttons.getChildCount());
+		((ViewGroup) buttons.getChildAt(1)).getChildAt(0).performClick();
+		assertEquals(MediaPlaybackController.MediaState.PAUSED, MediaPlaybackController.getMediaState());
+		((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(MediaPlaybackController.MediaState.STOPPED, MediaPlaybackController.getMediaState());
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 
 	private static boolean keepsScreenOn(ABActivity activity) {

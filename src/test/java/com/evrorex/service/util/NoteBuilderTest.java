@@ -5,6 +5,7 @@ import static com.evrorex.service.util.BookmarkHelperTest.list;
 import static com.evrorex.service.util.BookmarkHelperTest.open;
 import static com.evrorex.service.util.BookmarkHelperTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,21 @@ public class NoteBuilderTest {
 		idle(2500);
 		assertEquals(0, BookmarkHelper.filterBookmarks(BookmarkHelper.getBookmarks(home), BookmarkType.note).size());
 		assertTrue(((TextView) home.findViewById(R.id.text_view_empty)).getText().toString().startsWith("There are no notes"));
+	}
+
+	@Test
+	public void deletedNoteStaysGoneAfterBack() throws Exception {
+		writeNote("Old idea");
+		home.onBackPressed();
+		idle(1000);
+		tapRow(list(home), 0);
+		action("evrorex://deleteNote");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(2500);
+		home.onBackPressed();
+		idle(2500);
+		assertNull(home.findViewById(R.id.note));
+		assertEquals(0, BookmarkHelper.filterBookmarks(BookmarkHelper.getBookmarks(home), BookmarkType.note).size());
 	}
 
 	@Test

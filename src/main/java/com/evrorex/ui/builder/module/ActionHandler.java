@@ -1155,6 +1155,8 @@ public class ActionHandler {
 					public void onClick(DialogInterface dialog, int which) {
 						ABApplication application = (ABApplication) baseActivity.getApplication();
 						application.playContextMedia("UI_INTERFACE_LOADOUT_OPEN");
+						// the note's editors on top of the back stack leave first, so Back cannot store it again
+						baseActivity.getSupportFragmentManager().popBackStackImmediate(modules.getRouteId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						BookmarkHelper.removeBookmark(baseActivity, story, modules, BookmarkType.note);
 						dialog.dismiss();
 						try {

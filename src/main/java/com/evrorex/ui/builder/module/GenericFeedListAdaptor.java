@@ -107,7 +107,7 @@ public class GenericFeedListAdaptor extends CategorizedAdapter {
 		View row;
 		try {
 			if (this.isGrid) {
-				row = TemplateBuilder.getInstance().buildCustomCell((ViewGroup) convertView, this.baseActivity, templateModel, story);
+				row = TemplateBuilder.getInstance().buildCustomCell(convertView instanceof ViewGroup ? (ViewGroup) convertView : null, this.baseActivity, templateModel, story);
 			} else {
 				row = TemplateBuilder.getInstance().buildCustomRow((ViewGroup) convertView, this.baseActivity, templateModel, story, this.modules, this.parent);
 			}

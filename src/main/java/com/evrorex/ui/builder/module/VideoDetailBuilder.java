@@ -12,7 +12,11 @@ import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.exceptions.ABSystemException;
 import com.evrorex.service.util.CompactMap;
+import com.evrorex.service.util.MultiTypedMap;
 import com.evrorex.ui.ABApplication;
+import com.evrorex.ui.builder.navigation.ActionBarBuilder;
+import com.evrorex.ui.fragments.EmptyNavigationFragment;
+import com.evrorex.ui.fragments.GenericDetailFragment;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
@@ -47,13 +51,30 @@ public class VideoDetailBuilder {
 	}
 
 	/**
-	 * Shows the video layout and starts the request's video; other media stops first.
+	 * Shows the video layout, as a detail screen where the action bar is holo, and starts the
+	 * request's video; other media stops first.
 	 */
 	public void build(final BaseActivity baseActivity, RequestInfo requestInfo) throws ABSystemException {
 		final String videoUri = requestInfo.getVideoUri();
 		((ABApplication) baseActivity.getApplication()).stopMedia();
 
-		baseActivity.setContentView(R.layout.video_detail);
+		if (ActionBarBuilder.getInstance().isHolo() == false) {
+			baseActivity.setContentView(R.layout.video_detail);
+			play(baseActivity, videoUri);
+		} else {
+			ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, new EmptyNavigationFragment(), FragmentFactory.getInstance().createDetailFragment(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.video_detail, null, new FragmentFactory.OnPopulate<GenericDetailFragment>() {
+				@Override
+				public void populate(GenericDetailFragment fragment, MultiTypedMap params) {
+					play(baseActivity, videoUri);
+				}
+			}));
+		}
+	}
+
+	/**
+	 * Starts the video in the video layout shown.
+	 */
+	void play(BaseActivity baseActivity, final String videoUri) {
 		final VideoView videoView = (VideoView) baseActivity.findViewById(R.id.videoview);
 		final TextView status = (TextView) baseActivity.findViewById(R.id.video_status);
 		status.setText("Loading...");

@@ -7,7 +7,11 @@ import android.widget.TextView;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.exceptions.ABSystemException;
+import com.evrorex.service.util.MultiTypedMap;
 import com.evrorex.ui.ABApplication;
+import com.evrorex.ui.builder.navigation.ActionBarBuilder;
+import com.evrorex.ui.fragments.EmptyNavigationFragment;
+import com.evrorex.ui.fragments.GenericDetailFragment;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.Session;
@@ -38,9 +42,24 @@ public class VivoxBuilder {
 			throw new ABSystemException("No voice channel to show");
 		}
 		final Map data = story.getData();
-		final String channel = (String) data.get("channel");
+		if (ActionBarBuilder.getInstance().isHolo() == false) {
+			baseActivity.setContentView(R.layout.vivox_detail);
+			show(baseActivity, data);
+		} else {
+			ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, new EmptyNavigationFragment(), FragmentFactory.getInstance().createDetailFragment(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.vivox_detail, null, new FragmentFactory.OnPopulate<GenericDetailFragment>() {
+				@Override
+				public void populate(GenericDetailFragment fragment, MultiTypedMap params) {
+					show(baseActivity, data);
+				}
+			}));
+		}
+	}
 
-		baseActivity.setContentView(R.layout.vivox_detail);
+	/**
+	 * Fills the channel layout shown and makes its button join or leave the channel.
+	 */
+	void show(final BaseActivity baseActivity, final Map data) {
+		final String channel = (String) data.get("channel");
 		((TextView) baseActivity.findViewById(R.id.vivox_channel_title)).setText(String.valueOf(data.get("title")));
 		final TextView status = (TextView) baseActivity.findViewById(R.id.vivox_status);
 		final Button joinButton = (Button) baseActivity.findViewById(R.id.vivox_join_button);

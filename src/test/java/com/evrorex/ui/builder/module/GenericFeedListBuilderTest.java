@@ -24,6 +24,7 @@ import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helper.ConfigHelper;
+import com.evrorex.ui.helper.ImageFlipper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -67,6 +68,18 @@ public class GenericFeedListBuilderTest {
 		GridView grid = (GridView) activity.findViewById(R.id.genericfeed_GridView);
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(3, grid.getNumColumns());
+	}
+
+	@Test
+	public void recycledGridCellOpensTheViewer() throws Exception {
+		server = TestApp.startServer();
+		ABActivity activity = TestApp.launchToHome();
+		open(activity, "gallery");
+		GridView grid = (GridView) activity.findViewById(R.id.genericfeed_GridView);
+		View recycled = grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(1, recycled, grid).performClick();
+		TestApp.idle(2500);
+		assertEquals(1, ((ImageFlipper) activity.findViewById(R.id.imageFlipper)).getImagePosition());
 	}
 
 	@Test

@@ -1,8 +1,13 @@
 package com.evrorex.ui.builder.module;
 
 import static com.evrorex.TestApp.idle;
+import static com.evrorex.ui.builder.module.FeedScreens.list;
+import static com.evrorex.ui.builder.module.FeedScreens.open;
+import static com.evrorex.ui.builder.module.FeedScreens.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -71,5 +76,28 @@ public class VideoDetailBuilderTest {
 		idle(500);
 		assertEquals("This video cannot be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(activity.findViewById(R.id.videoview));
+	}
+
+	@Test
+	public void backFromAVideoAndFromTheVoiceScreenReturnsToTheList() throws Exception {
+		server = TestApp.startServer();
+		ABActivity activity = TestApp.launchToHome();
+		open(activity, "briefings");
+		ActionHandler.getInstance().handleAction(activity, Session.getInstance().getModuleByRouteId("briefings"),
+				"evrorex://playandroidvideo/" + ABUrlEncoder.encode("http://localhost:" + StubServer.PORT + "/data/media/video/clip.mp4"));
+		idle(1000);
+		assertNotNull(activity.findViewById(R.id.videoview));
+		activity.onBackPressed();
+		idle(1000);
+		assertNull(activity.findViewById(R.id.videoview));
+		assertTrue(activity.findViewById(R.id.genericfeed_ListView).isShown());
+
+		open(activity, "voice");
+		tapRow(list(activity), 0);
+		assertNotNull(activity.findViewById(R.id.vivox_join_button));
+		activity.onBackPressed();
+		idle(1000);
+		assertNull(activity.findViewById(R.id.vivox_join_button));
+		assertTrue(activity.findViewById(R.id.genericfeed_ListView).isShown());
 	}
 }
