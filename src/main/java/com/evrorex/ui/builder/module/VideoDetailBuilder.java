@@ -12,11 +12,8 @@ import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.exceptions.ABSystemException;
 import com.evrorex.service.util.CompactMap;
-import com.evrorex.service.util.MultiTypedMap;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.builder.navigation.ActionBarBuilder;
-import com.evrorex.ui.fragments.EmptyNavigationFragment;
-import com.evrorex.ui.fragments.GenericDetailFragment;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
@@ -58,17 +55,12 @@ public class VideoDetailBuilder {
 		final String videoUri = requestInfo.getVideoUri();
 		((ABApplication) baseActivity.getApplication()).stopMedia();
 
-		if (ActionBarBuilder.getInstance().isHolo() == false) {
-			baseActivity.setContentView(R.layout.video_detail);
-			play(baseActivity, videoUri);
-		} else {
-			ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, new EmptyNavigationFragment(), FragmentFactory.getInstance().createDetailFragment(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.video_detail, null, new FragmentFactory.OnPopulate<GenericDetailFragment>() {
-				@Override
-				public void populate(GenericDetailFragment fragment, MultiTypedMap params) {
-					play(baseActivity, videoUri);
-				}
-			}));
-		}
+		ActionBarBuilder.getInstance().showDetailLayout(baseActivity, requestInfo, R.layout.video_detail, new Runnable() {
+			@Override
+			public void run() {
+				play(baseActivity, videoUri);
+			}
+		});
 	}
 
 	/**

@@ -10,11 +10,8 @@ import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.exceptions.ABSystemException;
 import com.evrorex.service.util.CompactMap;
 import com.evrorex.service.util.ConvertHelper;
-import com.evrorex.service.util.MultiTypedMap;
 import com.evrorex.service.util.TemplateParser;
 import com.evrorex.ui.builder.navigation.ActionBarBuilder;
-import com.evrorex.ui.fragments.EmptyNavigationFragment;
-import com.evrorex.ui.fragments.GenericDetailFragment;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.viewtron.util.UIPresetAndChannelView;
@@ -40,17 +37,12 @@ public class ViewtronBuilder {
 
 	public void build(final BaseActivity baseActivity, RequestInfo requestInfo) throws ABSystemException {
 		final Modules module = requestInfo.getModule();
-		if (ActionBarBuilder.getInstance().isHolo() == false) {
-			baseActivity.setContentView(R.layout.viewtron);
-			show(baseActivity, module);
-		} else {
-			ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, new EmptyNavigationFragment(), FragmentFactory.getInstance().createDetailFragment(module, requestInfo.getNavLocation(), R.layout.viewtron, null, new FragmentFactory.OnPopulate<GenericDetailFragment>() {
-				@Override
-				public void populate(GenericDetailFragment fragment, MultiTypedMap params) {
-					show(baseActivity, module);
-				}
-			}));
-		}
+		ActionBarBuilder.getInstance().showDetailLayout(baseActivity, requestInfo, R.layout.viewtron, new Runnable() {
+			@Override
+			public void run() {
+				show(baseActivity, module);
+			}
+		});
 	}
 
 	/**

@@ -7,11 +7,8 @@ import android.widget.TextView;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.exceptions.ABSystemException;
-import com.evrorex.service.util.MultiTypedMap;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.builder.navigation.ActionBarBuilder;
-import com.evrorex.ui.fragments.EmptyNavigationFragment;
-import com.evrorex.ui.fragments.GenericDetailFragment;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.Session;
@@ -42,17 +39,12 @@ public class VivoxBuilder {
 			throw new ABSystemException("No voice channel to show");
 		}
 		final Map data = story.getData();
-		if (ActionBarBuilder.getInstance().isHolo() == false) {
-			baseActivity.setContentView(R.layout.vivox_detail);
-			show(baseActivity, data);
-		} else {
-			ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, new EmptyNavigationFragment(), FragmentFactory.getInstance().createDetailFragment(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.vivox_detail, null, new FragmentFactory.OnPopulate<GenericDetailFragment>() {
-				@Override
-				public void populate(GenericDetailFragment fragment, MultiTypedMap params) {
-					show(baseActivity, data);
-				}
-			}));
-		}
+		ActionBarBuilder.getInstance().showDetailLayout(baseActivity, requestInfo, R.layout.vivox_detail, new Runnable() {
+			@Override
+			public void run() {
+				show(baseActivity, data);
+			}
+		});
 	}
 
 	/**

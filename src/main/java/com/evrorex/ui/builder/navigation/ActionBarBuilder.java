@@ -50,12 +50,14 @@ import com.evrorex.service.util.BookmarkType;
 import com.evrorex.service.util.CompactMap;
 import com.evrorex.service.util.ConvertHelper;
 import com.evrorex.service.util.ImageStatic;
+import com.evrorex.service.util.MultiTypedMap;
 import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.builder.module.ActionHandler;
 import com.evrorex.ui.builder.module.AdBarBuilder;
 import com.evrorex.ui.builder.module.BookmarkFeedListBuilder;
 import com.evrorex.ui.builder.module.ChromeBuilder;
+import com.evrorex.ui.builder.module.FragmentFactory;
 import com.evrorex.ui.builder.module.GenericFeedListBuilder;
 import com.evrorex.ui.builder.module.MenuButtonListener;
 import com.evrorex.ui.builder.module.ToolbarButtonListener;
@@ -1212,6 +1214,24 @@ public class ActionBarBuilder implements ImageNames {
 		return baseActivity.getSupportFragmentManager().findFragmentById(R.id.detail_popup_fragment_container);
 	}
 	
+	/**
+	 * Shows a module's layout as its screen: the whole content where the action bar is not holo,
+	 * else a detail pane beside an empty navigation pane. fill runs once the layout is shown.
+	 */
+	public void showDetailLayout(BaseActivity baseActivity, RequestInfo requestInfo, int layoutId, final Runnable fill) {
+		if (isHolo() == false) {
+			baseActivity.setContentView(layoutId);
+			fill.run();
+		} else {
+			addNavigationFragment(baseActivity, new EmptyNavigationFragment(), FragmentFactory.getInstance().createDetailFragment(requestInfo.getModule(), requestInfo.getNavLocation(), layoutId, null, new FragmentFactory.OnPopulate<GenericDetailFragment>() {
+				@Override
+				public void populate(GenericDetailFragment fragment, MultiTypedMap params) {
+					fill.run();
+				}
+			}));
+		}
+	}
+
 	public void addNavigationFragment(BaseActivity baseActivity, GenericNavigationFragment fragment){
 		addNavigationFragment(baseActivity, fragment, new EmptyDetailFragment(), null);
 	}
