@@ -242,7 +242,7 @@ public class AuthHelper {
             @Override
             public void onClick(View view) {
                 ((ABApplication) baseActivity.getApplication()).playContextMedia("UI_INTERFACE_LOADOUT_OPEN");
-                if (!AuthHelper.isAuthorized(module)) {
+                if (AuthHelper.isLoggedIn() && !AuthHelper.isAuthorized(module)) {
                     NotificationHelper.longToast(ConfigHelper.localize("insufficient_access_level_message"));
                     return;
                 }

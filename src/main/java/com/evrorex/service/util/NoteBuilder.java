@@ -62,6 +62,7 @@ public class NoteBuilder {
 	 */
 	public static class NoteFragment extends GenericDetailFragment {
 		private FeedStoryModel story;
+		private boolean stored;
 
 		@Override
 		@TargetApi(11)
@@ -119,7 +120,13 @@ public class NoteBuilder {
 				((NoteFragment) fragment).story = bookmarkStory;
 			}
 		}
-		BookmarkHelper.addBookmark(baseActivity, bookmarkStory, module, BookmarkType.note);
+		if (!(fragment instanceof NoteFragment) || !((NoteFragment) fragment).stored) {
+			// an editor shown again from the back stack does not store a note deleted meanwhile
+			BookmarkHelper.addBookmark(baseActivity, bookmarkStory, module, BookmarkType.note);
+		}
+		if (fragment instanceof NoteFragment) {
+			((NoteFragment) fragment).stored = true;
+		}
 
 		
 		EditText mText = (EditText) baseActivity.findViewById(R.id.note);

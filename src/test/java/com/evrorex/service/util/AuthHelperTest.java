@@ -3,11 +3,15 @@ package com.evrorex.service.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.evrorex.R;
 import com.evrorex.TestApp;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.ui.ABActivity;
+import com.evrorex.ui.auth.AuthActivity;
 import com.evrorex.ui.builder.navigation.NavigationTest;
 import com.evrorex.ui.framework.Session;
 import com.sun.net.httpserver.HttpServer;
@@ -85,6 +89,17 @@ public class AuthHelperTest {
 		signIn("member,editor");
 		NavigationTest.openRow(home, R.id.shell_ListView, "Editors");
 		assertEquals("editors", Session.getInstance().getCurrentModule().getRouteId());
+	}
+
+	@Test
+	public void passedPasscodeLeavesASignedOutUserToTheSignInForm() throws Exception {
+		Session.getInstance().getConfig().getSettings().setAuthPasscode("1234");
+		IOHelper.writeSharedPreferences("AuthPasscode", "1234");
+		NavigationTest.openRow(home, R.id.shell_ListView, "Editors");
+		assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
+		Intent signIn = shadowOf(home).getNextStartedActivity();
+		assertEquals(AuthActivity.class.getName(), home.getPackageManager().resolveActivity(signIn, 0).activityInfo.name);
+		assertEquals("home", Session.getInstance().getCurrentModule().getRouteId());
 	}
 
 	private static void signIn(String roles) {

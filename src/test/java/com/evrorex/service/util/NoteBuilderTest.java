@@ -5,7 +5,6 @@ import static com.evrorex.service.util.BookmarkHelperTest.list;
 import static com.evrorex.service.util.BookmarkHelperTest.open;
 import static com.evrorex.service.util.BookmarkHelperTest.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -120,12 +120,17 @@ public class NoteBuilderTest {
 		home.onBackPressed();
 		idle(1000);
 		tapRow(list(home), 0);
+		// Up leaves this editor under an empty pane, and the two Backs after the delete show it again
+		home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		idle(1000);
+		tapRow(list(home), 0);
 		action("evrorex://deleteNote");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(2500);
 		home.onBackPressed();
 		idle(2500);
-		assertNull(home.findViewById(R.id.note));
+		home.onBackPressed();
+		idle(2500);
 		assertEquals(0, BookmarkHelper.filterBookmarks(BookmarkHelper.getBookmarks(home), BookmarkType.note).size());
 	}
 
