@@ -805,7 +805,11 @@ public class BaseActivity extends FragmentActivity implements IntentExtraCodes {
 				if(ActionBarBuilder.getInstance().isHolo() && ABApplication.getMainActivity() != null) {
 					context = ABApplication.getMainActivity();
 				}
-				RequestProcessor.getInstance().request(context, requestInfo);
+				if(AuthHelper.isAuthorized(requestInfo.getModule())){
+					RequestProcessor.getInstance().request(context, requestInfo);
+				} else {
+					NotificationHelper.longToast(ConfigHelper.localize("insufficient_access_level_message"));
+				}
 			} else if (postAuthAction.toLowerCase().endsWith("://remotebookmarksync")) {
 				setResult(RESULT_OK, intent);
 

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.evrorex.R;
 import com.evrorex.TestApp;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.ui.ABActivity;
-import com.evrorex.ui.auth.AuthActivity;
+import com.evrorex.ui.auth.AuthActivityTest;
 import com.evrorex.ui.builder.navigation.NavigationTest;
 import com.evrorex.ui.framework.Session;
 import com.sun.net.httpserver.HttpServer;
@@ -97,8 +95,10 @@ public class AuthHelperTest {
 		IOHelper.writeSharedPreferences("AuthPasscode", "1234");
 		NavigationTest.openRow(home, R.id.shell_ListView, "Editors");
 		assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
-		Intent signIn = shadowOf(home).getNextStartedActivity();
-		assertEquals(AuthActivity.class.getName(), home.getPackageManager().resolveActivity(signIn, 0).activityInfo.name);
+		assertEquals("home", Session.getInstance().getCurrentModule().getRouteId());
+		// a member who signs in there is refused the editors' module
+		AuthActivityTest.submit(AuthActivityTest.open(shadowOf(home).getNextStartedActivity()), "demo", "demo-pass");
+		assertEquals("You do not have access to this content.", ShadowToast.getTextOfLatestToast());
 		assertEquals("home", Session.getInstance().getCurrentModule().getRouteId());
 	}
 

@@ -223,13 +223,13 @@ public class AuthActivityTest {
 	/**
 	 * Checks that the intent reaches the login screen through the manifest, then opens it.
 	 */
-	private static AuthActivity open(Intent intent) {
+	public static AuthActivity open(Intent intent) {
 		assertEquals(AuthActivity.class.getName(),
 				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
 	}
 
-	private static void submit(AuthActivity auth, String user, String password) throws InterruptedException {
+	public static void submit(AuthActivity auth, String user, String password) throws InterruptedException {
 		field(auth, 0).setText(user);
 		field(auth, 1).setText(password);
 		auth.findViewById(R.id.auth_submit).performClick();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.service.util.AuthHelper;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
@@ -18,8 +19,8 @@ import com.evrorex.ui.helper.NotificationHelper;
 
 /**
  * The local passcode gate: asks for the passcode the config sets (settings.authPasscode). The
- * right one is remembered (pref "AuthPasscode") and the module opens; a wrong one shows the
- * bad-credentials message.
+ * right one is remembered (pref "AuthPasscode") and the module opens, unless a signed-in user lacks
+ * its roles; a wrong one shows the bad-credentials message.
  */
 public class FeedAuthOnClickListener implements View.OnClickListener {
 
@@ -52,7 +53,11 @@ public class FeedAuthOnClickListener implements View.OnClickListener {
 		String expected = Session.getInstance().getConfig().getSettings().getAuthPasscode();
 		if (expected != null && expected.equals(passcode)) {
 			IOHelper.writeSharedPreferences("AuthPasscode", passcode);
-			RequestProcessor.getInstance().request(baseActivity, new RequestInfo(module, SLNavigationLocation.unknown));
+			if (AuthHelper.isLoggedIn() && !AuthHelper.isAuthorized(module)) {
+				NotificationHelper.longToast(ConfigHelper.localize("insufficient_access_level_message"));
+			} else {
+				RequestProcessor.getInstance().request(baseActivity, new RequestInfo(module, SLNavigationLocation.unknown));
+			}
 		} else {
 			NotificationHelper.longToast(ConfigHelper.localize("bad_credentials_message"));
 		}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.evrorex.R;
 import com.evrorex.TestApp;
+import com.evrorex.service.util.AuthHelper;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.framework.Session;
@@ -51,6 +52,19 @@ public class FeedAuthOnClickListenerTest {
 		enterPasscode(list, "1234");
 		assertEquals("1234", IOHelper.getSharedPreferences("AuthPasscode", ""));
 		assertEquals("editors", Session.getInstance().getCurrentModule().getRouteId());
+	}
+
+	@Test
+	public void rightPasscodeStillRefusesASignedInUserWithoutTheRoles() throws Exception {
+		server = TestApp.startServer();
+		ABActivity home = TestApp.launchToHome();
+		Session.getInstance().getConfig().getSettings().setAuthPasscode("1234");
+		IOHelper.writeSharedPreferences(AuthHelper.AUTH_TOKEN, "token-1");
+		IOHelper.writeSharedPreferences(AuthHelper.AUTH_ROLES, "member");
+
+		enterPasscode((ListView) home.findViewById(R.id.shell_ListView), "1234");
+		assertEquals("You do not have access to this content.", ShadowToast.getTextOfLatestToast());
+		assertEquals("home", Session.getInstance().getCurrentModule().getRouteId());
 	}
 
 	private static void enterPasscode(ListView list, String passcode) throws InterruptedException {
