@@ -26,7 +26,11 @@ public class BeaconRegionEntry implements Serializable {
 
     @JsonIgnore
     public Region getRegion() {
-        return new Region(identifier, Identifier.parse(uuid), Identifier.parse(major), Identifier.parse(minor));
+        return new Region(identifier, Identifier.parse(uuid), parseOrAny(major), parseOrAny(minor));
+    }
+
+    private static Identifier parseOrAny(String value) {
+        return value == null || value.trim().isEmpty() ? null : Identifier.parse(value);
     }
 
     /**
