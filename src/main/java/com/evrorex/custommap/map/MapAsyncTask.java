@@ -237,11 +237,8 @@ public class MapAsyncTask extends BaseAsyncTask {
 				Log.e("warmupCaches", t.getMessage(), t);
 			}
 			
-			TiledScrollView scroll = (TiledScrollView) getBaseActivity().findViewById(R.id.custom_map);
-			
-			scroll.getScrollView().reset();
-			
 		} catch (Throwable t) {
+			Log.e("MapAsyncTask", "Error loading map feed: " + t.getMessage(), t);
 			info = new FeedInfo();
 		}
 		
@@ -319,6 +316,10 @@ public class MapAsyncTask extends BaseAsyncTask {
 	
 	@Override
 	protected void onPostExecute(FeedInfo feedInfo) {
+		TiledScrollView scroll = (TiledScrollView) getBaseActivity().findViewById(R.id.custom_map);
+		
+		scroll.getScrollView().reset();
+		
 		// The activity callback runs before the base class's post-execute handling.
 		activity.callBack(modules, feedInfo, boothId, config, selectedExibitor);
 		super.onPostExecute();
