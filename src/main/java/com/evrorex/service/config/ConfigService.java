@@ -263,6 +263,9 @@ public class ConfigService {
 					continue;
 				}
 				File file = new File(targetDir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry outside target folder: " + entry.getName());
+				}
 				byte[] buffer = new byte[8192];
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				int read;
