@@ -105,7 +105,7 @@ public class Module implements Serializable {
 
     /**
      * This field is separate from enableTakeoverAds above; the takeover-ads accessors read and
-     * write only this one.
+     * write enableTakeoverAds instead.
      */
     private boolean enableTakoverAds;
 
@@ -215,9 +215,8 @@ public class Module implements Serializable {
      * @return the tabIndex
      */
     public int getTabIndex() {
-        // tabIndex is boxed and has no default, so reading it before it is set throws a
-        // NullPointerException on unboxing.
-        return  tabIndex;
+        // tabIndex is boxed and has no default, so an unset value reads as 0.
+        return  (tabIndex == null ? 0 : tabIndex);
     }
 
     /**
@@ -375,8 +374,8 @@ public class Module implements Serializable {
      * @return the gridSize
      */
     public int getGridSize() {
-        // gridSize is boxed; an unset value throws a NullPointerException here.
-        return gridSize;
+        // gridSize is boxed; an unset value reads as 0.
+        return (gridSize == null ? 0 : gridSize);
     }
 
     /**
@@ -1004,14 +1003,14 @@ public class Module implements Serializable {
      * @param enableTakoverAds allow display of takeover ads
      */
     public void setEnableTakoverAds(boolean enableTakoverAds) {
-        this.enableTakoverAds = enableTakoverAds;
+        this.enableTakeoverAds = enableTakoverAds;
     }
 
     /**
      * @return whether takeover ads are enabled
      */
     public boolean isEnableTakoverAds() {
-        return this.enableTakoverAds;
+        return this.enableTakeoverAds;
     }
 
     /**
@@ -1060,8 +1059,8 @@ public class Module implements Serializable {
 	 * @return the cache time
 	 */
     public int getCacheTime() {
-        // cacheTime is boxed; an unset value throws a NullPointerException here.
-        return cacheTime;
+        // cacheTime is boxed; an unset value reads as 0.
+        return (cacheTime == null ? 0 : cacheTime);
     }
 
 	/**
