@@ -211,6 +211,15 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
     		} catch (JsonProcessingException e) {
     		}
         } catch (Throwable e) {
+            Log.e("AuthAsyncTask", "Login failed.", e);
+            AuthStats authStats = new AuthStats();
+    		authStats.setSuccess(false);
+    		authStats.setMessage(ConfigHelper.localize("critical_error_message"));
+    		result = "";
+    		try {
+    			result = ParserHelper.getObjectMapper().writeValueAsString(authStats);
+    		} catch (JsonProcessingException e2) {
+    		}
 		}
 
         return result;
