@@ -161,7 +161,8 @@ public class BookmarkHelper {
         if (hm.containsKey(FEED_ID) && hm.get(FEED_ID) != null) {
             feedId = "" + hm.get(FEED_ID);
         }
-        // Notes with no feed id are keyed under "_notes".
+        // Notes with no feed id match under "_notes" as well as under the empty id.
+        String rawFeedId = feedId;
         if ("notes".equalsIgnoreCase(modules.getModuleType()) && feedId.length() < 1) {
             feedId = "_notes";
         }
@@ -172,7 +173,7 @@ public class BookmarkHelper {
         String storyId = getStoryId(templateModel, hm);
 
         for (Bookmark bookmark : bookmarks) {
-            if (feedId.equalsIgnoreCase(bookmark.getFeedId()) &&
+            if ((feedId.equalsIgnoreCase(bookmark.getFeedId()) || rawFeedId.equalsIgnoreCase(bookmark.getFeedId())) &&
                     storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) &&
                     bookmark.getType().equals(type)) {
                 bookmark.setDeleted(true);
