@@ -118,7 +118,7 @@ public class CalendarHelper {
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, month); //jan is 0
         c.set(Calendar.DATE, day);
-        c.set(Calendar.HOUR, hour); //!!!! CAREFUL using hours at 12 hours format is = 12 not 24
+        c.set(Calendar.HOUR_OF_DAY, hour); //hour in 24 hours format, 0 to 23
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
