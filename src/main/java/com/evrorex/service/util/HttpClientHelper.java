@@ -237,6 +237,10 @@ public class HttpClientHelper {
 			for (String value : header.getValue()) {
 				try {
 					for (HttpCookie parsed : HttpCookie.parse(value)) {
+						if (parsed.getDomain() != null && !hostInDomain(target.getHost(), parsed.getDomain())) {
+							Log.e("HttpClientHelper", "Cookie for another domain from " + target + ": " + value);
+							continue;
+						}
 						BasicClientCookie cookie = new BasicClientCookie(parsed.getName(), parsed.getValue());
 						cookie.setDomain(parsed.getDomain() != null ? parsed.getDomain() : target.getHost());
 						cookie.setPath(parsed.getPath() != null ? parsed.getPath() : "/");
@@ -253,6 +257,15 @@ public class HttpClientHelper {
 			}
 		}
 		persistCookies();
+	}
+
+	private static boolean hostInDomain(String host, String domain) {
+		String h = host.toLowerCase();
+		String d = domain.toLowerCase();
+		if (d.startsWith(".")) {
+			d = d.substring(1);
+		}
+		return d.length() > 0 && (h.equals(d) || h.endsWith("." + d));
 	}
 
 	/**
