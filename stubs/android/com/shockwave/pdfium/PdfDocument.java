@@ -4,13 +4,18 @@
  */
 package com.shockwave.pdfium;
 
+import android.os.ParcelFileDescriptor;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 
 public class PdfDocument {
 
 	final PDDocument document;
 
-	PdfDocument(PDDocument document) {
+	final ParcelFileDescriptor fd;
+
+	PdfDocument(PDDocument document, ParcelFileDescriptor fd) {
 		this.document = document;
+		this.fd = fd;
 	}
 }

@@ -32,7 +32,17 @@ public class PdfiumCore {
 		while ((n = in.read(buffer)) > 0) {
 			bytes.write(buffer, 0, n);
 		}
-		return new PdfDocument(PDDocument.load(bytes.toByteArray()));
+		return new PdfDocument(PDDocument.load(bytes.toByteArray()), fd);
+	}
+
+	/** Closes the document and the descriptor that it was opened from. */
+	public void closeDocument(PdfDocument doc) {
+		try {
+			doc.document.close();
+			doc.fd.close();
+		} catch (IOException ex) {
+			android.util.Log.e("PdfiumCore", "Cannot close document: " + ex.getMessage());
+		}
 	}
 
 	/** Pages need no opening with PDFBox; returns the page index. */

@@ -117,18 +117,22 @@ public class PdfThumbnailHelper {
     private Bitmap renderPage(File file, int page, int height, ThumbnailEffect effect) throws IOException
     {
         PdfDocument currentDocument = pdfiumCore.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
-        pdfiumCore.openPage(currentDocument, page);
-        int width = (pdfiumCore.getPageWidthPoint(currentDocument, page) * height) / pdfiumCore.getPageHeightPoint(currentDocument, page);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        pdfiumCore.renderPageBitmap(currentDocument, bitmap, page, 0, 0, width, height);
-        switch(effect) {
-            case None:
-            default:
-                return bitmap;
-            case Shadow:
-                return addShadow(bitmap, 0xff000000, 5, 3, 3);
-            case Glow:
-                return addGlow(bitmap, 0xff000000);
+        try {
+            pdfiumCore.openPage(currentDocument, page);
+            int width = (pdfiumCore.getPageWidthPoint(currentDocument, page) * height) / pdfiumCore.getPageHeightPoint(currentDocument, page);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            pdfiumCore.renderPageBitmap(currentDocument, bitmap, page, 0, 0, width, height);
+            switch(effect) {
+                case None:
+                default:
+                    return bitmap;
+                case Shadow:
+                    return addShadow(bitmap, 0xff000000, 5, 3, 3);
+                case Glow:
+                    return addGlow(bitmap, 0xff000000);
+            }
+        } finally {
+            pdfiumCore.closeDocument(currentDocument);
         }
     }
 
@@ -204,11 +208,12 @@ public class PdfThumbnailHelper {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = PdfThumbnailHelper.this.loadCachedThumbnail(file.getName(), width, height);
+                String cacheName = file.getName() + "-" + effect;
+                Bitmap bitmap = PdfThumbnailHelper.this.loadCachedThumbnail(cacheName, width, height);
                 if(bitmap == null) {
                     try {
                         bitmap = PdfThumbnailHelper.this.renderPage(file, 0, height, effect);
-                        PdfThumbnailHelper.this.cacheThumbnail(bitmap, file.getName(), width, height);
+                        PdfThumbnailHelper.this.cacheThumbnail(bitmap, cacheName, width, height);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
