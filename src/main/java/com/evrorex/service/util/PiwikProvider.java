@@ -46,11 +46,11 @@ public class PiwikProvider implements AnalyticsProvider {
 
         // create tracker
         try {
-            // A non-Application context is not passed on; getInstance receives null instead.
+            // A non-Application context is replaced by its application context.
             if (context instanceof Application) {
                 piwikTracker = Piwik.getInstance((Application) context).newTracker(piwikUrl, siteId, apiKey);
             } else {
-                piwikTracker = Piwik.getInstance(null).newTracker(piwikUrl, siteId, apiKey);
+                piwikTracker = Piwik.getInstance((Application) context.getApplicationContext()).newTracker(piwikUrl, siteId, apiKey);
             }
         } catch (MalformedURLException e) {
             Log.w(Tracker.LOGGER_TAG, "url is malformed", e);
