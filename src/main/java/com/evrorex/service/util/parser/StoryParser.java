@@ -21,6 +21,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -28,7 +29,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Turns a feed document into stories and maps stories through a template.
@@ -77,7 +82,15 @@ public class StoryParser {
 			} else {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(false);
-				Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(document));
+				factory.setExpandEntityReferences(false);
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				builder.setEntityResolver(new EntityResolver() {
+					@Override
+					public InputSource resolveEntity(String publicId, String systemId) {
+						return new InputSource(new StringReader(""));
+					}
+				});
+				Document doc = builder.parse(new ByteArrayInputStream(document));
 				List<Element> items = new ArrayList<Element>();
 				if (SLFeedFormat.RSS.equals(format) && ConvertHelper.isEmpty(elementPath)) {
 					addAll(items, doc.getElementsByTagName("item"));
