@@ -333,8 +333,9 @@ public class SplashAsyncTask extends AsyncTask<String, SplashScreens, Integer> {
 	protected void onPostExecute(Integer test) {
 		super.onPostExecute(test);
 		
-		// Bitmaps are recycled only when the action bar is not Holo.
-		if(!ActionBarBuilder.getInstance().isHolo()) {
+		// Bitmaps are recycled only when the action bar is not Holo and no error dialog is shown over the splash.
+		if(!ActionBarBuilder.getInstance().isHolo()
+				&& !(configAsyncTask != null && configAsyncTask.isCatastrope())) {
 			for(Bitmap bitmap : bitmaps) {
 				bitmap.recycle();
 			}
