@@ -409,6 +409,10 @@ public class MapActivity extends BaseActivity implements NavigationListener {
         if (reqInfo != null) {
             activeModule = reqInfo.getModule();
         }
+        if (activeModule == null) {
+            finish();
+            return;
+        }
         int mapWidth = ModuleSettings.getInt(activeModule, "mapW", 0);
         int mapHeight = ModuleSettings.getInt(activeModule, "mapH", 0);
         String mapDirectory = ModuleSettings.getString(activeModule, "mapDirectory");
