@@ -107,7 +107,7 @@ public class AuthActivity extends BaseActivity {
 		bindModeLink(R.id.auth_register, AuthHelper.AUTH_MODE_REGISTER, mode);
 		bindModeLink(R.id.auth_forgot_password, AuthHelper.AUTH_MODE_FORGOT_PASSWORD, mode);
 		bindModeLink(R.id.auth_login, AuthHelper.AUTH_MODE_LOGIN, mode);
-		showLoginPrompt();
+		submit.setEnabled(true);
 	}
 
 	private void bindModeLink(int id, final String linkMode, String currentMode) {
