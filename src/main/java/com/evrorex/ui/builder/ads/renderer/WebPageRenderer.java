@@ -62,6 +62,9 @@ public class WebPageRenderer implements AdRenderer {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				if (!request.hasGesture()) {
+					return false;
+				}
 				if (delegate != null) {
 					delegate.click();
 					delegate.dismiss();
