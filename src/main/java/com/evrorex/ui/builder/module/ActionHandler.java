@@ -476,8 +476,8 @@ public class ActionHandler {
 				case EXECUTE_JAVASCRIPT:
 					IOHelper.clearHtmlCache(baseActivity);
 					WebView wv = (WebView)baseActivity.findViewById(R.id.webview);
-					if (wv != null && params.length > 1) {
-						wv.loadUrl("javascript:" + params[1]);
+					if (wv != null && params.length > 0) {
+						wv.loadUrl("javascript:" + params[0]);
 					}
 					break;
 				case EXECUTE_URL:
