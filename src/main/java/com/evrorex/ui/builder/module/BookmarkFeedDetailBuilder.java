@@ -259,6 +259,11 @@ public class BookmarkFeedDetailBuilder {
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void populate(final Bundle savedInstanceState) throws ABSystemException {					
+			
+			if (story == null) {
+				story = Session.getInstance().getCurrentStory();
+				storyPosition = Session.getInstance().getStoryPosition();
+			}
 								
 			Session.getInstance().setCurrentStory(storyPosition, story);
 		
@@ -285,6 +290,10 @@ public class BookmarkFeedDetailBuilder {
 						
 			try{
 
+				if (story == null) {
+					story = Session.getInstance().getCurrentStory();
+					storyPosition = Session.getInstance().getStoryPosition();
+				}
 				Session.getInstance().setCurrentStory(
 						storyPosition, story);
 				
