@@ -429,7 +429,7 @@ public class CameraViewBuilder {
 
         if (cameraType.equalsIgnoreCase(SL_CAMTYPE_JPEG)) {
             sb.append("<script type='text/javascript'>");
-            sb.append("function refreshImg() { if (didFail == true) {return;}");
+            sb.append("function refreshImg() { if (didFail == true) { setTimeout('refreshImg()',1000); return;}");
             sb.append("if (document.images['cam'].complete == false) { setTimeout('refreshImg()',1000); return;}\n");
 
             sb.append("reloadImage(); setTimeout('refreshImg()',500);} setTimeout('refreshImg()',1000);</script>");
