@@ -90,6 +90,7 @@ public class EarthmapBuilder {
 	private static Boolean usesRegions = true;
 	private static LatLngBounds bounds;
 	private static CompactMap<Marker,FeedStoryModel> detailMarkers = new CompactMap<Marker,FeedStoryModel>();
+	private static HashMap<MarkerOptions,FeedStoryModel> pendingMarkers = new HashMap<MarkerOptions,FeedStoryModel>();
 	
 	private static float defaultZoomLevel = 6;
 	
@@ -716,14 +717,17 @@ public class EarthmapBuilder {
 										detailMarkers.put(marker, fsm);
 									}
 									else{
+										pendingMarkers.put(new MarkerOptions().icon(bitmapDescriptor).anchor(0.5f,0.5f).position(new LatLng(coords[0],coords[1])), fsm);
 										map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback(){
 		
 											@Override
 											public void onMapLoaded() {
 												didMapLoad = true;
-												MarkerOptions markerOptions = new MarkerOptions().icon(bitmapDescriptor).anchor(0.5f,0.5f).position(new LatLng(coords[0],coords[1]));
-												Marker marker = map.addMarker(markerOptions);
-												detailMarkers.put(marker, fsm);
+												for(MarkerOptions pendingOptions : pendingMarkers.keySet()){
+													Marker marker = map.addMarker(pendingOptions);
+													detailMarkers.put(marker, pendingMarkers.get(pendingOptions));
+												}
+												pendingMarkers.clear();
 											}
 											
 										});
