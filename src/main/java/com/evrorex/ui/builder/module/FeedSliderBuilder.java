@@ -136,7 +136,7 @@ public class FeedSliderBuilder implements ImageNames {
 			containerView.setWeightSum(count);
 			Settings settings = Session.getInstance().getConfig().getSettings();
 			
-			for (FeedSliderModuleGroup group : groups) {
+			for (FeedSliderModuleGroup group : groups != null ? groups : new ArrayList<FeedSliderModuleGroup>()) {
 				boolean includeGroup = false;
 				
 				for (FeedSliderModule module : group.getModules()) {
@@ -328,6 +328,8 @@ public class FeedSliderBuilder implements ImageNames {
         			layout.setOnClickListener(new FeedSliderListener(baseActivity, story));
     			}
     		} catch (ABSystemException e) {
+    			Log.e("FeedSliderBuilder", "Unable to build custom row", e);
+    			layout = new LinearLayout(baseActivity);
     		}
     	} else {
     		layout = new LinearLayout(baseActivity);
