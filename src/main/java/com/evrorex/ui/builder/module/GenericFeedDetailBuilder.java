@@ -113,7 +113,9 @@ public class GenericFeedDetailBuilder {
 					break;
 				case action:
 					String listAction = templateModel.getOptions().getListAction();
-					listAction = TemplateParser.getInstance().parse(listAction, story.getData());
+					if (story != null) {
+						listAction = TemplateParser.getInstance().parse(listAction, story.getData());
+					}
 					
 					if (listAction != null && listAction.indexOf("evrorex://selectCharacter/") == 0) {
 						BaseActivity.selectCharacter(baseActivity);
