@@ -337,7 +337,7 @@ public class GenericFeedListBuilder {
                     // listener is then set again with the latest url and cache settings.
                     mListView.onRefreshComplete();
                     mListView.setOnRefreshListener(new GenericFeedListRefreshListener(baseActivity, modules, navLocation, url, cacheSettings));
-                    LinearLayout searchLayout = (LinearLayout) baseActivity.findViewById(R.id.genericfeed_search);
+                    LinearLayout searchLayout = (LinearLayout) parent.findViewById(R.id.genericfeed_search);
                     searchLayout.setVisibility(View.VISIBLE);
                     final GenericFeedListAdaptor genericFeedAdaptor = new GenericFeedListAdaptor(baseActivity, modules, feedInfo, false, parent, navLocation);
                     // A header build failure is ignored so the list still gets its adapter.
