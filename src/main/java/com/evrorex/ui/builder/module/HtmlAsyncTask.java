@@ -160,7 +160,7 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String>  {
 		}
  		
 		// the link's confirm( has already been pointed at evrorex.confirm( by ActionHandler.updateHTMLEvents
-		data = data.replace("href=\"javascript:evrorex.confirm('playMedia')\"", "href=\"javascript:evrorex.playMedia('" + videoLink + "')\"");
+		data = data.replace("href=\"javascript:evrorex.confirm('playMedia')\"", "href=\"javascript:evrorex.playMedia('" + escapeJsString(videoLink) + "')\"");
 		
 		//If in tabbed fragment view override with custom webview defined in layout
 		
@@ -210,8 +210,8 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String>  {
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
 			try {
-				webSettings.setAllowFileAccessFromFileURLs(true);
-				webSettings.setAllowUniversalAccessFromFileURLs(true);
+				webSettings.setAllowFileAccessFromFileURLs(false);
+				webSettings.setAllowUniversalAccessFromFileURLs(false);
 			}catch(Exception e) {
 			}
 		}
@@ -370,6 +370,24 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String>  {
 			} catch (Throwable e2) {
 			}
 		}
+	}
+	
+	private static String escapeJsString(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if ("\\'\"<>&\r\n".indexOf(c) < 0) {
+				sb.append(c);
+			} else {
+				String hex = Integer.toHexString(c);
+				sb.append("\\u");
+				for (int j = hex.length(); j < 4; j++) {
+					sb.append('0');
+				}
+				sb.append(hex);
+			}
+		}
+		return sb.toString();
 	}
 	
 	public String autoLink(String content) {
