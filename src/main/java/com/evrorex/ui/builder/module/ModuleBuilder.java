@@ -492,10 +492,13 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
                             RectF outRect = new RectF(0, 0, dWidth, dHeight);
                             m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
 
-                            drawable = new BitmapDrawable(null, Bitmap.createBitmap(image, 0, 0, width, height, m, false));
-                            // The source bitmap is freed right after the scaled copy is made; only
-                            // the copy is cached.
-                            image.recycle();
+                            Bitmap scaled = Bitmap.createBitmap(image, 0, 0, width, height, m, false);
+                            drawable = new BitmapDrawable(null, scaled);
+                            // The source bitmap is freed right after the scaled copy is made, unless
+                            // the copy is the source itself; only the copy is cached.
+                            if (scaled != image) {
+                                image.recycle();
+                            }
                             backgrounds.put(key, drawable);
                         } catch (Throwable t) {
                             Log.e("drawBackground", t.getMessage(), t);
