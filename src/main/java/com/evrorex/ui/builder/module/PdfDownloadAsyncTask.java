@@ -120,7 +120,14 @@ public class PdfDownloadAsyncTask extends FileDownloadAsyncTask {
                 final Document doc = new Document();
                 // The document must be opened from the local path before PDFOpen, which only
                 // attaches an already opened Document to the viewer.
-                doc.Open(fileName, null);
+                if (doc.Open(fileName, null) != 0) {
+                    doc.Close();
+                    pdfLayout.setVisibility(View.GONE);
+                    if (webview != null) {
+                        webview.setVisibility(View.VISIBLE);
+                    }
+                    return;
+                }
                 pdfViewer.PDFOpen(doc, false, new PDFReader.PDFReaderListener() {
 
                     @Override
