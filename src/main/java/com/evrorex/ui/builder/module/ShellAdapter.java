@@ -428,8 +428,8 @@ public class ShellAdapter extends CategorizedAdapter{
 			bitmap = ImageStatic.getInstance().getOptimizedImage(image, baseActivity);					
 			bitmapActive = ImageStatic.getInstance().getOptimizedImage(imageActive, baseActivity);
 			// Boxed icons are used for standard grids, and for custom grids where this item has no
-			// gridIcon of its own.
-			if(isGridView && (!isCustomGridView || !hasCustomGridIcon)){
+			// gridIcon of its own, whenever the icon image has loaded.
+			if(isGridView && bitmap != null && (!isCustomGridView || !hasCustomGridIcon)){
 				// Draw the background shape for the icon
 				int shellImageIconfgColorNormal = -1;
 				int shellImageIconbgColorNormal = ConvertHelper.hexToDecimal("000000"); 
