@@ -89,9 +89,11 @@ public class ShellBuilder implements ImageNames {
                     fragment.init(module, requestInfo.getNavLocation(), navXml);
 
                     Modules loadModuleOnStart = null;
-                    // Here module must be non-null; a null module, allowed by the gridView check
-                    // above, fails at this line.
-                    String screenId = (String) module.getGenericDictionary().get("homeViewRouteId");
+                    // A null module or a module without a dictionary has no route id.
+                    String screenId = null;
+                    if (module != null && module.getGenericDictionary() != null) {
+                        screenId = (String) module.getGenericDictionary().get("homeViewRouteId");
+                    }
 
                     // A blank or whitespace-only route id means no detail screen is loaded at
                     // start.
