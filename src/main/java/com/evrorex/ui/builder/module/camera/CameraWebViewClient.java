@@ -39,7 +39,7 @@ public class CameraWebViewClient extends WebViewClient {
 			user = colon >= 0 ? userInfo.substring(0, colon) : userInfo;
 			pwd = colon >= 0 ? userInfo.substring(colon + 1) : "";
 		}
-		if (user != null) {
+		if (user != null && host != null && host.equalsIgnoreCase(cameraUri.getHost())) {
 			handler.proceed(user, pwd != null ? pwd : "");
 		} else {
 			super.onReceivedHttpAuthRequest(view, handler, host, realm);
