@@ -359,15 +359,17 @@ public class SearchBuilder implements ImageNames {
         spinner.setAdapter(new SearchFieldSpinnerAdapter(searchFieldEntries, baseActivity));
         linearLayout.addView(spinner);
 
-        // The dictionary is dereferenced here without a null check. Configured placeholder text or
+        // A null dictionary falls back to the localized texts. Configured placeholder text or
         // first-no-results text replaces the localized title or message.
         AlertDialog dialog = new AlertDialog.Builder(baseActivity)
                 .setTitle(
-                        subModule.getGenericDictionary().containsKey(PLACEHOLDER_TEXT) ? (String) subModule
+                        subModule.getGenericDictionary() != null
+                                && subModule.getGenericDictionary().containsKey(PLACEHOLDER_TEXT) ? (String) subModule
                                 .getGenericDictionary().get(PLACEHOLDER_TEXT) : ConfigHelper
                                 .localize("search_message"))
                 .setMessage(
-                        subModule.getGenericDictionary().containsKey(FIRST_NO_RESULTS_TEXT) ? (String) subModule
+                        subModule.getGenericDictionary() != null
+                                && subModule.getGenericDictionary().containsKey(FIRST_NO_RESULTS_TEXT) ? (String) subModule
                                 .getGenericDictionary().get(FIRST_NO_RESULTS_TEXT) : ConfigHelper
                                 .localize("enter_terms_to_begin_search_message"))
                 .setView(linearLayout)
