@@ -155,11 +155,13 @@ public class EmptyDetailFragment extends GenericDetailFragment
 			        // centered.
 			        matrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
 					
-			        BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(),Bitmap.createBitmap(background, 0, 0, bW, bH, matrix, true));
+			        Bitmap scaled = Bitmap.createBitmap(background, 0, 0, bW, bH, matrix, true);
+			        BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(),scaled);
 			    
-			        // The source is released once the scaled copy is made; only the copy is
+			        // The source is released once a separate scaled copy is made; only the copy is
 			        // cached.
-			        background.recycle();
+			        if(scaled != background)
+			        	background.recycle();
 			        backgrounds.put(key, backgroundDrawable);
 			
 			        fragmentView.setBackgroundDrawable(backgroundDrawable);
