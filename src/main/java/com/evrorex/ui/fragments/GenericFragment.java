@@ -176,13 +176,13 @@ public abstract class GenericFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		// Removing every child of the parent detaches the cached view so it can be handed to a new
+		// Removing the cached view from its parent detaches it so it can be handed to a new
 		// container later without an "already has a parent" error.
 		if (view != null) {
 			ViewGroup me = (ViewGroup) view.getParent();
 
 			if (me != null) {
-				me.removeAllViews();
+				me.removeView(view);
 			}
 
 			view = null;
