@@ -98,10 +98,10 @@ public class AdHelper{
         } else {
             // This is a weighted pick. With frequencies 1 and 3, dice falls in [0,4): values up to
             // 1 choose the first unit and values above 1 choose the second. With a total of 0,
-            // dice is 0, so the first enabled, unfailed unit is returned.
+            // the current tier holds no units, so null is returned.
             double dice = Math.random() * totalFrequency;
             double runningTotal = 0.0d;
-            for (AdUnit unit : adZone.getUnits()) {
+            for (AdUnit unit : ads) {
                 if (unit.isEnabled() && !unit.isFailed()) {
                     runningTotal += unit.getFrequency();
                     if (dice <= runningTotal) {
@@ -110,7 +110,8 @@ public class AdHelper{
                 }
             }
 
-            // Returns null when no enabled, unfailed unit exists. The caller then renders nothing.
+            // Returns null when no enabled, unfailed unit exists in the current tier. The caller
+            // then renders nothing.
             return null;
         }
     }
@@ -184,11 +185,12 @@ public class AdHelper{
                                 adEventListener.onLoad(activity, extras, closeButtonShown);
                             }
 
-                            // Only the bottom banner with more than one unit rotates. The next
-                            // build is scheduled from the same position after the refresh
-                            // interval.
+                            // Only the bottom banner with more than one unit and a positive
+                            // refresh rate rotates. The next build is scheduled from the same
+                            // position after the refresh interval.
                             if (AdHelper.BOTTOM_BANNER.equalsIgnoreCase(adZone.getZoneKey())
-                                    && adZone.getUnits() != null && adZone.getUnits().size() > 1) {
+                                    && adZone.getUnits() != null && adZone.getUnits().size() > 1
+                                    && adZone.getRefreshRate() > 0d) {
                                 Runnable runable = new Runnable() {
 
                                     @Override
@@ -200,9 +202,9 @@ public class AdHelper{
                                 // Clearing the shared handler first keeps a single rotation
                                 // pending, so repeated successes never stack timers.
                                 AdHelper.adRunnerHandler.removeCallbacksAndMessages(null);
-                                // The cast applies before the multiplication, so a rate of 2.5
-                                // gives a 2000 ms delay.
-                                AdHelper.adRunnerHandler.postDelayed(runable, (long) adZone.getRefreshRate() * 1000L);
+                                // The cast applies after the multiplication, so a rate of 2.5
+                                // gives a 2500 ms delay.
+                                AdHelper.adRunnerHandler.postDelayed(runable, (long) (adZone.getRefreshRate() * 1000d));
                             }
                         }
                         @Override
