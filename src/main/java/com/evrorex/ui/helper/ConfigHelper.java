@@ -59,9 +59,8 @@ public class ConfigHelper {
     	} catch (final Exception e) {
     		Log.e("getPackageConfig", e.getMessage());
     	}
-		// packageConfig.getPackages() must be non-null here, or this check throws before the
-		// network load.
-		if (packageConfig == null || packageConfig.getPackages().size() == 0 || forceLoad) {
+		// A missing package list also triggers the network load.
+		if (packageConfig == null || packageConfig.getPackages() == null || packageConfig.getPackages().size() == 0 || forceLoad) {
 	    	try {
 		    	packageConfig = IOHelper.loadUrl(packageConfigUrl, PackageConfig.class);
 		    	final String data = ParserHelper.getObjectMapper().writeValueAsString(packageConfig);
