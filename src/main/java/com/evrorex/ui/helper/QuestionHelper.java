@@ -138,6 +138,9 @@ public class QuestionHelper {
 			}
 			if(checkedId > 0){
 				radioGroup.check(checkedId);
+				if(answers.get(question.getQuestionId()) == null){
+					answers.put(question.getQuestionId(), radios.get(checkedId));
+				}
 			}
 			questionView.addView(radioGroup);
 			QuestionSliderListener listener = new QuestionSliderListener(question, answers, questionView, radioGroup, radios);
@@ -170,8 +173,9 @@ public class QuestionHelper {
 				checkboxGroup.addView(checkBox);
 				// The default matches one option case-insensitively. Restoring the saved answer
 				// below uses exact matching.
-				if(answer.equalsIgnoreCase(question.getCurrentDefaultAnswer())){
+				if(answer.equalsIgnoreCase(question.getCurrentDefaultAnswer()) && (answers.get(question.getQuestionId()) == null || ("" + answers.get(question.getQuestionId())).trim().length() == 0)){
 					checkBox.setChecked(true);
+					answers.put(question.getQuestionId(), answer);
 				} else {
 					checkBox.setChecked(false);
 				}
@@ -279,6 +283,9 @@ public class QuestionHelper {
 		textEdit.setLayoutParams(viewGroupLayoutParams);
 		textEdit.setSingleLine(true);
 		textEdit.setTag(question.getQuestionId());
+		if(answers.get(question.getQuestionId()) == null){
+			answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
+		}
 		questionView.addView(textEdit);
 		// Only digits can be entered. The starting text is the current default answer.
 		textEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
