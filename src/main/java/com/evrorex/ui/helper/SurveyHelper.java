@@ -320,9 +320,8 @@ public class SurveyHelper {
 			captionView.setPadding(5, 5, 5, 5);
 			captionView.setTypeface(null, Typeface.BOLD);
 			float currentSize = captionView.getTextSize();
-			// The one-argument setTextSize takes sp, while getTextSize returns px, so the two
-			// units only agree at a scale of 1.
-			captionView.setTextSize(currentSize + 2);
+			// getTextSize returns px, so the new size is also given in px.
+			captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentSize + 2);
 			view.addView(captionView);
 		}
 		boolean visible = true;
@@ -373,9 +372,9 @@ public class SurveyHelper {
 			    // harmless because the map keys are the same.
 			    answers.put("formId", form.getFormId());
 			    answers.put("formKey", form.getFormKey());
-				// Without an instanceId, each enabled question overwrites the instanceId with a
-				// new UUID, so the last one wins. The UUID is stored as an object, not a string.
-				if(instanceId == null || instanceId.trim().length() == 0) {
+				// Without an instanceId or a story, each enabled question overwrites the instanceId
+				// with a new UUID, so the last one wins. The UUID is stored as an object, not a string.
+				if(savedStory == null && (instanceId == null || instanceId.trim().length() == 0)) {
 					answers.put(INSTANCE_ID, UUID.randomUUID());
 					String defaultAnswer = question.getDefaultAnswer();
 					// In edit mode, default templates are filled from the current story's data;
