@@ -150,7 +150,7 @@ public class ConfigHelper
                     // Worker threads call this at the same time, and progress is updated without
                     // synchronization.
                     progress += progressStep;
-                    listener.setStatus(localize("loading_packaged_data_message") + " (" + progress + "%)");
+                    reportSplashStatus(listener, localize("loading_packaged_data_message") + " (" + progress + "%)");
                     
                     latch.countDown();
                 }
@@ -271,7 +271,7 @@ public class ConfigHelper
 		}
 		
 		// Connect to the service and pull down the payload.
-		if (packageConfig == null || packageConfig.getPackages().size() == 0 || useCache)
+		if (packageConfig == null || packageConfig.getPackages() == null || packageConfig.getPackages().size() == 0 || useCache)
 		{
 			// Grab the config from the server.
 			EncryptedPayload encryptedPayload = PreferenceUtils.fetchObject(configUrl, EncryptedPayload.class);
@@ -324,7 +324,7 @@ public class ConfigHelper
 		else
 		{
 			// Loop through options
-			for (final ContentPackage pack : packageConfig.getPackages())
+			for (final ContentPackage pack : (packageConfig == null || packageConfig.getPackages() == null) ? new ArrayList<ContentPackage>() : packageConfig.getPackages())
 			{
 				boolean isOutDated = false;
 
@@ -519,9 +519,9 @@ public class ConfigHelper
 	{
 		// Run through the list of packages and add to a map.
 		PackageConfig packageConfig = getPackageConfig(false);
-    	// getPackageConfig(false) may return null, which makes the loop throw.
+    	// getPackageConfig(false) may return null, in which case no packages are loaded.
     	CompactMap<String, ContentPackage> packageMap = new CompactMap<String, ContentPackage>();
-    	for(ContentPackage pack : packageConfig.getPackages())
+    	for(ContentPackage pack : (packageConfig == null) ? new ArrayList<ContentPackage>() : packageConfig.getPackages())
     	{
     		// Only include packages with load type 3.
     		if(pack.getLoad() != 3)
@@ -716,10 +716,16 @@ public class ConfigHelper
      */
     private static void updatePackageAndNotify(Map<String, ContentPackage> packageMap, String packageName, boolean force, ProgressListener handler, PackageLoadCallback callback)
     {
-    	// The callback runs only if updatePackage returns normally; an exception leaves the latch
-    	// waiting forever.
-    	updatePackage(packageMap, packageName, force, handler);
-    	callback.setStatus(packageName);
+    	// The callback runs whether or not updatePackage returns normally, so the latch is
+    	// always counted down.
+    	try
+    	{
+    		updatePackage(packageMap, packageName, force, handler);
+    	}
+    	finally
+    	{
+    		callback.setStatus(packageName);
+    	}
     }
     
     /**
