@@ -295,6 +295,7 @@ public class PlaybackBarController extends LinearLayout {
         // The old references are dropped before rebuilding, so only buttons of the latest layout
         // get listeners and updates.
         buttons.clear();
+        buttonContainer.removeAllViews();
         // Zero width with weight 1 splits the container width equally among all buttons.
         LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
 
@@ -459,6 +460,7 @@ public class PlaybackBarController extends LinearLayout {
     }
 
     private boolean visible = true;
+    private ValueAnimator hideAnimator;
 
     public void hide(boolean fast) {
         final LinearLayout view = (LinearLayout)getRootView().findViewById(R.id.animationContainer);
@@ -479,6 +481,7 @@ public class PlaybackBarController extends LinearLayout {
         // Slides the container down by this bar's height; on end this bar is hidden and the
         // container reset to 0 so the remaining content sits in place.
         ValueAnimator animator = ObjectAnimator.ofFloat(view, "translationY", getHeight());
+        hideAnimator = animator;
         animator.setDuration(fast ? 0 : 500);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -488,6 +491,9 @@ public class PlaybackBarController extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (visible) {
+                    return;
+                }
                 setVisibility(View.GONE);
                 view.setTranslationY(0);
             }
@@ -514,6 +520,9 @@ public class PlaybackBarController extends LinearLayout {
             return;
         }
         visible = true;
+        if (hideAnimator != null) {
+            hideAnimator.cancel();
+        }
 
         setVisibility(View.VISIBLE);
         // Starts one bar height below and slides up to 0.
