@@ -38,6 +38,12 @@ public class ABSlider extends FrameLayout {
         initViews(context);
     }
 
+    public ABSlider(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initViews(context);
+    }
+
     public ABSlider(Context context, AttributeSet attrs, int attr) {
         super(context, attrs, attr);
 
@@ -83,7 +89,8 @@ public class ABSlider extends FrameLayout {
      */
     public void setLabels(String[] labels) {
         this.labels = labels;
-        invalidate();
+        labelView.requestLayout();
+        labelView.invalidate();
     }
 
 
