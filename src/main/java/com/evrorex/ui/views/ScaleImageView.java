@@ -16,6 +16,10 @@ public class ScaleImageView extends AppCompatImageView {
         super(context);
     }
     
+    public ScaleImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+    
     public ScaleImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
