@@ -87,9 +87,10 @@ public class SearchRevealScrollView extends ScrollView {
 	}
 
 	private void dispatchDownToContent(MotionEvent ev) {
-		// The offset assumes the content list has at least one child; an empty list makes
-		// getChildAt(0) return null here.
-		int offset = searchBar.getHeight() + contentList.getChildAt(0).getHeight();
+		// The offset includes the height of the content list's first child; a missing list or
+		// an empty one contributes no height.
+		View firstChild = contentList != null ? contentList.getChildAt(0) : null;
+		int offset = searchBar.getHeight() + (firstChild != null ? firstChild.getHeight() : 0);
 		MotionEvent event = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), ev.getAction(), ev.getX(), downRawY - offset, ev.getMetaState());
 		event.setAction(MotionEvent.ACTION_DOWN);
 		if (contentList != null)
