@@ -52,7 +52,7 @@ public class ShellGridViewItemLayout extends LinearLayout {
             final int height = this.getMeasuredHeight();
 
             // Get the current largest element in the row and make sure each element in the row uses that height.
-            if (columnHeights.length != 0 && columnHeights.length >= column) {
+            if (columnHeights.length != 0 && columnHeights.length > column) {
                 // Each row keeps the tallest item measured so far. An item measured before a
                 // taller neighbour keeps its shorter height until it is measured again.
                 if (height > columnHeights[column])
