@@ -13,6 +13,10 @@ public class SquareImageView extends AppCompatImageView {
 		super(context);
 	}
 
+	public SquareImageView(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+	}
+
 	public SquareImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 	}
