@@ -68,6 +68,7 @@ public class AuthActivityTest {
 		server = TestApp.startServer();
 		ABActivity home = TestApp.launchToHome();
 		AuthActivity auth = openFromRow(home, "Log in");
+		loginAction().getFields().get(1).setRemember(true);
 		submit(auth, "demo", "demo-pass");
 		assertTrue(auth.isFinishing());
 		String token = AuthHelper.getAuthToken();
@@ -75,9 +76,10 @@ public class AuthActivityTest {
 		assertEquals("member", IOHelper.getSharedPreferences(AuthHelper.AUTH_ROLES, ""));
 		assertTrue(AuthHelper.isLoggedIn());
 		assertEquals(token, settingsDictionary().get("token"));
-		// the user name is remembered on the next form
+		// the user name, and the password set to be remembered, are filled in on the next form
 		AuthActivity again = open(new Intent(auth.getIntent()));
 		assertEquals("demo", field(again, 0).getText().toString());
+		assertEquals("demo-pass", field(again, 1).getText().toString());
 
 		// logout also drops the kept copy of the feed the module names (news)
 		ConfigAsyncTask.loadFeeds(home, true);

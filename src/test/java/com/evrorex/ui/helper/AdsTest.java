@@ -131,6 +131,14 @@ public class AdsTest {
 		assertEquals("Second tier", ((ViewGroup) footer).getChildAt(0).getContentDescription());
 	}
 
+	@Test
+	public void weightedPickTakesOnlyUnitsOfTheCurrentTier() throws Exception {
+		AdZone zone = AdHelper.getInstance().findAdZoneByKey("shellFooter");
+		zone.setUnits(new ArrayList<AdUnit>(List.of(unit(1, "Image", "Second tier"), unit(0, "Image", "First tier"))));
+		zone.setCurrentTier(0);
+		assertEquals("First tier", AdHelper.getInstance().getNextAd(zone).getTitle());
+	}
+
 	private View footer() {
 		ListView list = (ListView) activity.findViewById(R.id.shell_ListView);
 		assertEquals(1, list.getFooterViewsCount());

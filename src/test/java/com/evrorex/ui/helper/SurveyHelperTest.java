@@ -21,10 +21,12 @@ import android.widget.ToggleButton;
 
 import com.evrorex.R;
 import com.evrorex.TestApp;
+import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.builder.module.ActionHandler;
+import com.evrorex.ui.builder.module.editor.StoryEditorBuilder;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
@@ -150,6 +152,17 @@ public class SurveyHelperTest {
 		assertTrue(((ToggleButton) field(form, "urgent")).isChecked());
 		RadioGroup choice = (RadioGroup) field(form, "choice");
 		assertEquals("Phone", ((RadioButton) choice.findViewById(choice.getCheckedRadioButtonId())).getText().toString().trim());
+	}
+
+	@Test
+	public void storyEditorStartsFromTheStorysOwnAnswers() throws Exception {
+		FeedStoryModel story = new FeedStoryModel();
+		story.getData().put("id", "n1");
+		story.getData().put("name", "Ada");
+		StoryEditorBuilder.getInstance().build(home, Session.getInstance().getModuleByRouteId("whatsnew"), story, 0);
+		idle(500);
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ada", ((EditText) field(form, "name")).getText().toString());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,6 +140,9 @@ public class ActionHandlerTest {
 		Intent share = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getExtras().toString(), share.getExtras().toString().contains("Harbour festival returns"));
+
+		act("evrorex://executejavascript/showMore()");
+		assertEquals("javascript:showMore()", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
