@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -84,12 +84,12 @@ public class TutorialActivity extends BaseActivity
 			flipper.removeAllViewsInLayout();
 			Analytics.track(getApplicationContext(), "Tutorial", "Initiated", tutorialName);
 			final String analyticsLabel = tutorialName;
-			flipper.a(new ViewPager.j() {
+			flipper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				private boolean lastPageReached = false;
 
 				@Override
-				public void b(int arg0)
+				public void onPageSelected(int arg0)
 				{
 					pageIndicator.setCurrentPage(arg0);
 					showPage(captured, arg0, 1);
@@ -98,18 +98,16 @@ public class TutorialActivity extends BaseActivity
 				}
 
 				@Override
-				public void a(int state)
+				public void onPageScrollStateChanged(int state)
 				{
-					String a = "" + state;
 					// Only a drag that starts while already on the last page arms the exit;
 					// swiping onto the last page does not.
-					lastPageReached = (flipper.getCurrentItem() == captured.getPages().size() - 1) && state == 1;
+					lastPageReached = (flipper.getCurrentItem() == captured.getPages().size() - 1) && state == ViewPager.SCROLL_STATE_DRAGGING;
 				}
 
 				@Override
-				public void a(int arg0, float arg1, int arg2)
+				public void onPageScrolled(int arg0, float arg1, int arg2)
 				{
-					String a = arg0 + " " + arg1 + " " + arg2;
 					// Fires on every scroll callback while the armed drag continues on the last
 					// page, so navigateAway can be called several times; the flag keeps
 					// "Completed" to one report.
@@ -126,16 +124,16 @@ public class TutorialActivity extends BaseActivity
 
 			// Each page view is inflated on demand and is itself the key object, which is why the
 			// key check compares by identity.
-			flipper.setAdapter(new p() {
+			flipper.setAdapter(new PagerAdapter() {
 
 				@Override
-				public void a(ViewGroup container, int position, Object object)
+				public void destroyItem(ViewGroup container, int position, Object object)
 				{
 					container.removeView((RelativeLayout) object);
 				}
 				
 				@Override
-				public Object a(ViewGroup container, int position)
+				public Object instantiateItem(ViewGroup container, int position)
 				{
 					TutorialPage page = (TutorialPage) captured.getPages().get(position);
 					
@@ -161,13 +159,13 @@ public class TutorialActivity extends BaseActivity
 				}
 
 				@Override
-				public boolean a(View arg0, Object arg1)
+				public boolean isViewFromObject(View arg0, Object arg1)
 				{
 					return arg0 == arg1;
 				}
 				
 				@Override
-				public int a()
+				public int getCount()
 				{	
 					return captured.getPages().size();
 				}
