@@ -1,11 +1,10 @@
 package com.evrorex.ui.views;
 
-import a.b.h.g.d_2;
-
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.SearchView;
@@ -86,7 +85,7 @@ public class ABSearchBar extends SearchView
 	 */
 	private AppCompatRadioButton addRadioButton(Context context, int id, int index, String title)
 	{
-		Context contextThemeWrapper = new d_2(context, R.style.RadioButton);
+		Context contextThemeWrapper = new ContextThemeWrapper(context, R.style.RadioButton);
 		RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
 		AppCompatRadioButton toggle = new AppCompatRadioButton(contextThemeWrapper, null, 0);
 		toggle.setId(id);
@@ -114,7 +113,7 @@ public class ABSearchBar extends SearchView
 		int textColor = StringUtils.parseColorOr(AppContext.instance().getConfig().getSettings().getShellTabTextColor(), 0xFFFFFFFF);
 		// When text and accent colors are equal, white is passed in place of the accent; otherwise
 		// the accent is passed unchanged.
-		toggleGroup.a(textColor, textColor == accentColor ? 0xFFFFFFFF : accentColor);
+		toggleGroup.setTintColor(textColor, textColor == accentColor ? 0xFFFFFFFF : accentColor);
 		// The tag is set before the template check, so a module without a template is also skipped
 		// on later calls and keeps the tabs already there.
 		toggleGroup.setTag(module.getModule().getModuleId());
@@ -158,7 +157,7 @@ public class ABSearchBar extends SearchView
 		if ( toggleGroup.getChildCount() > 1 )
 			hasMultipleTabs = true;
 
-		toggleGroup.a();
+		toggleGroup.updateBackground();
 		toggleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
 			@Override
@@ -362,7 +361,7 @@ public class ABSearchBar extends SearchView
 			// or cannot be parsed.
 			boolean feedSearch = StringUtils.parseBooleanOr((String)module.getModule().getGenericDictionary().get("isFeedSearch"), false);
 			@Override
-			public boolean b(String s)
+			public boolean onQueryTextSubmit(String s)
 			{
 				// Does nothing without a feed listener. Otherwise it stores the query, searches
 				// with the current tab and hides the keyboard from the focused view.
@@ -390,10 +389,10 @@ public class ABSearchBar extends SearchView
 			}
 
 			@Override
-			public boolean a(String s)
+			public boolean onQueryTextChange(String s)
 			{
 				// hasQuery follows the text on every call, including in feed-search mode. In that
-				// mode searches are sent only from b.
+				// mode searches are sent only from onQueryTextSubmit.
 				adapter.hasQuery = !StringUtils.isEmpty(s);
 				if ( feedSearch )
 					return true;
