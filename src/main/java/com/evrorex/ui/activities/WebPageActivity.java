@@ -69,7 +69,7 @@ public class WebPageActivity extends BaseActivity
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
 		/* Never use the cache */
-		webView.getSettings().setCacheMode(2);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		WebViewHelper.clearCache(webView);
 		

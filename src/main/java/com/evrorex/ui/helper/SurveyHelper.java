@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -155,8 +156,7 @@ public class SurveyHelper {
                 question.setCurrentDefaultAnswer(question.getDefaultAnswer());
 
                 LinearLayout questionView = new LinearLayout(context);
-                // 17 is the value of Gravity.CENTER_HORIZONTAL.
-                questionView.setHorizontalGravity(17);
+                questionView.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
                 questionView.setOrientation(LinearLayout.VERTICAL);
 
                 TextView textView = new TextView(context);
@@ -392,7 +392,7 @@ public class SurveyHelper {
 				LinearLayout questionView = new LinearLayout(context);
 				// Kept per question so the submit listener can reach each question's view.
 				questionViews.put(question, questionView);
-                questionView.setHorizontalGravity(17);
+                questionView.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 				questionView.setOrientation(LinearLayout.VERTICAL);
 				questionView.setFocusable(true);
 

@@ -3,6 +3,7 @@ package com.evrorex.ui.helper;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.evrorex.service.config.FeedAsyncTask;
@@ -36,8 +37,7 @@ public class WebViewHelper {
 			webView.clearHistory();
 			webView.getSettings().setDatabaseEnabled(false);
 			webView.getSettings().setSaveFormData(false);
-			// LOAD_NO_CACHE
-			webView.getSettings().setCacheMode(2);
+			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		} catch (Throwable t) {
 			Log.e("clearCache", t.getMessage(), t);
 		}

@@ -1,6 +1,7 @@
 package com.evrorex.viewtron.util;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,7 @@ public class UIPresetAndChannelView extends LinearLayout implements
 		super(context);
 		this.setOrientation(VERTICAL);
 		// 17 is the gravity value for centre.
-		this.setGravity(17); // CENTER
+		this.setGravity(Gravity.CENTER);
 
 		// SETTING listener
 		m_ChannelViewListener = pEventListener;
@@ -49,7 +50,7 @@ public class UIPresetAndChannelView extends LinearLayout implements
 			else
 				m_Button[i].setText("CH" + (i + 1));
 			m_Button[i].setId(i);
-			m_Button[i].setGravity(17);
+			m_Button[i].setGravity(Gravity.CENTER);
 			m_Button[i].setBackgroundColor(0x80ffffff);
 			m_Button[i].setTextColor(0xff000000);
 			m_Button[i].setEnabled(true);
@@ -65,7 +66,7 @@ public class UIPresetAndChannelView extends LinearLayout implements
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			m_aHorizontal[hidx].setOrientation(HORIZONTAL);
 			// 3 is the gravity value for left.
-			m_aHorizontal[hidx].setGravity(3); // LEFT
+			m_aHorizontal[hidx].setGravity(Gravity.LEFT);
 			addView(m_aHorizontal[hidx]);
 
 			for (int widx = 0; widx < 4; widx++) {
