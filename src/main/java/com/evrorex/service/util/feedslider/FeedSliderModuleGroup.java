@@ -46,7 +46,7 @@ public class FeedSliderModuleGroup {
 	}
 
 	/**
-	 * The index adapter shows groups by their heading.
+	 * A group reads as its index letter, or as its heading when it has none.
 	 */
 	@Override
 	public String toString() {
