@@ -5,7 +5,6 @@ import android.util.Log;
 import com.evrorex.service.config.BaseHttpAsyncTask;
 import com.evrorex.service.config.transfer.AuthAction;
 import com.evrorex.service.config.transfer.AuthStats;
-import com.evrorex.service.exceptions.ABIOException;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helper.ConfigHelper;
@@ -200,8 +199,8 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
             	result = HttpClientHelper.getInstance().getDataAsString(this.authSettings.getUrl(), obfuscateParams);
             }
             
-        } catch (ABIOException ex) {
-            Log.e("AuthAsyncTask", ex.getMessage());
+        } catch (Throwable ex) {
+            Log.e("AuthAsyncTask", "Login failed.", ex);
             AuthStats authStats = new AuthStats();
     		authStats.setSuccess(false);
     		authStats.setMessage(ConfigHelper.localize("critical_error_message"));
@@ -210,17 +209,7 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
     			result = ParserHelper.getObjectMapper().writeValueAsString(authStats);
     		} catch (JsonProcessingException e) {
     		}
-        } catch (Throwable e) {
-            Log.e("AuthAsyncTask", "Login failed.", e);
-            AuthStats authStats = new AuthStats();
-    		authStats.setSuccess(false);
-    		authStats.setMessage(ConfigHelper.localize("critical_error_message"));
-    		result = "";
-    		try {
-    			result = ParserHelper.getObjectMapper().writeValueAsString(authStats);
-    		} catch (JsonProcessingException e2) {
-    		}
-		}
+        }
 
         return result;
     }

@@ -212,11 +212,7 @@ public class HttpClientHelper {
 		String host = target.getHost().toLowerCase();
 		String path = target.getPath().length() > 0 ? target.getPath() : "/";
 		for (Cookie cookie : cookieStore.getCookies()) {
-			String domain = cookie.getDomain() == null ? host : cookie.getDomain().toLowerCase();
-			if (domain.startsWith(".")) {
-				domain = domain.substring(1);
-			}
-			boolean domainMatches = host.equals(domain) || host.endsWith("." + domain);
+			boolean domainMatches = cookie.getDomain() == null || hostInDomain(host, cookie.getDomain());
 			boolean pathMatches = cookie.getPath() == null || path.startsWith(cookie.getPath());
 			boolean secureMatches = !cookie.isSecure() || "https".equalsIgnoreCase(target.getProtocol());
 			if (domainMatches && pathMatches && secureMatches) {
