@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,6 +97,25 @@ public class StartTest {
 		assertNotNull("no error dialog", dialog);
 		assertEquals(splash.getString(R.string.ANDROID_application_network_error), shadowOf(dialog).getMessage().toString());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void selectedHomeRowShowsItsActiveIcon() throws Exception {
+		server = TestApp.startServer();
+		ListView list = (ListView) TestApp.launchToHome().findViewById(R.id.shell_ListView);
+		ImageView icon = null;
+		for (int i = 0; icon == null; i++) {
+			// the first row with an icon, past any section heading
+			icon = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.shell_image);
+		}
+		// hovered comes after selected in the view's state
+		icon.setSelected(true);
+		icon.setHovered(true);
+		assertEquals(255, ((LayerDrawable) icon.getDrawable()).getDrawable(1).getAlpha());
+		// disabled and then unselected, it holds no state at all
+		icon.setEnabled(false);
+		icon.setSelected(false);
+		assertEquals(0, ((LayerDrawable) icon.getDrawable()).getDrawable(1).getAlpha());
 	}
 
 	private static List<String> rowTitles(ListView list) {

@@ -53,6 +53,9 @@ public class MediaPlaybackController extends Service {
     //Current position in the playlist.
     private static int currentIndex = -1;
 
+    //True from prepareAsync until the player is prepared; start is only valid after that.
+    private static boolean preparing = false;
+
     //Speed state of audio, always starts normal.
     private static SpeedState speedState = SpeedState.NORMAL;
 
@@ -180,6 +183,7 @@ public class MediaPlaybackController extends Service {
 
         //Reset the audio player.
         player.reset();
+        preparing = false;
         //Set looping to false.
         player.setLooping(false);
 
@@ -199,6 +203,7 @@ public class MediaPlaybackController extends Service {
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         //Prepare the media player async.
         player.prepareAsync();
+        preparing = true;
         //Set currentUrl.
         currentUrl = url;
         //Sync index to make sure all indexes are matching up.
@@ -213,6 +218,7 @@ public class MediaPlaybackController extends Service {
         // Plays as soon as preparation finishes, whatever the user did meanwhile.
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
+            preparing = false;
             //call static method for player to handle it.
             play();
             //Alert user stuff is happening.
@@ -303,8 +309,10 @@ public class MediaPlaybackController extends Service {
 
     //Return the current story title if a playlist is active, else the fallback title.
     public static String getTitle2() {
-        //If stories exists and playlist are available.
-        if (hasPlaylist() && !stories.isEmpty()) {
+        //Sync index, since a playlist started with the loaded URL has not matched it yet.
+        syncIndex();
+        //If stories exists, playlist are available and the current URL is in it.
+        if (hasPlaylist() && !stories.isEmpty() && currentIndex >= 0) {
             //Return the title.
             return stories.get(currentIndex).getTitle();
         } else {
@@ -355,8 +363,11 @@ public class MediaPlaybackController extends Service {
     public static void toggleSpeed() {
         //Flip the current Speed State.
         speedState = speedState == SpeedState.NORMAL ? SpeedState.FAST : SpeedState.NORMAL;
-        //Call apply to actually alter the speed on phone according to speedState change.
-        applySpeed();
+        //Call apply to actually alter the speed on phone according to speedState change; a non-zero
+        //speed starts a paused player, so while not playing, play applies it.
+        if (mediaState == MediaState.PLAYING) {
+            applySpeed();
+        }
         //Refresh the buttons in the playbackBar.
         PlaybackBarController.refreshButtons();
     }
@@ -390,8 +401,8 @@ public class MediaPlaybackController extends Service {
             return;
         }
         // State becomes PLAYING even if the player is still preparing; start only runs on a
-        // prepared player.
-        if (!player.isPlaying()) {
+        // prepared player, and onPrepared starts one that is still preparing.
+        if (!preparing && !player.isPlaying()) {
             //Start player.
             player.start();
         }
@@ -414,6 +425,7 @@ public class MediaPlaybackController extends Service {
         }
         //Call reset.
         player.reset();
+        preparing = false;
         //State is stopped playing.
         mediaState = MediaState.STOPPED;
         //Refresh the buttons in the playbackBar.
@@ -436,10 +448,14 @@ public class MediaPlaybackController extends Service {
     //Handle destruction of MPC.
     @Override
     protected void finalize() throws Throwable {
-        //Call stopPlayback.
-        stopPlayback();
-        //Call killing of foreground service.
-        stopSelf();
+        //Only the live instance owns the shared playback; one that getInstance or an earlier
+        //service left behind is replaced and must not stop it.
+        if (instance == this) {
+            //Call stopPlayback.
+            stopPlayback();
+            //Call killing of foreground service.
+            stopSelf();
+        }
         //Call to super.finalize to complete tasks.
         super.finalize();
     }

@@ -97,9 +97,14 @@ public class AnalyticsHelper {
             return;
         for (AnalyticSetting setting : settings) {
             AnalyticsProvider provider = null;
-            if ("piwik".equalsIgnoreCase(setting.getType()))
-                provider = new PiwikProvider(setting.getSiteId(), setting.getApiKey(), setting.getUrl(), context);
-            else if ("flurry".equalsIgnoreCase(setting.getType()) && !ConvertHelper.isEmpty(setting.getApiKey()))
+            if ("piwik".equalsIgnoreCase(setting.getType())) {
+                try {
+                    provider = new PiwikProvider(setting.getSiteId(), setting.getApiKey(), setting.getUrl(), context);
+                } catch (IllegalArgumentException e) {
+                    // A malformed tracker URL (logged by the provider) makes no provider; the
+                    // other settings go on.
+                }
+            } else if ("flurry".equalsIgnoreCase(setting.getType()) && !ConvertHelper.isEmpty(setting.getApiKey()))
                 provider = new FlurryProvider(setting.getApiKey(), context);
             if (provider != null && putProvider(provider)) {
                 provider.startSession(context);

@@ -260,7 +260,7 @@ public class BookmarkHelper {
 
     /**
      * Checks against a list the caller already holds, so many stories can be tested with a single
-     * read. Unlike the other lookups, it does not fall back to the module template.
+     * read.
      */
     public static boolean isBookmarked(List<Bookmark> bookmarks, FeedStoryModel story,
                                        Modules module, BookmarkType type) {
@@ -270,6 +270,9 @@ public class BookmarkHelper {
             feedId = "" + hm.get(FEED_ID);
         }
         SLTemplateModel templateModel = getStoryTemplate(story);
+        if (templateModel == null && module.getTemplateId() > 0) {
+            templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+        }
         String storyId = getStoryId(templateModel, hm);
 
         boolean found = false;

@@ -34,8 +34,8 @@ public class PiwikProvider implements AnalyticsProvider {
     private Boolean sessionStarted = false;
 
     /**
-     * An empty or null apiUrl keeps the default piwikUrl. A malformed URL is only logged, which
-     * leaves piwikTracker null, so the setBaseUrl call below would then throw.
+     * An empty or null apiUrl keeps the default piwikUrl. A URL the tracker rejects as malformed is
+     * logged and throws IllegalArgumentException, so no provider without a tracker is made.
      */
     public PiwikProvider(int siteId, String apiKey, String apiUrl, Context context) {
         this.siteId = siteId;
@@ -54,6 +54,7 @@ public class PiwikProvider implements AnalyticsProvider {
             }
         } catch (MalformedURLException e) {
             Log.w(Tracker.LOGGER_TAG, "url is malformed", e);
+            throw new IllegalArgumentException(piwikUrl, e);
         }
 
         // Make these keys unique per site

@@ -63,27 +63,29 @@ public class ColorFilterStateDrawable extends LayerDrawable {
 
 	@Override
 	protected boolean onStateChange(int[] stateSet) {
-		// Each state in the set overwrites the filter, so the last entry decides; an empty set
-		// changes nothing.
+		// Pressed or selected anywhere in the set gives the selected look; any other set, an empty
+		// one too, gives the normal look.
+		boolean active = false;
 		for (int state: stateSet) {
-	         if (state == android.R.attr.state_pressed || state == android.R.attr.state_selected) {
-	        	 if (hasActive){
-	        		 getDrawable(0).setAlpha(0);
-	        		 getDrawable(1).setAlpha(255);
-	        	 }
+			active |= state == android.R.attr.state_pressed || state == android.R.attr.state_selected;
+		}
+		if (active) {
+			if (hasActive){
+				getDrawable(0).setAlpha(0);
+				getDrawable(1).setAlpha(255);
+			}
 	        	 
-	        	 // SRC_ATOP tints only the opaque pixels of the bitmap and keeps its transparency.
-	        	 super.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
-	         }
-	         else {
-	        	 if (hasActive){
-	        		 getDrawable(0).setAlpha(255);
-	        		 getDrawable(1).setAlpha(0);
-	        	 }
+			// SRC_ATOP tints only the opaque pixels of the bitmap and keeps its transparency.
+			super.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
+		}
+		else {
+			if (hasActive){
+				getDrawable(0).setAlpha(255);
+				getDrawable(1).setAlpha(0);
+			}
 	        	 
-	        	 super.setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
-	         }
-	      }
+			super.setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
+		}
 
 		return super.onStateChange(stateSet);
 	}

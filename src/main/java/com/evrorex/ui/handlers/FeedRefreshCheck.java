@@ -1,5 +1,6 @@
 package com.evrorex.ui.handlers;
 
+import com.evrorex.service.config.ConfigService;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.ui.builder.module.ActionHandler;
@@ -37,7 +38,8 @@ class FeedRefreshCheck implements Runnable
 			return;								
 		}
 		
-        // Force an update and peform the appropriate action.
+        // Force an update (the route's kept feed is forgotten first) and peform the appropriate action.
+		ConfigService.getInstance().invalidateRoute(owner.routeId);
 		ActionHandler.pullFromModule(owner.activity, owner.routeId + "/" + owner.key + "/" + owner.val);
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.evrorex.R;
 import com.evrorex.TestApp;
+import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.util.ABUrlEncoder;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,6 +207,57 @@ public class MediaPlaybackControllerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(MediaPlaybackController.MediaState.STOPPED, MediaPlaybackController.getMediaState());
 		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
+	public void playPressedWhileBufferingPlaysOnceReadyAndSpeedWaitsWhilePaused() throws Exception {
+		server = TestApp.startServer();
+		ABActivity activity = TestApp.launchToHome();
+		String url = openBriefing(activity, 0);
+		MediaPlayer player = ReflectionHelpers.getStaticField(MediaPlaybackController.class, "player");
+		// a device's player goes to its error state when started while it prepares
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		try {
+			ActionHandler.playMedia(activity, url);
+			ActionHandler.playMedia(activity, url);
+			idle(500);
+			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+
+			MediaPlaybackController.pause();
+			MediaPlaybackController.toggleSpeed();
+			assertFalse(player.isPlaying());
+			MediaPlaybackController.play();
+			assertEquals(1.5f, player.getPlaybackParams().getSpeed(), 0f);
+		} finally {
+			if (MediaPlaybackController.getSpeedState() == MediaPlaybackController.SpeedState.FAST) {
+				MediaPlaybackController.toggleSpeed();
+			}
+			shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+		}
+	}
+
+	@Test
+	public void playlistStartedWithTheLoadedUrlTitlesItsStory() throws Exception {
+		server = TestApp.startServer();
+		ABActivity activity = TestApp.launchToHome();
+		String url = openBriefing(activity, 0);
+		ActionHandler.playMedia(activity, url);
+		idle(500);
+		MediaPlaybackController.playPlaylist(new ArrayList<FeedStoryModel>(Session.getInstance().getFeedInfo().getStories()), url);
+		assertEquals("Morning briefing", MediaPlaybackController.getTitle2());
+	}
+
+	@Test
+	public void controllerReplacedByTheSystemsServiceLeavesPlaybackGoing() throws Throwable {
+		server = TestApp.startServer();
+		ABActivity activity = TestApp.launchToHome();
+		ActionHandler.playMedia(activity, openBriefing(activity, 0));
+		idle(500);
+		MediaPlaybackController early = MediaPlaybackController.getInstance();
+		Robolectric.buildService(MediaPlaybackController.class).create();
+		// what the collector runs once the replaced one is unreachable
+		early.finalize();
+		assertEquals(MediaPlaybackController.MediaState.PLAYING, MediaPlaybackController.getMediaState());
 	}
 
 	private static boolean keepsScreenOn(ABActivity activity) {

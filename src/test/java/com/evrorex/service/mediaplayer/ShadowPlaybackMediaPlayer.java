@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Robolectric's player answers getPlaybackParams with null, where a device's player gives its
- * params; registered for all tests (robolectric.properties), since the app's player is static.
+ * params, and a device's player starts when a paused one is given a non-zero speed; registered for
+ * all tests (robolectric.properties), since the app's player is static.
  */
 @Implements(MediaPlayer.class)
 public class ShadowPlaybackMediaPlayer extends ShadowMediaPlayer {
@@ -24,5 +25,8 @@ public class ShadowPlaybackMediaPlayer extends ShadowMediaPlayer {
 	@Implementation
 	protected void setPlaybackParams(PlaybackParams params) {
 		this.params = params;
+		if (params.getSpeed() != 0f && getState() == State.PAUSED) {
+			setState(State.STARTED);
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 
 import com.evrorex.R;
 import com.evrorex.TestApp;
+import com.evrorex.service.config.transfer.AnalyticSetting;
 import com.evrorex.stub.StubServer;
 import com.evrorex.ui.ABActivity;
 import com.evrorex.ui.SplashActivity;
@@ -150,6 +151,19 @@ public class AnalyticsTest {
 		assertEquals("-73.5", last().get("long"));
 		// the geocoder finds no address here
 		assertFalse(last().containsKey("country"));
+	}
+
+	@Test
+	public void malformedPiwikUrlLeavesTheOtherSettingsTheirProviders() {
+		AnalyticSetting piwik = new AnalyticSetting();
+		piwik.setType("piwik");
+		piwik.setUrl("localhost/piwik/");
+		AnalyticSetting flurry = new AnalyticSetting();
+		flurry.setType("flurry");
+		flurry.setApiKey("SECONDFLURRYKEY");
+		AnalyticsHelper.putProviders(home.get(), List.of(piwik, flurry));
+		Map<String, AnalyticsProvider> providers = ReflectionHelpers.getStaticField(AnalyticsHelper.class, "providers");
+		assertTrue(providers.keySet().toString(), providers.containsKey("flurry_SECONDFLURRYKEY"));
 	}
 
 	private Map<String, String> last() {

@@ -83,18 +83,18 @@ public class BookmarkHelperTest {
 		idle(2500);
 	}
 
-	private Modules bookmarkFirstNewsStory() throws InterruptedException {
-		open(home, "news");
+	private Modules bookmarkFirstStory(String routeId) throws InterruptedException {
+		open(home, routeId);
 		tapRow(list(home), 0);
-		Modules news = Session.getInstance().getModuleByRouteId("news");
-		ActionHandler.getInstance().handleAction(home, news, "evrorex://toggleBookmark");
+		Modules module = Session.getInstance().getModuleByRouteId(routeId);
+		ActionHandler.getInstance().handleAction(home, module, "evrorex://toggleBookmark");
 		idle(100);
-		return news;
+		return module;
 	}
 
 	@Test
 	public void toggleBookmarkAddsThenRemovesTheStory() throws Exception {
-		Modules news = bookmarkFirstNewsStory();
+		Modules news = bookmarkFirstStory("news");
 		FeedStoryModel story = Session.getInstance().getCurrentStory();
 		assertEquals("New season schedule announced", story.getData().get("title"));
 		assertTrue(BookmarkHelper.isBookmarked(home, story, news, BookmarkType.bookmark));
@@ -109,8 +109,16 @@ public class BookmarkHelperTest {
 	}
 
 	@Test
+	public void storyIdentifiedByItsModulesTemplateIsFoundInAListAlreadyRead() throws Exception {
+		// headline stories have no template of their own; the module's names guid as their id
+		Modules headlines = bookmarkFirstStory("headlines");
+		// as the custom map checks its booths
+		assertTrue(BookmarkHelper.isBookmarked(BookmarkHelper.getBookmarks(home), Session.getInstance().getCurrentStory(), headlines, BookmarkType.bookmark));
+	}
+
+	@Test
 	public void bookmarksModuleListsTheStoryAfterARestartAndOpensItsDetail() throws Exception {
-		bookmarkFirstNewsStory();
+		bookmarkFirstStory("news");
 		home = TestApp.launchToHome();
 		open(home, "bookmarks");
 		ListView rows = list(home);
@@ -132,7 +140,7 @@ public class BookmarkHelperTest {
 
 	@Test
 	public void remoteSyncSignsInFirstThenMergesTheServersList() throws Exception {
-		bookmarkFirstNewsStory();
+		bookmarkFirstStory("news");
 		FeedStoryModel note = new FeedStoryModel();
 		note.setData(new CompactMap<String, Object>());
 		note.getData().put("feedId", "_notes");

@@ -16,6 +16,7 @@ import com.evrorex.ui.builder.navigation.ActionBarBuilder;
 import com.evrorex.ui.fragments.GenericDetailFragment;
 import com.evrorex.ui.framework.BaseActivity;
 import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helper.ImageFlipper;
 import com.evrorex.ui.helper.SwipeGestureHandler;
 
@@ -133,6 +134,11 @@ public class ImageFlipperBuilder {
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void populate(Bundle bundle) throws ABSystemException {
+			// A fragment the system recreates has no feed; it shows the session's.
+			if (feedInfo == null) {
+				feedInfo = Session.getInstance().getFeedInfo();
+				startingStoryPosition = Session.getInstance().getStoryPosition();
+			}
 			getInstance().executeFlipperBuilder((BaseActivity) getActivity(), feedInfo, startingStoryPosition);
 		}
 	}

@@ -14,7 +14,10 @@ import android.widget.GridView;
 
 import com.evrorex.R;
 import com.evrorex.TestApp;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.ABActivity;
+import com.evrorex.ui.builder.navigation.ActionBarBuilder;
+import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helper.ImageFlipper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,12 +37,13 @@ import java.time.Duration;
 public class ImageFlipperBuilderTest {
 
 	private HttpServer server;
+	private ABActivity activity;
 	private ImageFlipper flipper;
 
 	@Before
 	public void openViewer() throws Exception {
 		server = TestApp.startServer();
-		ABActivity activity = TestApp.launchToHome();
+		activity = TestApp.launchToHome();
 		open(activity, "gallery");
 		GridView grid = (GridView) activity.findViewById(R.id.genericfeed_GridView);
 		grid.getAdapter().getView(0, null, grid).performClick();
@@ -80,6 +84,16 @@ public class ImageFlipperBuilderTest {
 		swipe(40, 300);
 		assertEquals(0, flipper.getImagePosition());
 		assertSame(first, flipper.getCurrentView());
+	}
+
+	@Test
+	public void viewerRecreatedByTheSystemShowsTheSessionsPictures() throws Exception {
+		// as the fragment manager recreates it: a new instance with its saved module and layout
+		ImageFlipperBuilder.ImageFlipperFragment recreated = new ImageFlipperBuilder.ImageFlipperFragment();
+		recreated.init(Session.getInstance().getCurrentModule(), SLNavigationLocation.unknown, R.layout.image_flipper);
+		ActionBarBuilder.getInstance().addDetailFragment(activity, recreated);
+		TestApp.idle(1000);
+		assertEquals(2, ((ImageFlipper) recreated.getView().findViewById(R.id.imageFlipper)).getChildCount());
 	}
 
 	private void swipe(float fromX, float toX) {
