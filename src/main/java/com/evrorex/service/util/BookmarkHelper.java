@@ -234,28 +234,7 @@ public class BookmarkHelper {
 
     public static boolean isBookmarked(Activity baseActivity, FeedStoryModel story,
                                        Modules module, BookmarkType type) {
-        List<Bookmark> bookmarks = getBookmarks(baseActivity);
-        String feedId = module.getCacheId();
-        Map<String, Object> hm = story.getData();
-        if (hm.containsKey(FEED_ID) && hm.get(FEED_ID) != null) {
-            feedId = "" + hm.get(FEED_ID);
-        }
-        SLTemplateModel templateModel = getStoryTemplate(story);
-        if (templateModel == null && module.getTemplateId() > 0) {
-            templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
-        }
-        String storyId = getStoryId(templateModel, hm);
-
-        boolean found = false;
-        for (Bookmark bookmark : bookmarks) {
-            if (feedId.equalsIgnoreCase(bookmark.getFeedId()) &&
-                    storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) &&
-                    bookmark.getType().equals(type)) {
-                found = true;
-                break;
-            }
-        }
-        return found;
+        return isBookmarked(getBookmarks(baseActivity), story, module, type);
     }
 
     /**
